@@ -1,6 +1,6 @@
 package yap.matrix;
 
-import yap.model.patterns.BoundType;
+import yap.model.patterns.IntervalBracket;
 
 public final class Interval extends Range {
 
@@ -10,7 +10,7 @@ public final class Interval extends Range {
      * @param c2 Upper bound.
      * @throws IllegalArgumentException if upper is smaller than lower bound.
      */
-    public Interval(Float c1, Float c2, BoundType procs) {
+    public Interval(Float c1, Float c2, IntervalBracket procs) {
         super(c1, c2, procs);
         // Range already checks that the lower bound is not null; a null upper bound throws here
         // when it is unboxed.
@@ -20,7 +20,7 @@ public final class Interval extends Range {
     }
     
     public Interval(Float c1, Float c2) {
-        this( c1, c2, BoundType.CLOSED );
+        this( c1, c2, IntervalBracket.CLOSED );
     }
     
     @Override

@@ -10,12 +10,11 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import lombok.SneakyThrows;
-import yap.core.TabularData;
 import yap.model.events.RiskModel;
 import yap.model.expression.BaseObject;
 import yap.model.expression.Patterns;
 
-public final class Matrix extends BaseObject implements java.io.Serializable, TabularData, Patterns {
+public final class Matrix extends BaseObject implements java.io.Serializable, Patterns {
 
     /**
      * Parses statements separated by ';'. Each statement is one line of whitespace-separated

@@ -2,7 +2,7 @@ package yap.matrix;
 
 import java.util.Objects;
 
-import yap.model.patterns.BoundType;
+import yap.model.patterns.IntervalBracket;
 
 /**
  * Interval template.
@@ -18,7 +18,7 @@ public abstract class Range implements ElementStrategy {
     /**
      * Defines if interval bounds are open or closed.
      */
-    protected BoundType bounds;
+    protected IntervalBracket bounds;
     
     /**
      * Constructor requiring bounds to be set.
@@ -26,7 +26,7 @@ public abstract class Range implements ElementStrategy {
      * @param u Upper bound.
      * @param procs Bound settings.
      */
-    public Range( Object l, Object u, BoundType procs ) {
+    public Range( Object l, Object u, IntervalBracket procs ) {
         // Fields are assigned before the null check; a null lower bound throws, and the upper
         // bound is never checked.
         lower = l;
@@ -71,7 +71,7 @@ public abstract class Range implements ElementStrategy {
     @Override
     public String toString() {
         // The bound type supplies the brackets, so a null bound type or bound throws here.
-        return bounds.getOpen()+lower.toString()+BoundType.separator()
+        return bounds.getOpen()+lower.toString()+IntervalBracket.getSeparator()
                                     +upper.toString()+bounds.getClose();
     }
 

@@ -7,32 +7,32 @@ import java.util.List;
  * Node structure for entries of a parent tree data structure.
  *
  */
-public class TreeNode implements FlagLookup {
+public class TreeNode<V, N extends TreeNode<V, N>> implements FlagLookup {
 
     private static final TreeNode NONE = null;
 
     /**
      * Value of the node.
      */
-    private Object value;
+    private V value;
 
     /**
      * Reference to the parent node.
      */
-    private TreeNode parent;
+    protected N parent;
 
     /**
      * List of the node's children.
      *
      */
-    protected List<TreeNode> children;
+    protected List<N> children;
 
     /**
      * Constructor with value reference.
      * @param p Reference to parent node (or (null) pointer if no parent exits).
      * @param v Reference to item value.
      */
-    public TreeNode( TreeNode p, Object v ) {
+    public TreeNode( N p, V v ) {
         value = v;
         parent = p;
         children = new ArrayList<>();
@@ -42,7 +42,7 @@ public class TreeNode implements FlagLookup {
      * Getter for the value of the node.
      * @return Value of the node.
      */
-    public final Object getValue() {
+    public final V getValue() {
         return value;
     }
 
@@ -82,12 +82,12 @@ public class TreeNode implements FlagLookup {
      * Adds a new child to the node. NULL entries will be ignored.
      * @param c Reference to the child node.
      */
-    public final void addChild( TreeNode c ) {
+    public final void addChild( N c ) {
         // A null child is ignored. Otherwise the child is re-parented to this node, but it stays
         // in the children list of any former parent.
         if ( c != null ) {
             children.add(c);
-            c.parent = this;
+            c.parent = (N) this;
         }
     }
 
@@ -102,7 +102,7 @@ public class TreeNode implements FlagLookup {
      * Getter for the set of child entries.
      * @return Get the set of nodes whose parent is this node.
      */
-    public final List getChildren() {
+    public final List<N> getChildren() {
         // This returns the live list, so changes made by the caller change this node.
         return children;
     }

@@ -3,7 +3,7 @@ package yap.formula.tree;
 import java.util.LinkedList;
 
 import yap.matrix.TreeNode;
-import yap.parser.ParseException;
+import yap.util.ParseException;
 
 /**
  * An instance of {@code FormulaNode} represents a single node on a

@@ -1,6 +1,6 @@
 package yap.model.events;
 
-import yap.model.patterns.IntervalType;
+import yap.model.patterns.IntervalBracket;
 import yap.matrix.Interval;
 
 /**
@@ -20,11 +20,11 @@ public enum RiskLevel {
     /**
      * Every level uses the same LEFT_CLOSED type; MINIMAL and MAXIMAL are single-point intervals.
      */
-    MINIMAL(new Interval(0.0f, 0.0f, IntervalType.LEFT_CLOSED)),
-    MARGINAL(new Interval(10.0f, 20.0f, IntervalType.LEFT_CLOSED)),
-    CRITICAL(new Interval(40.0f, 60.0f, IntervalType.LEFT_CLOSED)),
-    FATAL(new Interval(90.0f, 100.0f, IntervalType.LEFT_CLOSED)),
-    MAXIMAL(new Interval(100.0f, 100.0f, IntervalType.LEFT_CLOSED));
+    MINIMAL(new Interval(0.0f, 0.0f, IntervalBracket.LEFT_CLOSED)),
+    MARGINAL(new Interval(10.0f, 20.0f, IntervalBracket.LEFT_CLOSED)),
+    CRITICAL(new Interval(40.0f, 60.0f, IntervalBracket.LEFT_CLOSED)),
+    FATAL(new Interval(90.0f, 100.0f, IntervalBracket.LEFT_CLOSED)),
+    MAXIMAL(new Interval(100.0f, 100.0f, IntervalBracket.LEFT_CLOSED));
 
     private final Interval riskInterval;
 

@@ -16,7 +16,7 @@ public final class StringValue extends Expression {
      */
     @Override
     public final String toSource() {
-        return getValue();
+        return getValue().toString();
     }
 
     /**
