@@ -43,9 +43,9 @@ public class YapStarter implements Constants {
     /** Logger for suggested improvements and debug issues. */
     private static final Logger LOGGER = Logger.getLogger("YAP");
     /** Settings to configure the model and processing as per application options. */
-    private static Settings settings = null;
+    public static Settings settings = null;
     /** Model wrapper object using parse tree. */ 
-    private static ConfigLoader model = null;
+    public static ConfigLoader model = null;
     /** Start time for timing model processing. */
     private static long startTime;  
     /** End time for timing model processing. */
@@ -118,9 +118,9 @@ public class YapStarter implements Constants {
         // Help, version and gendocs requests print the messages to standard output and exit with
         // 0. Otherwise, when isHelp reports true, the messages and the usage go to standard error
         // and the exit status is 1.
-        if((Boolean) settings.getSetting(ModelConstants.CMD_HELP) ||
-           (Boolean) settings.getSetting(ModelConstants.CMD_VERSION) ||
-           (Boolean) settings.getSetting(ModelConstants.CMD_GENDOCS)) {
+        if((Boolean) settings.get(ModelConstants.CMD_HELP) ||
+           (Boolean) settings.get(ModelConstants.CMD_VERSION) ||
+           (Boolean) settings.get(ModelConstants.CMD_GENDOCS)) {
             System.out.println(settings.getMessages());
             System.exit(0);
         } else if(settings.isHelp()) {
@@ -134,11 +134,11 @@ public class YapStarter implements Constants {
             // The model file comes from the MODEL setting. NullPointerException is caught here
             // along with the parse errors, so a missing file setting also ends with exit status 1.
             model = ConfigLoader.getInstance(
-                    (File) settings.getSetting(ModelConstants.MODEL));
+                    (File) settings.get(ModelConstants.MODEL));
             model.parse();
             // The version check runs only after parse has succeeded.
             ConfigLoader.checkVersion();
-        } catch (IllegalCallerException | IOException | PhaseException | NullPointerException ex) {
+        } catch (IllegalCallerException | IOException | NullPointerException ex) {
             LOGGER.log(Level.SEVERE, ex.getMessage());
             LOGGER.log(Level.SEVERE, "Error while parsing model file(s). Please, re-check the manual!");
             // Exceptions such as a bare NullPointerException carry no message, so the stack trace
@@ -149,8 +149,8 @@ public class YapStarter implements Constants {
         } 
         LOGGER.log(Level.CONFIG, "Finished parsing model file(s).");
         LOGGER.log(Level.CONFIG, "Log level now set to {0}.",
-                ((Level) settings.getSetting(ModelConstants.LOG_LEVEL)).toString());
-        LOGGER.setLevel((Level) settings.getSetting(ModelConstants.LOG_LEVEL));
+                ((Level) settings.get(ModelConstants.LOG_LEVEL)).toString());
+        LOGGER.setLevel((Level) settings.get(ModelConstants.LOG_LEVEL));
         //-- step (3) processing scheme ---------------------------------------
         LOGGER.log(Level.INFO, "Processing model ...");
         // Timing starts after parsing, so the reported duration covers only model processing.
@@ -164,7 +164,7 @@ public class YapStarter implements Constants {
         ActivityGraphAnalyser.getInstance(riskModel);
         CutSequenceAnalyser pathGen = CutSequenceAnalyser.getInstance(
                                                                  riskModel);
-        switch(((String) settings.getSetting(ModelConstants.CMD_MODEL))) {
+        switch(((String) settings.get(ModelConstants.CMD_MODEL))) {
             case "raw":
                 docgen.addSection("raw model", docgen.getRawModel());
                 break;
@@ -194,30 +194,30 @@ public class YapStarter implements Constants {
         // format is unsupported or the pDTMC translation is refused.
         Map synthsOutput;
         synthsOutput = new HashMap();
-        switch(((String) settings.getSetting(ModelConstants.CMD_SYNTH))) {
+        switch(((String) settings.get(ModelConstants.CMD_SYNTH))) {
             case "controller":
                 //------------------------------------------- synthesis wrapper
-                if(settings.isSetTo(ModelConstants.OUT_FORMAT, ExportType.PRISM)) {
+                if(settings.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.PRISM)) {
                     PrismController prismGen = PrismController.getInstance(
                             riskModel);
                     synthsOutput = prismGen.synthesize();
                     docgen.writeDetails(synthsOutput);
                     docgen.writeSummary(synthsOutput);
-                } else if(settings.isSetTo(ModelConstants.OUT_FORMAT, ExportType.EVOCHECKER)) {
+                } else if(settings.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.EVOCHECKER)) {
                     EvoCheckerModelGenerator evochkrGen =
                                     EvoCheckerModelGenerator.getInstance(
                             riskModel);
                     synthsOutput = evochkrGen.synthesize();
                     docgen.writeDetails(synthsOutput);
                     docgen.writeSummary(synthsOutput);
-                } else if(settings.isSetTo(ModelConstants.OUT_FORMAT, "fdr")) {
+                } else if(settings.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.FDR)) {
                     LOGGER.log(Level.SEVERE,
                             "Synthesis for FDR currently not "
                             + "supported.");
-                } else if(settings.isSetTo(ModelConstants.OUT_FORMAT, ExportType.PDTMCALLDPS)) {
+                } else if(settings.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.PDTMCALLDPS)) {
                     // The pDTMC translation runs only when CTR_DESIGN is exactly "turn-based"; any
                     // other value logs an error and produces no output.
-                    if(!((String) settings.getSetting(ModelConstants.CTR_DESIGN)).equals("turn-based"))
+                    if(!((String) settings.get(ModelConstants.CTR_DESIGN)).equals("turn-based"))
                         LOGGER.log(Level.SEVERE,
                             "MDP to pDTMC translation only supported "
                             + "for turn-based models, use '-d turn-based' "
@@ -249,35 +249,35 @@ public class YapStarter implements Constants {
                 synthsOutput = refGen.synthesize();
                 if(ObjectArrays.hasValue(synthsOutput, "TESTMOD-GRAPH")) {
                     File dotfile = new File(
-                            ((File) DocGenerator.options.getSetting(ModelConstants.OUT_FILE)).getPath().replaceAll("\\.\\w+$",".dot"));
+                            ((File) DocGenerator.options.get(ModelConstants.OUT_FILE)).getPath().replaceAll("\\.\\w+$",".dot"));
                     refdocs.writeFile("Test model Dot graph",
                             (String) synthsOutput.get("TESTMOD-GRAPH"),
                             dotfile);
                 }
                 if(ObjectArrays.hasValue(synthsOutput, "TESTMOD-FSM-TRANSREL")) {
                     File fsmfile = new File(
-                            ((File) DocGenerator.options.getSetting(ModelConstants.OUT_FILE)).getPath().replaceAll("\\.\\w+$",".fsm"));
+                            ((File) DocGenerator.options.get(ModelConstants.OUT_FILE)).getPath().replaceAll("\\.\\w+$",".fsm"));
                     refdocs.writeFile("FSM transition relation",
                             (String) synthsOutput.get("TESTMOD-FSM-TRANSREL"),
                             fsmfile);
                 }
                 if(ObjectArrays.hasValue(synthsOutput, "TESTMOD-STATE-LABELS")) {
                     File statefile = new File(
-                            ((File) DocGenerator.options.getSetting(ModelConstants.OUT_FILE)).getPath().replaceAll("\\.\\w+$",".state"));
+                            ((File) DocGenerator.options.get(ModelConstants.OUT_FILE)).getPath().replaceAll("\\.\\w+$",".state"));
                     refdocs.writeFile("FSM state list",
                             (String) synthsOutput.get("TESTMOD-STATE-LABELS"),
                             statefile);
                 }
                 if(ObjectArrays.hasValue(synthsOutput, "TESTMOD-INPUT-LABELS")) {
                     File inputfile = new File(
-                            ((File) DocGenerator.options.getSetting(ModelConstants.OUT_FILE)).getPath().replaceAll("\\.\\w+$",".in"));
+                            ((File) DocGenerator.options.get(ModelConstants.OUT_FILE)).getPath().replaceAll("\\.\\w+$",".in"));
                     refdocs.writeFile("FSM input list",
                             (String) synthsOutput.get("TESTMOD-INPUT-LABELS"),
                             inputfile);
                 }
                 if(ObjectArrays.hasValue(synthsOutput, "TESTMOD-OUTPUT-LABELS")) {
                     File outputfile = new File(
-                            ((File) DocGenerator.options.getSetting(ModelConstants.OUT_FILE)).getPath().replaceAll("\\.\\w+$",".out"));
+                            ((File) DocGenerator.options.get(ModelConstants.OUT_FILE)).getPath().replaceAll("\\.\\w+$",".out"));
                     refdocs.writeFile("FSM output list",
                             (String) synthsOutput.get("TESTMOD-OUTPUT-LABELS"),
                             outputfile);
@@ -285,7 +285,7 @@ public class YapStarter implements Constants {
                 break;
         case "platformcode":
                 //------------------------------------------- code generation wrapper
-                if(settings.isSetTo(ModelConstants.OUT_FORMAT, ExportType.CSICOBOT)) {
+                if(settings.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.CSICOBOT)) {
                     CodeGenerator csicoGen = CodeGenerator.getInstance();
                     synthsOutput = csicoGen.synthesize();
                     docgen.writeOutput(synthsOutput);
@@ -294,13 +294,13 @@ public class YapStarter implements Constants {
                             "//<%YAP#FILE:(.+)%>");
                     docgen.writeDetails(synthsOutput);
                     docgen.writeSummary(synthsOutput);
-                } else if(settings.isSetTo(ModelConstants.OUT_FORMAT, ExportType.CPP)) {
+                } else if(settings.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.CPP)) {
                     CppGenerator cppGen = CppGenerator.getInstance();
                     synthsOutput = cppGen.synthesize();
                     docgen.writeOutput(synthsOutput);
                     docgen.writeSummary(synthsOutput);
                     docgen.writeAppendix(synthsOutput);
-                } else if(settings.isSetTo(ModelConstants.OUT_FORMAT, ExportType.CPP_LEAN)) {
+                } else if(settings.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.CPP_LEAN)) {
                     LeanCppGenerator leanCppGen = LeanCppGenerator.getLeanInstance();
                     synthsOutput = leanCppGen.synthesize();
                     docgen.writeOutput(synthsOutput);
@@ -312,9 +312,9 @@ public class YapStarter implements Constants {
                 }
                 break;
             case "trajectory":
-                if(settings.isSetTo(ModelConstants.OUT_FORMAT, ExportType.TIKZ)) {
+                if(settings.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.TIKZ)) {
                     TrajectoryGenerator trajGen = TrajectoryGenerator.getInstance();
-                    docgen.writeOutput(trajGen.convertTrajectory());
+                    docgen.writeOutput(trajGen.synthesize());
                 } else {
                     LOGGER.log(Level.SEVERE,
                             "Trajectory output format not supported.");
@@ -331,16 +331,16 @@ public class YapStarter implements Constants {
         // The SimplifyStep singleton is created with the risk model before its static mergeStates
         // can be called in the "random" case.
         SimplifyStep.getInstance(riskModel);
-        switch(((String) settings.getSetting(ModelConstants.CMD_SIM))) {
+        switch(((String) settings.get(ModelConstants.CMD_SIM))) {
             case "initial":
                 simulator.simulateActivity(model.getMainActivity(),
-                        ((File) settings.getSetting(ModelConstants.OUT_FILE)).getPath());
+                        ((File) settings.get(ModelConstants.OUT_FILE)).getPath());
                 break;
             case "random":
                 // States are merged before the random run, so the run works on the merged model.
                 SimplifyStep.mergeStates();
                 simulator.simulateRandomRun(model.getMainActivity(), 
-                        ((Short) settings.getSetting(ModelConstants.MDL_SIMLENGTH)).shortValue());
+                        ((Short) settings.get(ModelConstants.MDL_SIMLENGTH)).shortValue());
                 break;
             case "no":
             default:
@@ -348,7 +348,7 @@ public class YapStarter implements Constants {
         }
         //-- step (6) monitor logs --------------------------------------------
         docgen = DocGenerator.getInstance(riskModel);
-        switch(((String) settings.getSetting(ModelConstants.CMD_LOGS))) {
+        switch(((String) settings.get(ModelConstants.CMD_LOGS))) {
             case "follow":
                 docgen.followLogs();
                 break;

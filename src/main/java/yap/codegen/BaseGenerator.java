@@ -21,7 +21,7 @@ import yap.model.patterns.ModelConstants;
 public abstract class BaseGenerator extends BaseSynthesizer {
 
     /** The transition section map */
-    protected final Map<String, Map<String, String>> transitions = new HashMap<>();
+    protected final Map<String, String> transitions = new HashMap<>();
 
     /** The accessible states set. */
     protected final Set<String> states = new HashSet<>();
@@ -38,6 +38,9 @@ public abstract class BaseGenerator extends BaseSynthesizer {
     /** The variable map. */
     protected Map<String, Place> variablesByName;
 
+    /** The scenario id per guard key. */
+    protected final Map<String, Integer> scenarioIds = new HashMap<>();
+
     /**
      * Instantiates a new code generator.
      */
@@ -50,15 +53,15 @@ public abstract class BaseGenerator extends BaseSynthesizer {
     }
 
     @Override
-    protected final Map<String, String> initSections() {
+    protected final Map<String, String> getPlaceholders() {
         // Every key starts as an empty string except CALLBACKS and COMPLEX-EVENT-LIST, which start
         // with header comments.
-        final Map<String, String> res = super.initSections();
+        final Map<String, String> res = super.getPlaceholders();
         res.put("ATOMIC-EVENT-LIST", "");
         res.put("ATOMIC-EVENT-SUBSCRIPTIONS", "");
         res.put("CALLBACKS", "// Scenario Handlers (Alg 2 Lines 7 + 8)\n");
-        res.put("CHANNEL-IN", "");
-        res.put("CHANNEL-OUT", "");
+        res.put("CHANNELS-IN", "");
+        res.put("CHANNELS-OUT", "");
         res.put("COMPLEX-EVENT-LIST", "// Internal controller logic (Alg 2 Line 6)\n");
         res.put("ENUMS", "");
         res.put("EVENT-DISPATCHER", "");
@@ -84,15 +87,15 @@ public abstract class BaseGenerator extends BaseSynthesizer {
     protected abstract void generateEvents(final Map<String, String> sections);
 
     @Override
-    protected void generateVariableSections(final Map<String, String> sections) {
-        super.generateVariableSections(sections);
-        for (final Map.Entry<String, Place> mon : monitors.entrySet()) {
+    protected void generateDataTypes(final Map sections) {
+        super.generateDataTypes(sections);
+        for (final Map.Entry<String, Place> mon : sensors.entrySet()) {
             final Place p = mon.getValue();
             // The putIfAbsent calls keep the first Place seen per varname, and monitors are added
             // first, so a name used by both a monitor and a counter keeps the monitor's Place.
             variablesByName.putIfAbsent((String) p.getValue2("varname"), p);
         }
-        for (final Map.Entry<String, Place> ctr : counters.entrySet()) {
+        for (final Map.Entry<String, Place> ctr : actuators.entrySet()) {
             final Place p = ctr.getValue();
             variablesByName.putIfAbsent((String) p.getValue2("varname"), p);
         }
@@ -108,10 +111,10 @@ public abstract class BaseGenerator extends BaseSynthesizer {
                     : ":" + (String) p.getValue2("vartype"));
             // The line break goes only between declarations, so the first one has no leading
             // break.
-            val += (j++ > 0 ? lineBreak(0) : "")
-                    + declareVariable(test, null, "init")
+            val += (j++ > 0 ? indent(0) : "")
+                    + formatAssignment(test, null, "init")
                     + "    " + SyntaxMapper.toSyntax(TokenType.SLComment) + " ";
-            for (final Map.Entry<String, Place> mon : monitors.entrySet()) {
+            for (final Map.Entry<String, Place> mon : sensors.entrySet()) {
                 final Place m = mon.getValue();
                 if (((String) m.getValue2("varname")).equals((String) p.getValue2("varname"))) {
                     usedAsMonitor = true;
@@ -121,7 +124,7 @@ public abstract class BaseGenerator extends BaseSynthesizer {
                     break;
                 }
             }
-            for (final Map.Entry<String, Place> ctr : counters.entrySet()) {
+            for (final Map.Entry<String, Place> ctr : actuators.entrySet()) {
                 final Place m = ctr.getValue();
                 if (((String) m.getValue2("varname")).equals((String) p.getValue2("varname"))) {
                     usedAsCounter = true;
@@ -172,37 +175,37 @@ public abstract class BaseGenerator extends BaseSynthesizer {
     protected abstract void generateChannels(final Map<String, String> sections);
 
     @Override
-    public final Map<String, String> generate() throws IOException {
+    public final Map<String, String> synthesize() throws IOException {
         // The cast to Object selects Map.get(Object) for the option lookup.
         LOGGER.log(Level.INFO, "Starting code generation for platform \"{0}\" ...",
                 options.get((Object) ModelConstants.OUT_FORMAT));
         // The sections are built before the checks, so an early return still yields every template
         // key, most of them empty.
-        final Map<String, String> sections = initSections();
-        if (!checkPrerequisites()) {
+        final Map<String, String> sections = getPlaceholders();
+        if (!checkControllerSpec()) {
             return sections;
         }
         try {
             ModelImporter.getInstance();
             // Any import failure is rethrown as an IOException that carries only the cause's
             // message.
-            transitionMatrix = ModelImporter.importTransitionMatrix(true);
+            arrays = ModelImporter.importTransitionMatrix(true);
         } catch (final Exception e) {
             LOGGER.log(Level.SEVERE, "Problem reading auxiliary files .tra/.sta: {0}", e.getMessage());
             throw new IOException("Problem reading auxiliary files .tra/.sta: " + e.getMessage());
         }
 
-        loadAuxiliaryData();
+        readInterface();
 
-        if (!validateModel()) {
+        if (!hasRequiredVariables()) {
             return sections;
         }
 
         // Variable sections are generated before events and the state machine, because they fill
         // variablesByName and counterVars.
-        generateVariableSections(sections);
+        generateDataTypes(sections);
 
-        generateSubscriptions(sections);
+        generateCriticalEventPredicates(sections);
 
         generateEvents(sections);
 
@@ -211,8 +214,8 @@ public abstract class BaseGenerator extends BaseSynthesizer {
         generateActions(sections);
 
         // process each row of the transition matrix
-        while (transitionMatrix.iterator().hasNext()) {
-            final Map<String, String> row = transitionMatrix.iterator().nextRow();
+        while (arrays.getModel().hasNext()) {
+            final Map<String, Object> row = arrays.getModel().currentMap();
             final String from = readStateName(row);
 
             writeSection(from, row);
@@ -227,7 +230,7 @@ public abstract class BaseGenerator extends BaseSynthesizer {
         // Every key in transitions must also have an entry in handlers, or handler.isEmpty()
         // throws a NullPointerException. Empty handlers are skipped and not counted, so the
         // indices passed on stay contiguous: with handlers A, empty, B, the indices are 0 and 1.
-        for (final Map.Entry<String, Map<String, String>> transition : transitions.entrySet()) {
+        for (final Map.Entry<String, String> transition : transitions.entrySet()) {
             final Map<String, String> handler = handlers.get(transition.getKey());
             if (handler.isEmpty()) {
                 LOGGER.log(Level.WARNING, "Empty handler \"{0}\" (loop transition).", transition.getKey());
@@ -244,7 +247,7 @@ public abstract class BaseGenerator extends BaseSynthesizer {
 
         writeKeyStates(sections);
 
-        generateHelpers(sections);
+        generateProperties(sections);
 
         LOGGER.log(Level.INFO, "Platform code generation finished.");
 
@@ -265,7 +268,7 @@ public abstract class BaseGenerator extends BaseSynthesizer {
      * @param transition current transition
      * @param eventsHandled number of complex events handled
      */
-    protected abstract void generateComplexEvent(Map<String, String> sections, final Map.Entry<String, Map<String, String>> transition, final int eventsHandled);
+    protected abstract void generateComplexEvent(Map<String, String> sections, final Map.Entry<String, String> transition, final int eventsHandled);
 
     /**
      * Generate closing for controller code generation.
@@ -280,7 +283,7 @@ public abstract class BaseGenerator extends BaseSynthesizer {
      * @param row the current row
      * @return the name of the current label
      */
-    protected abstract String readStateName(final Map<String, String> row);
+    protected abstract String readStateName(final Map<String, Object> row);
 
     /**
      * Write a transition section keyed by "from".
@@ -288,7 +291,7 @@ public abstract class BaseGenerator extends BaseSynthesizer {
      * @param from the prefix for the sub-category
      * @param row the dataset row
      */
-    protected abstract void writeSection(final String from, Map<String, String> row);
+    protected abstract void writeSection(final String from, Map<String, Object> row);
 
     /**
      * Format a name for output.
@@ -304,13 +307,13 @@ public abstract class BaseGenerator extends BaseSynthesizer {
      * @param atomicType the type of atomic events (class wrapping event payload)
      * @param defaultFunction the default helper name
      */
-    protected final String buildHelperCall(final Place ev, final Map<String, String> atomicType, final String defaultFunction) {
+    protected final String buildHelperCall(final Place ev, final Map<String, Object> atomicType, final String defaultFunction) {
         // This yields helper(new Message(declaration)), using the Place's "helper" value when that
         // key is present and defaultFunction otherwise. For example, with no helper, default "h"
         // and message "M", the result is "h(new M(x))".
         return (ev.hasKey("helper") ? (String) ev.getValue2("helper") : defaultFunction) + //
                 "(new " + (String) ev.getValue2("message") + "(" //
-                + declareVariable(
+                + formatAssignment(
                         (String) ev.getValue2("varname")
                                 + (((String) ev.getValue2("vartype")).isBlank() ? "" : ":" + (String) ev.getValue2("vartype")),
                         atomicType, defaultFunction)
@@ -352,6 +355,6 @@ public abstract class BaseGenerator extends BaseSynthesizer {
         for (final String st : states) {
             val += st + System.lineSeparator();
         }
-        writeSectionText(sections, "KEYSTATES", "", val);
+        addSection(sections, "KEYSTATES", "", val);
     }
 }

@@ -26,7 +26,7 @@ import yap.model.events.CriticalEvent;
 import yap.model.events.FactorPhase;
 import yap.model.events.RiskStructure;
 import yap.model.expression.Enumeration;
-import yap.model.expression.Expression;
+import yap.model.expression.TypedValue;
 import yap.model.expression.ExpressionStore;
 import yap.model.expression.Node;
 import yap.model.graph.Place;
@@ -42,10 +42,10 @@ import yap.util.ObjectArrays;
 
 public abstract class BaseSynthesizer extends ExportOptions {
 	/** Monitored variable/sensor place map (param name, place). */
-	protected Map	sensors;
+	protected Map<String, Place>	sensors;
 	
 	/** Controlled variable/actuator place map (param name, place). */
-	protected Map	actuators;
+	protected Map<String, Place>	actuators;
 	
 	/** The names of internal variables (content map keys with suffix "p"). */
 	protected String[]	internalNames;
@@ -57,7 +57,7 @@ public abstract class BaseSynthesizer extends ExportOptions {
 	protected Map riskSpace;
 
 	/**
-	 * Helper for subset and type-name operations used during synthesis.
+	 * The imported auxiliary data: policy transitions and states, or a trajectory matrix.
 	 */
 	protected ObjectArrays arrays;
 
@@ -82,7 +82,7 @@ public abstract class BaseSynthesizer extends ExportOptions {
 	}
 
 	private void init() {
-		this.Options = Settings.getOptions();
+		options = Settings.getInstance();
 		this.sensors = new HashMap<>();
 		this.actuators = new HashMap<>();
 	}
@@ -112,16 +112,16 @@ public abstract class BaseSynthesizer extends ExportOptions {
 	 * 
 	 * @throws IOException
 	 */
-	public abstract Map generate() throws IOException;
+	public abstract Map synthesize() throws IOException;
 
 	/**
 	 * Read the interface definition (monitored, controlled and internal variables) from the parsed model.
 	 */
 	protected final void readInterface() {
-		Logger2.log(Level.INFO, "Reading interface definition from parsed model ...");
+		LOGGER.log(Level.INFO, "Reading interface definition from parsed model ...");
 
 		// read the monitored and controlled variables from the parsed model
-		final Iterator<Map.Entry<String, Place>> itr = ((Set<Map.Entry<String, Place>>) this.structure.countFactorMap().entrySet()).iterator();
+		final Iterator<Map.Entry<String, Place>> itr = ((Set<Map.Entry<String, Place>>) modelCache.getItems().entrySet()).iterator();
 		while ( itr.hasNext() ) {
 			final Map.Entry<String, Place> entry = itr.next();
 			// only parameters with a variable name and a variable type are exported
@@ -129,35 +129,35 @@ public abstract class BaseSynthesizer extends ExportOptions {
 				continue;
 			
 			// CSICOBOT output additionally requires channel, message and topic
-			if ( this.Options.matches(ModelConstants.OUT_FORMAT, ExportType.CSICOBOT)
+			if ( options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.CSICOBOT)
 					&& ( !entry.getValue().hasAttribute("channel") || !entry.getValue().hasAttribute("message") || !entry.getValue().hasAttribute("topic") ) ) {
 				continue;
 			}
 
 			// distribute into either monitored or controlled variables according to the item type
-			if ( entry.getValue().getItemType().equals(ItemType.SENSOR) ) {
+			if ( entry.getValue().getType().equals(ItemType.SENSOR) ) {
 				this.sensors.put(entry.getKey(), entry.getValue());
 			}
-			else if ( entry.getValue().getItemType().equals(ItemType.ACTUATOR) ) {
+			else if ( entry.getValue().getType().equals(ItemType.ACTUATOR) ) {
 				this.actuators.put(entry.getKey(), entry.getValue());
 			}
 			else {
-				Logger2.log(Level.INFO, "Unclassified interface parameter \"{0}\".", entry.getKey());
+				LOGGER.log(Level.INFO, "Unclassified interface parameter \"{0}\".", entry.getKey());
 			}
 		}
 		
 		// the variable name lists of the controller are read but not used further
-		final String[] modNames = ((String) ((Value) ((Place) this.structure.countFactorMap().get(this.Options.get(ModelConstants.MDL_CTR_NAME))).getAttribute("monVars")).getValue()).split("\\s*\\|\\s*");
-		final String[] ctrNames = ((String) ((Value) ((Place) this.structure.countFactorMap().get(this.Options.get(ModelConstants.MDL_CTR_NAME))).getAttribute("ctrVars")).getValue()).split("\\s*\\|\\s*");
+		final String[] modNames = ((String) ((Value) ((Place) modelCache.getItems().get(options.get(ModelConstants.MDL_CTR_NAME))).getAttribute("monVars")).getValue()).split("\\s*\\|\\s*");
+		final String[] ctrNames = ((String) ((Value) ((Place) modelCache.getItems().get(options.get(ModelConstants.MDL_CTR_NAME))).getAttribute("ctrVars")).getValue()).split("\\s*\\|\\s*");
 
 		// every entry of the content map becomes an internal variable
-		this.internalNames = (String[]) this.structure.getContentMap().keySet().stream().map(key -> key + "p").toArray(String[]::new);
+		this.internalNames = (String[]) modelCache.getFactorSpecMap().keySet().stream().map(key -> key + "p").toArray(String[]::new);
 
 		// The sorted copy leaves internalNames in content map order.
 		this.sortedNames = Arrays.copyOf(this.internalNames, this.internalNames.length);
 		Arrays.sort(this.sortedNames);
 
-		Logger2.log(Level.INFO, "Interface definition read.");
+		LOGGER.log(Level.INFO, "Interface definition read.");
 	}
 
 	/**
@@ -168,23 +168,23 @@ public abstract class BaseSynthesizer extends ExportOptions {
 	protected static boolean checkControllerSpec() {
 		// The checks run in order and stop at the first missing item. Missing helpers are only
 		// reported and still return true.
-		if ( structure.countFactorMap().get(Options.get(ModelConstants.MDL_CTR_NAME)) == null ) {
-			Logger2.log(Level.WARNING, "No controller specified. Code generation requires interface description. See manual.");
+		if ( modelCache.getItems().get(options.get(ModelConstants.MDL_CTR_NAME)) == null ) {
+			LOGGER.log(Level.WARNING, "No controller specified. Code generation requires interface description. See manual.");
 			return false;
 		}
 		
-		if ( ((Place) structure.countFactorMap().get(Options.get(ModelConstants.MDL_CTR_NAME))).getAttribute("monVars") == null ) {
-			Logger2.log(Level.SEVERE, "Monitored variables not specified. Will lead to dysfunctional controller.");
+		if ( ((Place) modelCache.getItems().get(options.get(ModelConstants.MDL_CTR_NAME))).getAttribute("monVars") == null ) {
+			LOGGER.log(Level.SEVERE, "Monitored variables not specified. Will lead to dysfunctional controller.");
 			return false;
 		}
 
-		if ( ((Place) structure.countFactorMap().get(Options.get(ModelConstants.MDL_CTR_NAME))).getAttribute("ctrVars") == null ) {
-			Logger2.log(Level.SEVERE, "Controlled variables not specified. Will lead to dysfunctional controller.");
+		if ( ((Place) modelCache.getItems().get(options.get(ModelConstants.MDL_CTR_NAME))).getAttribute("ctrVars") == null ) {
+			LOGGER.log(Level.SEVERE, "Controlled variables not specified. Will lead to dysfunctional controller.");
 			return false;
 		}
 		
-		if ( ((Place) structure.countFactorMap().get(Options.get(ModelConstants.MDL_CTR_NAME))).getAttribute("helpers") == null ) {
-			Logger2.log(Level.INFO, "No helper methods specified. May lead to incomplete controller code.");
+		if ( ((Place) modelCache.getItems().get(options.get(ModelConstants.MDL_CTR_NAME))).getAttribute("helpers") == null ) {
+			LOGGER.log(Level.INFO, "No helper methods specified. May lead to incomplete controller code.");
 			return true;
 		}
 		
@@ -199,17 +199,17 @@ public abstract class BaseSynthesizer extends ExportOptions {
 	protected final boolean hasRequiredVariables() {
 		// Only the first missing group is logged, because each check returns immediately.
 		if ( this.sensors.isEmpty() ) {
-			Logger2.log(Level.SEVERE, "No monitored variables defined. See manual.");
+			LOGGER.log(Level.SEVERE, "No monitored variables defined. See manual.");
 			return false;
 		}
 
 		if ( this.actuators.isEmpty() ) {
-			Logger2.log(Level.WARNING, "No controlled variables defined. See manual.");
+			LOGGER.log(Level.WARNING, "No controlled variables defined. See manual.");
 			return false;
 		}
 
 		if ( this.internalNames.length == 0 ) {
-			Logger2.log(Level.INFO, "No internal variables defined. See manual.");
+			LOGGER.log(Level.INFO, "No internal variables defined. See manual.");
 			return false;
 		}
 
@@ -223,7 +223,7 @@ public abstract class BaseSynthesizer extends ExportOptions {
 	public static void addSection(final Map map, final String section, final String comment, final String content) {
 		if ( !map.containsKey(section) ) {
 			map.put(section, "");
-			Logger2.log(Level.FINE, "Created new template parameter \"{0}\".", section);
+			LOGGER.log(Level.FINE, "Created new template parameter \"{0}\".", section);
 		}
 
 		// Blank content leaves the section unchanged, although the section is still created as an
@@ -241,27 +241,27 @@ public abstract class BaseSynthesizer extends ExportOptions {
 	 * @return the factor map of the virtual risk structure, or null if it could not be created
 	 */
 	private static Map generateRiskSpace() {
-		Logger2.log(Level.INFO, "Generating maximum risk space ...");
+		LOGGER.log(Level.INFO, "Generating maximum risk space ...");
 		
 		// The virtual task profile spans the whole activity, so exploration covers the maximum
 		// risk space.
-		final Registry taskProfile = new Registry("VIRTUAL", structure);
+		final Registry taskProfile = new Registry("VIRTUAL", modelCache);
 		
 		RiskStructure virtualStructure;
 		try {
-			ExportOptions.prepare((virtualStructure = new RiskStructure(structure.getModel(), taskProfile)));
+			ExportOptions.runAll((virtualStructure = new RiskStructure(modelCache.getControlLoop(), taskProfile)));
 			
 			// Simplification, when enabled, runs after exploration on the explored structure.
 			RiskSpaceExplorer.getInstance(virtualStructure).explore();
-			if ( Options.isEnabled(ModelConstants.SIMPLIFY) )
-				SimplifyStep.forStructure(virtualStructure).run();
+			if ( options.isEnabled(ModelConstants.SIMPLIFY) )
+				SimplifyStep.getInstance(virtualStructure).applyMishapRule();
 			
-			Logger2.log(Level.INFO, "Created risk state space for activity {0}.", taskProfile.getName());
+			LOGGER.log(Level.INFO, "Created risk state space for activity {0}.", taskProfile.getName());
 			
 			return virtualStructure.getFactorMap();
 		}
 		catch ( final IOException e ) {
-			Logger2.log(Level.SEVERE, "Could not create risk state space:", e);
+			LOGGER.log(Level.SEVERE, "Could not create risk state space:", e);
 		}
 		
 		return null;
@@ -272,7 +272,7 @@ public abstract class BaseSynthesizer extends ExportOptions {
 	 * content.
 	 */
 	protected void generateDataTypes(final Map tokens) {
-		Logger2.log(Level.INFO, "Generating data types ...");
+		LOGGER.log(Level.INFO, "Generating data types ...");
 
 		String content = "";
 		
@@ -280,11 +280,11 @@ public abstract class BaseSynthesizer extends ExportOptions {
 
 		// A copy is made so that appending the missing action-list activities does not change the
 		// matrix's own row-key list.
-		final List keys = new ArrayList(((Matrix) this.structure.getInactiveEntries().get( Options.get(ModelConstants.MDL_ACTIVITY_PREFIX) )).getRowKeys());
-		final List modes = new ArrayList(((Matrix) this.structure.getInactiveEntries().get( Options.get(ModelConstants.MDL_MODE_PREFIX) )).getRowKeys());
+		final List keys = new ArrayList(((Matrix) modelCache.getDistances().get( options.get(ModelConstants.MDL_ACTIVITY_PREFIX) )).getRowKeys());
+		final List modes = new ArrayList(((Matrix) modelCache.getDistances().get( options.get(ModelConstants.MDL_MODE_PREFIX) )).getRowKeys());
 
 		// add activities of the action list missing in the activity matrix
-		for ( final Iterator<Registry> profiles = this.structure.getActionList().iterator(); profiles.hasNext(); ) {
+		for ( final Iterator<Registry> profiles = modelCache.getActivityList().iterator(); profiles.hasNext(); ) {
 			final String name = profiles.next().getName();
 			if ( !keys.contains(name) )
 				keys.add(name);
@@ -304,20 +304,20 @@ public abstract class BaseSynthesizer extends ExportOptions {
 
 		// encode the activities types
 		content = "";
-		if ( !this.structure.getActionList().isEmpty() ) {
+		if ( !modelCache.getActivityList().isEmpty() ) {
 			for ( final Iterator<String> k = keys.iterator(); k.hasNext(); ) {
 				final String key = k.next();
-				content = content + ExpressionStore.formatEnumeration(((String) Options.get(ModelConstants.MDL_ACTIVITY_PREFIX)).toUpperCase(), key);
+				content = content + ExpressionStore.formatEnumeration(((String) options.get(ModelConstants.MDL_ACTIVITY_PREFIX)).toUpperCase(), key);
 			}
 			addSection(tokens, "TYPES", "activities", content);
 		}
 
 		// safety mode values, only if activity and mode prefixes differ
 		content = "";
-		if ( !((String)Options.get(ModelConstants.MDL_ACTIVITY_PREFIX)).equals(Options.get(ModelConstants.MDL_MODE_PREFIX)) ) {
+		if ( !((String)options.get(ModelConstants.MDL_ACTIVITY_PREFIX)).equals(options.get(ModelConstants.MDL_MODE_PREFIX)) ) {
 			for ( final Iterator<String> k = modes.iterator(); k.hasNext(); ) {
 				final String key = k.next();
-				content = content + ExpressionStore.formatEnumeration(((String) Options.get(ModelConstants.MDL_MODE_PREFIX)).toUpperCase(), key);
+				content = content + ExpressionStore.formatEnumeration(((String) options.get(ModelConstants.MDL_MODE_PREFIX)).toUpperCase(), key);
 			}
 			addSection(tokens, "TYPES", "safety modes (in ascending order of influence on productivity)", content);
 		}
@@ -327,8 +327,8 @@ public abstract class BaseSynthesizer extends ExportOptions {
 		for ( final FactorPhase phase : FactorPhase.phases() ) {
 			// For the testrefmod and platformcode commands the MISHAP phase is omitted. For all
 			// other commands every phase is considered.
-			if ( !this.Options.matches(ModelConstants.CMD_SYNTH, new String[] { "testrefmod", "platformcode" }) || !phase.equals(FactorPhase.MISHAP) ) {
-				if ( (Boolean) this.Options.get(ModelConstants.REF_FACT_MOD) ) {
+			if ( !options.matchesAny(ModelConstants.CMD_SYNTH, new String[] { "testrefmod", "platformcode" }) || !phase.equals(FactorPhase.MISHAP) ) {
+				if ( (Boolean) options.get(ModelConstants.REF_FACT_MOD) ) {
 					// Only phase keys that are not already declared in a PHASE enumeration are
 					// emitted, which avoids duplicate constants. Without the reference factor
 					// model, the simplified phase is used instead.
@@ -343,11 +343,11 @@ public abstract class BaseSynthesizer extends ExportOptions {
 		}
 		addSection(tokens, "TYPES", "factor phases", content);
 		
-		if ( (Boolean) this.Options.get(ModelConstants.EXPAND_FORMULAS) )
+		if ( (Boolean) options.get(ModelConstants.EXPAND_FORMULAS) )
 			ExpressionStore.startExpanding();
 		// generate the phase state variable of each critical event
 		i = 0;
-		for ( final CriticalEvent activity : (List<CriticalEvent>) this.structure.getCriticalEvents() ) {
+		for ( final CriticalEvent activity : (List<CriticalEvent>) modelCache.getSortedFactorSpecs() ) {
 			// Every critical event gets a phase variable that ranges from the inactive key to the
 			// mishap key and starts inactive.
 			stateVarContent = stateVarContent + (i++ > 0 ? indentLines(1, 0) : "") + activity.getName() + "p: [" + FactorPhase.INACTIVE.getKey() + ".." + FactorPhase.MISHAP.getKey() + "] init " + FactorPhase.INACTIVE.getKey() + ";";
@@ -355,14 +355,14 @@ public abstract class BaseSynthesizer extends ExportOptions {
 		addSection(tokens, "PHASEVAR", "", stateVarContent);
 		
 		// if only one activity type is defined, no special data type declaration is needed
-		if ( this.structure.getActionList().size() > 1 ) {
+		if ( modelCache.getActivityList().size() > 1 ) {
 			addSection(tokens, "ACTTYPE", "", new StringBuilder()
 					.append(": [")
 					.append((String) keys.get(0))
 					.append("..")
 					.append((String) keys.get(keys.size()-1))
 					.append("] init ")
-					.append(this.structure.getInitialAction().getName())
+					.append(modelCache.getMainActivity().getName())
 					.append(";")
 					.toString());
 		}
@@ -371,15 +371,15 @@ public abstract class BaseSynthesizer extends ExportOptions {
 		// have at least one row.
 		addSection(tokens, "SMTYPE", "", new StringBuilder()
 				.append(": [")
-				.append(((String) ((Matrix) this.structure.getInactiveEntries().get( Options.get(ModelConstants.MDL_MODE_PREFIX) )).getRowKeys().get(0)))
+				.append(((String) ((Matrix) modelCache.getDistances().get( options.get(ModelConstants.MDL_MODE_PREFIX) )).getRowKeys().get(0)))
 				.append("..")
-				.append(((String) ((Matrix) this.structure.getInactiveEntries().get( Options.get(ModelConstants.MDL_MODE_PREFIX) )).getRowKeys().get(((Matrix) this.structure.getInactiveEntries().get( Options.get(ModelConstants.MDL_MODE_PREFIX) )).getRowKeys().size() - 1)))
+				.append(((String) ((Matrix) modelCache.getDistances().get( options.get(ModelConstants.MDL_MODE_PREFIX) )).getRowKeys().get(((Matrix) modelCache.getDistances().get( options.get(ModelConstants.MDL_MODE_PREFIX) )).getRowKeys().size() - 1)))
 				.append("] init ")
-				.append((String) Options.get(ModelConstants.MDL_MODE_INITIAL))
+				.append((String) options.get(ModelConstants.MDL_MODE_INITIAL))
 				.append(";")
 				.toString());
 
-		Logger2.log(Level.INFO, "Data types generated.");
+		LOGGER.log(Level.INFO, "Data types generated.");
 	}
 
 	/**
@@ -387,7 +387,7 @@ public abstract class BaseSynthesizer extends ExportOptions {
 	 * <code>PREDICATES</code> and <code>LABELS</code>).
 	 */
 	protected void generateCriticalEventPredicates(final Map contentMap) {
-		Logger2.log(Level.INFO, "Generating critical event predicates ...");
+		LOGGER.log(Level.INFO, "Generating critical event predicates ...");
 
 		String predicateContent = "";
 		String labelContent = "";
@@ -400,12 +400,13 @@ public abstract class BaseSynthesizer extends ExportOptions {
 		FormulaNode negation;
 
 		int i = 0;
-		// encode the global state formulas
-		if ( !this.structure.getFactorMap().getFormulas().isEmpty() ) {
+		// encode the global state formulas (the parsed model stores none)
+		final Map formulas = new HashMap();
+		if ( !formulas.isEmpty() ) {
 			predicateContent += "// Helper formulas and predicates for use in the model and properties\n";
 			labelContent += "// Labels for use in properties\n";
 		}
-		for (final Iterator entrySet = this.structure.getFactorMap().getFormulas().entrySet().iterator(); entrySet.hasNext();) {
+		for (final Iterator entrySet = formulas.entrySet().iterator(); entrySet.hasNext();) {
 			final Map.Entry<String, Value> entry = (Map.Entry<String, Value>) entrySet.next();
 			// parse the expanded formula and push negations inwards
 			negation = ExpressionRewriter.pushNegation(ExpressionParser.getInstance().parse(ExpressionStore.expand((String) entry.getValue().getValue())));
@@ -418,14 +419,14 @@ public abstract class BaseSynthesizer extends ExportOptions {
 		predicateContent += "\n// Critical event predicates\n";
 
 		i = 0;
-		for (final CriticalEvent activity : (List<CriticalEvent>) this.structure.getCriticalEvents()) {
+		for (final CriticalEvent activity : (List<CriticalEvent>) modelCache.getSortedFactorSpecs()) {
 			String causePredicate = "false";
 			String prePredicate = "";
 			String mitigationPredicate = "false";
 			String postPredicate = "";
 			
-			if ( activity.getPrecondition().getCondition().isDefined() )
-				prePredicate = ExpressionStore.expand(activity.getPrecondition().getCondition().toString());
+			if ( activity.getPrecondition().isDefined() )
+				prePredicate = ExpressionStore.expand(activity.getPrecondition().toString());
 			if ( activity.getPostcondition().isDefined() )
 				postPredicate = ExpressionStore.expand(activity.getPostcondition().toString());
 			
@@ -482,13 +483,13 @@ public abstract class BaseSynthesizer extends ExportOptions {
 		// occurrence or detection of any event
 		predicateContent = predicateContent + ExpressionStore.defineAndFormat("CE", ExpressionStore.getExpression("OCE") + " | " + ExpressionStore.getExpression("RCE")) + "\n\n";
 
-		labelContent += "\nlabel \"ANYOCC\" = " + ExpressionStore.isEnumeration(ExpressionStore.getExpression("OCE")) + "; // occurrence of any hazard";
-		labelContent += "\nlabel \"ANYREC\" = " + ExpressionStore.isEnumeration(ExpressionStore.getExpression("RCE")) + "; // recognition/detection of any hazard";
-		labelContent += "\nlabel \"ANY\" = " + ExpressionStore.isEnumeration(ExpressionStore.getExpression("CE")) + "; // occurrence or detection of any hazard";
+		labelContent += "\nlabel \"ANYOCC\" = " + ExpressionStore.expandExpression(ExpressionStore.getExpression("OCE")) + "; // occurrence of any hazard";
+		labelContent += "\nlabel \"ANYREC\" = " + ExpressionStore.expandExpression(ExpressionStore.getExpression("RCE")) + "; // recognition/detection of any hazard";
+		labelContent += "\nlabel \"ANY\" = " + ExpressionStore.expandExpression(ExpressionStore.getExpression("CE")) + "; // occurrence or detection of any hazard";
 		
 		// A default "false" termination condition is defined only when the model does not supply
 		// its own. CYCLEEND below needs this name to resolve.
-		if ( !this.structure.getFactorMap().hasFormula("hFINAL_CUSTOM") ) {
+		if ( !formulas.containsKey("hFINAL_CUSTOM") ) {
 			predicateContent += ExpressionStore.defineAndFormat("hFINAL_CUSTOM", "false");
 			labelContent += "\nlabel \"hFINAL_CUSTOM\" = false; // custom termination condition";
 		}
@@ -502,17 +503,17 @@ public abstract class BaseSynthesizer extends ExportOptions {
 
 		// turn predicates of the controller and each domain node
 		ExpressionStore.defineGeneric("TURN_S", "turn=sc & dpSC=1");
-		for ( Node node : (Set<Node>) structure.getModel().getNodes(ItemType.DOMAIN, true) ) {
+		for ( Node node : (Set<Node>) modelCache.getControlLoop().getNodes(ItemType.DOMAIN, true) ) {
 			ExpressionStore.defineGeneric("TURN_" + node.getName(), "turn=" + node.getName());
 		}
 
 		// OK_S depends on TURN_S and CYCLEEND, so it must come after both are defined.
 		ExpressionStore.defineGeneric("OK_S", ExpressionStore.getExpression("TURN_S") + " & !" + ExpressionStore.getExpression("CYCLEEND"));
 		
-		labelContent += "\nlabel \"FINAL\" = " + ExpressionStore.isEnumeration(ExpressionStore.getExpression("CYCLEEND"));
-		labelContent += ";\nlabel \"SAFE\" = !" + ExpressionStore.isEnumeration(ExpressionStore.getExpression("CE")) + " & !" + ExpressionStore.getExpression("MISHAP");
-		labelContent += ";\nlabel \"MISHAP\" = " + ExpressionStore.isEnumeration(ExpressionStore.getExpression("MISHAP"));
-		labelContent += ";\nlabel \"ACCIDENT\" = " + ExpressionStore.isEnumeration(ExpressionStore.getExpression("ACCIDENT")) + ";\n";
+		labelContent += "\nlabel \"FINAL\" = " + ExpressionStore.expandExpression(ExpressionStore.getExpression("CYCLEEND"));
+		labelContent += ";\nlabel \"SAFE\" = !" + ExpressionStore.expandExpression(ExpressionStore.getExpression("CE")) + " & !" + ExpressionStore.getExpression("MISHAP");
+		labelContent += ";\nlabel \"MISHAP\" = " + ExpressionStore.expandExpression(ExpressionStore.getExpression("MISHAP"));
+		labelContent += ";\nlabel \"ACCIDENT\" = " + ExpressionStore.expandExpression(ExpressionStore.getExpression("ACCIDENT")) + ";\n";
 
 		addSection(contentMap, "PREDICATES", "", predicateContent);
 		addSection(contentMap, "LABELS", "", labelContent);
@@ -656,7 +657,7 @@ public abstract class BaseSynthesizer extends ExportOptions {
 			return "!" + preFactorName + event.getName();
 		}
 		
-		Logger2.log(Level.WARNING, "Generating redundant clause for {0}.", event.getName());
+		LOGGER.log(Level.WARNING, "Generating redundant clause for {0}.", event.getName());
 		return "true";
 	}
 
@@ -676,7 +677,7 @@ public abstract class BaseSynthesizer extends ExportOptions {
 		// Each subset of the causes with size equal to the cause count is one block that can
 		// activate the event on its own. The blocks are joined by "|" below. For example, with
 		// causes {A,B,C} and a count of 2, the result is "(A&B) | (A&C) | (B&C)" in literal form.
-		final Set<Set<CriticalEvent>> requiredBlocks = ObjectArrays.subsets(new HashSet(action.getCauses()), action.getCauseCount());
+		final Set<Set<CriticalEvent>> requiredBlocks = ObjectArrays.combinations(new HashSet(action.getCauses()), action.getCauseCount());
 		
 		// concat the possible clauses by or, each clause contains one of the blocks (=set of critical events)
 		final Iterator<Set<CriticalEvent>> itrBlocks = requiredBlocks.iterator();
@@ -778,20 +779,20 @@ public abstract class BaseSynthesizer extends ExportOptions {
 	}
 
 	protected final void generateProperties(final Map templates) {
-		Logger2.log(Level.INFO, "Generating standard/template properties ...");
+		LOGGER.log(Level.INFO, "Generating standard/template properties ...");
 
 		String propContent = "";
 
-		String propParams = "// Property list generated by YAP (0.8.1+20220513) on " + OptionKey.timestamp.getTime()
+		String propParams = "// Property list generated by YAP (0.8.1+20220513) on " + calendar.getTime()
 				+ "\n\nconst double pfin = 0.99;\nconst double p = 0.1;\n";
 		addSection(templates, "PROPERTY_PARAMS", "", propParams + "const double s = 0;\nconst int t = 50;\nconst double r = 10;\n\nlabel \"pre_A\" = true;\nlabel \"post_A\" = true;\n\n");
 		PropertyPattern[] groups;
 		// EVOCHECKER output repeats the labels in the parameter block, because its properties
 		// refer to them.
-		if ( this.Options.matches(ModelConstants.OUT_FORMAT, ExportType.EVOCHECKER) ) {
+		if ( options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.EVOCHECKER) ) {
 			addSection(templates, "PROPERTY_PARAMS", "", (String) templates.get("LABELS"));
 			groups = new PropertyPattern[] { PropertyPattern.EVOCHECKER };
-		} else if ( this.Options.matches(ModelConstants.OUT_FORMAT, ExportType.CSICOBOT) ) {
+		} else if ( options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.CSICOBOT) ) {
 			groups = new PropertyPattern[] { PropertyPattern.RV };
 		} else {
 			groups = new PropertyPattern[] { PropertyPattern.MODEL_TESTING, PropertyPattern.CTR_VERIFICATION };
@@ -805,9 +806,9 @@ public abstract class BaseSynthesizer extends ExportOptions {
 
 		// PROPERTIES extends the policy property text, so PROPERTIES contains everything in
 		// PROPERTIES_POL plus the extra patterns.
-		if ( this.Options.matches(ModelConstants.OUT_FORMAT, ExportType.PRISM) ) {
+		if ( options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.PRISM) ) {
 			propContent = ((Collection<PropertyPattern>) PropertyPattern.select(PropertyPattern.CTR_SYNTHESIS, null)).stream().map(item -> propertyText(item, PropertyPattern.CTR_SYNTHESIS)).reduce(propContent, String::concat);
-		} else if ( this.Options.matches(ModelConstants.OUT_FORMAT, ExportType.CSICOBOT) ) {
+		} else if ( options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.CSICOBOT) ) {
 			propContent = ((Collection<PropertyPattern>) PropertyPattern.select(PropertyPattern.RV, null)).stream().map(item -> propertyText(item, PropertyPattern.RV)).reduce(propContent, String::concat);
 		}
 		addSection(templates, "PROPERTIES", "", ((String) templates.get("PROPERTY_PARAMS")) + "\n" + propContent);
@@ -839,7 +840,7 @@ public abstract class BaseSynthesizer extends ExportOptions {
 				if ( property.is(PropertyPattern.EVOCHECKER) && property.is(PropertyPattern.WEIGHT_PARAM) ) {
 					final Set<PropertyItem> items = Selectable.selectUnion(PropertyItem.all(), new PropertyItem[] { PropertyItem.REWARD, PropertyItem.COST });
 					// turn-based design: drop disruption and risk items
-					if ( Options.matches(ModelConstants.CTR_DESIGN, "turn-based") ) {
+					if ( options.isSettingEqual(ModelConstants.CTR_DESIGN, "turn-based") ) {
 						items.remove(PropertyItem.DISRUPTION_TIME);
 						items.remove(PropertyItem.DISRUPTION_AG);
 						items.remove(PropertyItem.RISK);
@@ -850,13 +851,13 @@ public abstract class BaseSynthesizer extends ExportOptions {
 					}
 				} else if ( property.is(PropertyPattern.EVOCHECKER) && property.is(PropertyPattern.MULTI_EVENT) ) {
 					// entries for each critical event
-					for ( CriticalEvent it : (List<CriticalEvent>) structure.getCriticalEvents() ) {
+					for ( CriticalEvent it : (List<CriticalEvent>) modelCache.getSortedFactorSpecs() ) {
 						propertyText += property.format(ExportType.EVOCHECKER, property.name()).replaceAll("\\{0\\}", it.getName()).replaceAll("\\{1\\}", it.getName()) + ";\n\n";
 					}
 				} else if ( property.is(PropertyPattern.WEIGHT_PARAM) ) {
 					final Set<PropertyItem> items = Selectable.selectUnion(PropertyItem.all(), new PropertyItem[]{ PropertyItem.REWARD, PropertyItem.COST });
 					// turn-based design: drop disruption and risk items
-					if ( Options.matches(ModelConstants.CTR_DESIGN, "turn-based") ) {
+					if ( options.isSettingEqual(ModelConstants.CTR_DESIGN, "turn-based") ) {
 						items.remove(PropertyItem.DISRUPTION_TIME);
 						items.remove(PropertyItem.DISRUPTION_AG);
 						items.remove(PropertyItem.RISK);
@@ -869,22 +870,22 @@ public abstract class BaseSynthesizer extends ExportOptions {
 					propertyText = propertyText + prefix + property.getDescription() + System.lineSeparator() + property.format(ExportType.PRISM) + ";\n\n";
 				}
 			} else {
-				if ( Options.matches(ModelConstants.OUT_FORMAT, ExportType.CSICOBOT) ) {
+				if ( options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.CSICOBOT) ) {
 					// keep only generic expressions
 					@SuppressWarnings("unchecked")
-					final Collection<Expression> filtered = ExpressionStore.getExpressions();
+					final Collection<TypedValue> filtered = ExpressionStore.getExpressions();
 					// For CSICOBOT, every non-generic expression is removed from the collection
 					// returned by the store.
 					filtered.removeIf(item -> {
-						if ( !item.getType().equals(PropertyItem.GENERIC) )
+						if ( !item.getValueType().equals(PropertyItem.GENERIC) )
 							return true;
 						return false;
 					});
 				}
 
 				// entries for each critical event
-				for ( CriticalEvent it : (List<CriticalEvent>) structure.getCriticalEvents() ) {
-					if ( property.is(PropertyPattern.RV) && Options.matches(ModelConstants.OUT_FORMAT, ExportType.CSICOBOT) ) {
+				for ( CriticalEvent it : (List<CriticalEvent>) modelCache.getSortedFactorSpecs() ) {
+					if ( property.is(PropertyPattern.RV) && options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.CSICOBOT) ) {
 						// Expansion is switched on only for the RV expansion and switched off
 						// again afterwards, so it is left disabled after each event.
 						ExpressionStore.startExpanding();
@@ -965,9 +966,9 @@ public abstract class BaseSynthesizer extends ExportOptions {
 		else {
 			// default values
 			if ( fields.length > 1 && ExpressionStore.getEnumeration(fields[1]) != null )
-				val = (String) ExpressionStore.getEnumeration(fields[1]).getEntries().keySet().stream().findFirst().get();
+				val = (String) ExpressionStore.getEnumeration(fields[1]).getAttributes().keySet().stream().findFirst().get();
 			else if ( ExpressionStore.getEnumeration(fields[0].toUpperCase()) != null )
-				val = (String) ExpressionStore.getEnumeration(fields[0].toUpperCase()).getEntries().keySet().stream().findFirst().get();
+				val = (String) ExpressionStore.getEnumeration(fields[0].toUpperCase()).getAttributes().keySet().stream().findFirst().get();
 			else if ( type.matches("(i?)bool") )
 				val = "false";
 			else if ( type.matches("((i)?bool(ean)?|(u)?int|(u)?short|byte|float|double|long)") )
@@ -977,7 +978,7 @@ public abstract class BaseSynthesizer extends ExportOptions {
 		// Each output format has its own spelling for comparison, update and initialisation. For
 		// an operator that a format does not handle, the code falls through to the final "alt val"
 		// form.
-		if ( Options.matches(ModelConstants.OUT_FORMAT, ExportType.PDTMCALLDPS) ) {
+		if ( options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.PDTMCALLDPS) ) {
 			// In the PDTMC format, booleans are written as 0 and 1. For a boolean, "!=" therefore
 			// also produces "= 1" or "= 0", the same text as "=".
 			if ( assignment.strip().equals("=") || assignment.strip().equals("!=") ) {
@@ -999,7 +1000,7 @@ public abstract class BaseSynthesizer extends ExportOptions {
 			} else if ( assignment.equals("init2") || assignment.matches("\\p{Alpha}[\\p{Alnum}_]*") )
 				return val;
 		}
-		else if ( Options.matches(ModelConstants.OUT_FORMAT, ExportType.CSICOBOT) ) {
+		else if ( options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.CSICOBOT) ) {
 			if ( assignment.strip().equals("=") || assignment.strip().equals("==") || assignment.strip().equals("!=") ) {
 				// Non-boolean values are qualified with their type name, for example "mode ==
 				// MODE.SAFE". Only the exact string "bool" stays unqualified, so "boolean" and
@@ -1011,8 +1012,8 @@ public abstract class BaseSynthesizer extends ExportOptions {
 				return (!type.equals("bool") ? type + "." : "") + val;
 			} else if ( assignment.matches("\\p{Alpha}[\\p{Alnum}_]*") )
 				return (!type.equals("bool") ? type + "." : "") + val;
-		} else if ( Options.matches(ModelConstants.OUT_FORMAT, ExportType.CPP)
-				|| Options.matches(ModelConstants.OUT_FORMAT, ExportType.CPP_LEAN) ) {
+		} else if ( options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.CPP)
+				|| options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.CPP_LEAN) ) {
 			if ( assignment.strip().equals("=") || assignment.strip().equals("==") || assignment.strip().equals("!=") ) {
 				if ( type.matches("((i)?bool(ean)?|(u)?int|(u)?short|byte|float|double|long)") )
 					return alt + " " + assignment.strip() + " " + val;
@@ -1022,7 +1023,7 @@ public abstract class BaseSynthesizer extends ExportOptions {
 				if ( type.matches("((i)?bool(ean)?|(u)?int|(u)?short|byte|float|double|long)") )
 					return type + "    " + alt + "    = " + val + ";";
 				else
-					return ObjectArrays.typeName(type) + "    " + alt + "    = " + val.toUpperCase() + ";";
+					return ObjectArrays.capitalize(type) + "    " + alt + "    = " + val.toUpperCase() + ";";
 			} else if ( assignment.equals("init2") ) {
 				if ( type.matches("((i)?bool(ean)?|(u)?int|(u)?short|byte|float|double|long)") )
 					return alt + " = " + val + ";";
@@ -1031,8 +1032,8 @@ public abstract class BaseSynthesizer extends ExportOptions {
 			} else if ( assignment.matches("\\p{Alpha}[\\p{Alnum}_]*") )
 				return (!type.equals("bool") ? type + "." : "") + val;
 		}
-		else if ( Options.matches(ModelConstants.OUT_FORMAT, ExportType.LIBFSMTEST)
-				|| Options.matches(ModelConstants.OUT_FORMAT, ExportType.DOT) ) {
+		else if ( options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.LIBFSMTEST)
+				|| options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.DOT) ) {
 			if ( assignment.strip().equals("=") || assignment.strip().equals("==") || assignment.strip().equals("!=") ) {
 				return alt + assignment.strip() + val;
 			} else if ( assignment.equals("init") ) {
@@ -1050,7 +1051,7 @@ public abstract class BaseSynthesizer extends ExportOptions {
 	 * Returns the single-line comment marker for the configured output format, which may be blank.
 	 */
 	protected static String comment() {
-		return SyntaxMapper.mapWith((ExportType) Options.get(ModelConstants.OUT_FORMAT), TokenType.SLComment);
+		return SyntaxMapper.mapWith((ExportType) options.get(ModelConstants.OUT_FORMAT), TokenType.SLComment);
 	}
 
 	protected final String lineBreakComment() {

@@ -11,12 +11,12 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Level;
 
-import yap.explore.Environment;
+import yap.formula.tree.ConfigLoader;
 import yap.model.expression.Enumeration;
 import yap.model.expression.ExpressionStore;
 import yap.model.graph.Place;
 import yap.model.patterns.ModelConstants;
-import yap.util.TextFormat;
+import yap.util.ObjectArrays;
 
 /**
  * Specialisation of BaseGenerator for the code generation of target-specific artefacts.
@@ -50,43 +50,41 @@ public final class CodeGenerator extends BaseGenerator
     }
     
     @Override
-    protected final void emitChannels(Map out)
+    protected final void generateChannels(Map out)
     {
-        super.emitChannels(out);
-        
         // emit topic descriptors
         String chdecls = "";
-        for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(subscriptions.entrySet())) {
+        for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(sensors.entrySet())) {
             Place pub = m.getValue();
             chdecls += "[ConfigurableDescriptor(DescriptorFields.Topic)]\n"
                         + "public SubscriptionChannelDescriptor "+pub.getValue2("channel")+indent(1)
                         + "= SubscriptionChannelDescriptor.Create<"+pub.getValue2("message")+">("+indent(2)+'"'+pub.getValue2("topic")
                         + "\");\n";}
         // write topic descriptors to file
-        emit(out, "CHANNELS-IN", "", TextFormat.indent(chdecls, (byte) 2, "    "));
+        addSection(out, "CHANNELS-IN", "", ObjectArrays.indentLines(chdecls, (byte) 2, "    "));
         
         // as above: emit topic descriptors
         chdecls = "";
-        for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(publications.entrySet())) {
+        for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(actuators.entrySet())) {
             Place pub = m.getValue();
             chdecls += "[ConfigurableDescriptor(DescriptorFields.Topic)]\n"
                         + "public PublicationChannelDescriptor "+pub.getValue2("channel")+indent(1)
                         + "= PublicationChannelDescriptor.Create<"+pub.getValue2("message")+">("+indent(2)+'"'+pub.getValue2("topic")
                         + "\");\n";}
         // write topic descriptors to file
-        emit(out, "CHANNELS-OUT", "", TextFormat.indent(chdecls, (byte) 2, "    "));
+        addSection(out, "CHANNELS-OUT", "", ObjectArrays.indentLines(chdecls, (byte) 2, "    "));
     }
     
     @Override
-    protected final void emitHelperClasses(Map out)
+    protected final void generateFooter(Map out)
     {
         // On equal keys the publication entry replaces the subscription entry.
-        Map issuers = new HashMap(subscriptions);
-        issuers.putAll(publications);
+        Map issuers = new HashMap(sensors);
+        issuers.putAll(actuators);
 
         for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(issuers.entrySet())) {
             Place pub = m.getValue();
-            String vartyp = declareType((String)pub.getValue2("varname"), (String)pub.getValue2("vartype"));
+            String vartyp = resolveType((String)pub.getValue2("varname"), (String)pub.getValue2("vartype"));
             String message =  indent(0)+"//<%YAP#NEXT-CHUNK%>"
                             + indent(0)+"//<%YAP#FILE:"+pub.getValue2("message")+".cs%>"
                             + indent(0)+"public class "+pub.getValue2("message")+" : SafetyControllerMessage {"
@@ -100,16 +98,16 @@ public final class CodeGenerator extends BaseGenerator
             // the first definition wins.
             messageClasses.putIfAbsent((String)pub.getValue2("message"), message);}
         
-        emit(out, "HELPER-CLASSES", "", messageClasses.values().stream().reduce("", String::concat));
+        addSection(out, "HELPER-CLASSES", "", messageClasses.values().stream().reduce("", String::concat));
     }
     
     @Override
-    protected final void emitHelpers(Map out)
+    protected final void generateCounters(Map out)
     {
         // helper specifications of the controller, followed by the default helper
         final String spcdflt = "default:defHelper";
-        String def = ((Place)settings.getOverrides().get(options.key((Object)ModelConstants.MDL_CTR_NAME))).hasKey("helpers") ?
-                            (String)((Place)settings.getOverrides().get(options.key((Object)ModelConstants.MDL_CTR_NAME))).getValue2("helpers") : "";
+        String def = ((Place)modelCache.getItems().get(options.get((Object)ModelConstants.MDL_CTR_NAME))).hasKey("helpers") ?
+                            (String)((Place)modelCache.getItems().get(options.get((Object)ModelConstants.MDL_CTR_NAME))).getValue2("helpers") : "";
         // The default helper is always appended last, so a blank setting still yields
         // "default:defHelper".
         String specs = def + (def.isBlank() ? spcdflt : '|'+spcdflt);
@@ -118,7 +116,7 @@ public final class CodeGenerator extends BaseGenerator
         String[] spclist = specs.split("\\s*\\|\\s*");
         
         // Generate helper methods for all publication helpers specified
-        for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(publications.entrySet())) {Place pub;
+        for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(actuators.entrySet())) {Place pub;
             if ((pub = m.getValue()).hasKey("helper")) {
                 String impl =  "private void "+pub.getValue2("helper")+"("+pub.getValue2("message")+" msg) {"+
                                "\n    "+
@@ -146,7 +144,7 @@ public final class CodeGenerator extends BaseGenerator
             helperByVariable.putIfAbsent(part[0], part[1]);}}
         
         // Assert that for each controlled variable there is a suggestion for setting its value
-        for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(publications.entrySet())) {
+        for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(actuators.entrySet())) {
             // Publications still lacking a helper fall back to defHelper when their updates are
             // emitted.
             if (!helperByVariable.containsKey(m.getValue().getValue2("varname"))) {
@@ -157,12 +155,12 @@ public final class CodeGenerator extends BaseGenerator
         // Emit helper methods
         for (Map.Entry<String,String> m : (Set<Map.Entry<String,String>>)(helperMethods.entrySet())) {
             String method = m.getValue();
-            emit(out, "HELPERS", "", TextFormat.indent(method, (byte) 2, "    "));
+            addSection(out, "HELPERS", "", ObjectArrays.indentLines(method, (byte) 2, "    "));
         }
     }
     
     @Override
-    protected final void emitAtomicEvents(Map out)
+    protected final void generateEvents(Map out)
     {
         String message;
         String callback;
@@ -174,7 +172,7 @@ public final class CodeGenerator extends BaseGenerator
         String data_eventlist = "";
         String data_subscriptions = "";
         
-        for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(subscriptions.entrySet())) {
+        for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(sensors.entrySet())) {
             Place sub = m.getValue();
             String varname = (String)sub.getValue2("varname");
             String vartype = (String)sub.getValue2("vartype");
@@ -216,14 +214,14 @@ public final class CodeGenerator extends BaseGenerator
                 else break custom_operations;
                 try {
                     // read callback body from file
-                    final Environment url = Environment.getInstance();
+                    final ConfigLoader url = ConfigLoader.getInstance((File) null);
                     // The file name is appended directly to the base path, so the base path must
                     // end with a separator.
-                    final Path path = Paths.get(new File(url.paths.base()+file).getPath());
-                    Environment.LOGGER.log(Level.INFO, "Reading file {0} ...", path.getFileName());
+                    final Path path = Paths.get(new File(url.getModelDir()+file).getPath());
+                    LOGGER.log(Level.INFO, "Reading file {0} ...", path.getFileName());
                     String options = new String(Files.readAllBytes(path));
                     if (acts.equals("code")) {
-                        callback_body = TextFormat.indent(options, (byte) 1, "    ");}
+                        callback_body = ObjectArrays.indentLines(options, (byte) 1, "    ");}
                 }
                 catch (IOException x) {
                     // On a read failure the default body generated above is kept.
@@ -234,7 +232,7 @@ public final class CodeGenerator extends BaseGenerator
             callback_impl =   "protected void "+callback+"("+message+" msg) {"
                         +indent(1)+(vartype.isBlank()?"bool":vartype)+" tmp = this."+varname+";\n"
                         +callback_body
-                        +TextFormat.indent("if (this."+varname+" != tmp) { "+indent(1)
+                        +ObjectArrays.indentLines("if (this."+varname+" != tmp) { "+indent(1)
                             +"Debug.Log(\\$\"Safety Controller::Updated "+varname+" {this."+varname+"}\");"
                             +indent(1)+"UpdateGuards();\n}", (byte) 1, "    ")
                         +"}";
@@ -245,12 +243,12 @@ public final class CodeGenerator extends BaseGenerator
             // get separators from the second entry on.
             data_subscriptions += (idx++>0?"\n":"")+subscription;}
         
-        emit(out, "ATOMIC-EVENT-LIST", "", TextFormat.indent(data_eventlist, (byte) 2, "    "));
-        emit(out, "ATOMIC-EVENT-SUBSCRIPTIONS", "", TextFormat.indent(data_subscriptions, (byte) 3, "    "));
+        addSection(out, "ATOMIC-EVENT-LIST", "", ObjectArrays.indentLines(data_eventlist, (byte) 2, "    "));
+        addSection(out, "ATOMIC-EVENT-SUBSCRIPTIONS", "", ObjectArrays.indentLines(data_subscriptions, (byte) 3, "    "));
     }
     
     @Override
-    protected final void emitEnums(Map out)
+    protected final void generateStateMachine(Map out)
     {
         String enums = "";
         int idx = 0;
@@ -264,24 +262,24 @@ public final class CodeGenerator extends BaseGenerator
                     + m.getValue().getAttributes().keySet().stream().reduce("", (x,y)->x+(!x.isBlank()?", ":"")+y)+"};"
                     ;}
         
-        emit(out, "ENUMS", "", TextFormat.indent(enums, (byte) 1, "    "));
+        addSection(out, "ENUMS", "", ObjectArrays.indentLines(enums, (byte) 1, "    "));
     }
     
     @Override
-    protected final void emitMonitoredVariables(Map out, String listedvars)
+    protected final void writeVariables(Map out, String listedvars)
     {
-        String remark = "Process parameters"+newline()
-                        +"(reflect the actual state of the process/world, "+newline()
+        String remark = "Process parameters"+indent(0)
+                        +"(reflect the actual state of the process/world, "+indent(0)
                         +"monitored parameters should NOT be changed directly by the controller)";
-        emit(out, "MONCTRVARS", TextFormat.indent(remark, (byte) 2, "    "), TextFormat.indent(listedvars, (byte) 2, "    "));
+        addSection(out, "MONCTRVARS", ObjectArrays.indentLines(remark, (byte) 2, "    "), ObjectArrays.indentLines(listedvars, (byte) 2, "    "));
     }
     
     @Override
-    protected final void emitIntVariables(Map out)
+    protected final void generateMonitors(Map out)
     {
         String displayhazards = "";
         int h = 0;
-        for (String lv : stateVars) {
+        for (String lv : internalNames) {
             // Each state variable becomes a backing field starting at PHASE.inact plus a property
             // whose private setter triggers UpdateGuards only on a real change.
             displayhazards += (h++>0?System.lineSeparator():"")+"private PHASE _"+lv+" = PHASE.inact;"+indent(0)
@@ -295,17 +293,17 @@ public final class CodeGenerator extends BaseGenerator
                              +"}"+indent(0)
                              +"}";}
         
-        emit(out, "INTVARS", "", TextFormat.indent(displayhazards, (byte) 2, "    "));
+        addSection(out, "INTVARS", "", ObjectArrays.indentLines(displayhazards, (byte) 2, "    "));
     }
 
     @Override
-    protected final void emitInitialiser(Map out)
+    protected final void generateActions(Map out)
     {
         String init = "";
         String caller = "";
         String params = "";
         int idx = 0;
-        for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(initParams.entrySet())) {
+        for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(variablesByName.entrySet())) {
             Place subinit = m.getValue();
             // Variables with a declared type are passed as "name:type", the form formatCondition
             // and declareType expect.
@@ -313,53 +311,53 @@ public final class CodeGenerator extends BaseGenerator
             init += indent(1)+"this." + m.getKey() + " = " + m.getKey() + ";";
             // Arguments of the generated call are derived with the "init2" mode, while parameters
             // are named after the initParams keys.
-            caller += (idx>0?", ":"")+formatCondition(v, null, "init2");
-            params += (idx++>0?", ":"")+declareType(v)+" "+m.getKey();}
+            caller += (idx>0?", ":"")+formatAssignment(v, null, "init2");
+            params += (idx++>0?", ":"")+resolveType(v)+" "+m.getKey();}
 
         String initialiser =  "public void initControllerState("+params+") {"+init+"\n}";
         String initcall = "initControllerState("+caller+");";
         
-        emit(out, "INITIALISER", "", TextFormat.indent(initialiser, (byte) 2, "    "));
-        emit(out, "INITIALISER-CALL", "", TextFormat.indent(initcall, (byte) 3, "    "));
+        addSection(out, "INITIALISER", "", ObjectArrays.indentLines(initialiser, (byte) 2, "    "));
+        addSection(out, "INITIALISER-CALL", "", ObjectArrays.indentLines(initcall, (byte) 3, "    "));
     }
     
     @Override
-    protected final void emitEventDispatcher(Map out)
+    protected final void generateTransitionsHeader(Map out)
     {
         String dispatcher;
         // The method body is left open here: complex events append their guard checks and
-        // emitDispatcherEnd closes the brace.
+        // generateControllerEnd closes the brace.
         dispatcher =  "protected void UpdateGuards() {\n    // return because scenarios are disjoint";
         
-        emit(out, "EVENT-DISPATCHER", "", TextFormat.indent(dispatcher, (byte) 2, "    "));
+        addSection(out, "EVENT-DISPATCHER", "", ObjectArrays.indentLines(dispatcher, (byte) 2, "    "));
     }
     
     @Override
-    protected final void emitComplexEvent(Map out, Map.Entry updt, int scenario_id)
+    protected final void generateComplexEvent(Map out, Map.Entry updt, int scenario_id)
     {
         String dispatcher;
         // Each check returns after its scenario callback, so only the first matching guard in
         // emission order runs.
-        dispatcher =  "if (EvaluateGuard"+guardIndex.get(updt.getKey())+"())"+'\t'+"{ OnScenario"+guardIndex.get(updt.getKey())+"(); return; }";
+        dispatcher =  "if (EvaluateGuard"+scenarioIds.get(updt.getKey())+"())"+'\t'+"{ OnScenario"+scenarioIds.get(updt.getKey())+"(); return; }";
 
-        emit(out, "EVENT-DISPATCHER", "", TextFormat.indent(dispatcher, (byte) 3, "    "));
-        emit(out, "COMPLEX-EVENT-LIST", "", TextFormat.indent((String)updt.getValue(), (byte) 2, "    "));
-        emit(out, "CALLBACKS", "", TextFormat.indent(buildOnScenario((String)updt.getKey()), (byte) 2, "    "));
+        addSection(out, "EVENT-DISPATCHER", "", ObjectArrays.indentLines(dispatcher, (byte) 3, "    "));
+        addSection(out, "COMPLEX-EVENT-LIST", "", ObjectArrays.indentLines((String)updt.getValue(), (byte) 2, "    "));
+        addSection(out, "CALLBACKS", "", ObjectArrays.indentLines(formatName((String)updt.getKey()), (byte) 2, "    "));
     }
     
     @Override
-    protected final String registerScenario(Map transition)
+    protected final String readStateName(Map transition)
     {
         String guards = "";
         String scenario = "";
         // Guards are built from the transition's source valuation, so a scenario fires when the
         // monitored inputs match the state the transition leaves.
-        Map source = stateSpace.getStates().getValuation((int)transition.get("sourceState"));
+        Map source = arrays.getSettings().getRowMap((int)transition.get("sourceState"));
         
-        for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(subscriptions.entrySet())) {
+        for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(sensors.entrySet())) {
             Place sub = m.getValue();
             String v = (String)sub.getValue2("varname") + (!((String)sub.getValue2("vartype")).isBlank()?":"+sub.getValue2("vartype"):"");
-            String cnd = formatCondition(v, source, "!=");
+            String cnd = formatAssignment(v, source, "!=");
             // Each condition is followed by ':' so the key keeps the conditions in subscription
             // order and stays distinct per valuation.
             guards += cnd+':';
@@ -368,30 +366,30 @@ public final class CodeGenerator extends BaseGenerator
         // The concatenated guard conditions act as the scenario key, so transitions whose source
         // states agree on every subscribed variable share one EvaluateGuard method and id; only
         // the first registration creates the guard text and an empty update map.
-        if (!guardCache.containsKey(guards)) {int id;
-            scenario =  "protected bool EvaluateGuard"+(id = nextScenarioId())+"() {"+scenario+"\n    "+"return true;\n}";
-            guardCache.put(guards, scenario);
-            guardIndex.put(guards, id);
-            scenarioUpdates.put(guards, new HashMap());
+        if (!transitions.containsKey(guards)) {int id;
+            scenario =  "protected bool EvaluateGuard"+(id = nextId())+"() {"+scenario+"\n    "+"return true;\n}";
+            transitions.put(guards, scenario);
+            scenarioIds.put(guards, id);
+            handlers.put(guards, new HashMap());
         }
         
         return guards;
     }
     
     @Override
-    protected final void emitDispatcherEnd(Map out)
+    protected final void generateControllerEnd(Map out)
     {
-        emit(out, "EVENT-DISPATCHER", "", TextFormat.indent("}", (byte) 2, "    "));
+        addSection(out, "EVENT-DISPATCHER", "", ObjectArrays.indentLines("}", (byte) 2, "    "));
     }
     
     @Override
-    protected final String buildOnScenario(String guards)
+    protected final String formatName(String guards)
     {
-        String callback = "protected void OnScenario"+guardIndex.get(guards)+"() {";
+        String callback = "protected void OnScenario"+scenarioIds.get(guards)+"() {";
         int k = 0;
         
         // Build callback
-        for (Map.Entry<String,String> m : (Set<Map.Entry<String,String>>)(((Map)scenarioUpdates.get(guards)).entrySet())) {
+        for (Map.Entry<String,String> m : (Set<Map.Entry<String,String>>)(((Map)handlers.get(guards)).entrySet())) {
             // The first update is indented onto a new line, and later ones are chained with "else"
             // so at most one phase-guarded update runs per callback.
             callback += (k++>0?" else ":indent(1))+m.getValue();}
@@ -402,10 +400,10 @@ public final class CodeGenerator extends BaseGenerator
     
     // record the update performed by a transition within the scenario identified by its guards
     @Override
-    protected final void recordTransition(String guards, Map transition)
+    protected final void writeSection(String guards, Map transition)
     {
-        Map source = stateSpace.getStates().getValuation((int)transition.get("sourceState"));
-        Map target = stateSpace.getStates().getValuation((int)transition.get("targetState"));
+        Map source = arrays.getSettings().getRowMap((int)transition.get("sourceState"));
+        Map target = arrays.getSettings().getRowMap((int)transition.get("targetState"));
         
         // Compute abbreviation for target state to uniquely identify combinations of hazard phases
         String target_state = guards;
@@ -413,12 +411,12 @@ public final class CodeGenerator extends BaseGenerator
         // guard of the update built from the hazard phases of the source state
         String target_is_contained_in = "";
         int j = 0;
-        for (String lv : stateVars) {
+        for (String lv : internalNames) {
             // The key extends the guards with each state variable and its source phase, e.g.
             // guards "a:b:" with hazard H in phase 2 gives "a:b:;H2", so one update is kept per
             // combination of phases.
             target_state += ";"+lv+source.get(lv);
-            target_is_contained_in += (j++>0?" && ":"")+"this."+formatCondition(lv+":"+"phase".toUpperCase(), source, "==");
+            target_is_contained_in += (j++>0?" && ":"")+"this."+formatAssignment(lv+":"+"phase".toUpperCase(), source, "==");
         }
         String scenario_guard = target_is_contained_in;
         
@@ -429,41 +427,41 @@ public final class CodeGenerator extends BaseGenerator
             LOGGER.log(Level.INFO, "No hazards specified, generating vacuous guard.");}
         
         // Do NOT add duplicate updates
-        if (!((Map)scenarioUpdates.get(guards)).containsKey(target_state)) {
+        if (!((Map)handlers.get(guards)).containsKey(target_state)) {
             // The transition's action is appended as a trailing comment in the generated code.
             String newstate = "if ("+target_is_contained_in+") { // "+transition.get("action");
             int k = 0;
             
             // For each controlled variable changed by the transition, emit its update.
-            for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(publications.entrySet())) {
+            for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(actuators.entrySet())) {
                 Place pub = m.getValue();
                 String v = (String)pub.getValue2("varname") + (!((String)pub.getValue2("vartype")).isBlank()?":"+pub.getValue2("vartype"):"");
                 if (!Objects.equals(source.get(pub.getValue2("varname")), target.get(pub.getValue2("varname")))) {
-                    if (!monitoredVars.containsKey(pub.getValue2("varname"))) {
+                    if (counterVars.containsKey(pub.getValue2("varname"))) {
                         // Controlled variables are only published when the current value differs
                         // from the target, so the controller does not rely on helpers being
                         // idempotent.
-                        newstate += indent(2)+"if (this."+formatCondition(v, target, "!=")+") { // avoid idempotency assumption"
+                        newstate += indent(2)+"if (this."+formatAssignment(v, target, "!=")+") { // avoid idempotency assumption"
                                         +indent(3)+"Debug.Log(\\$\"Safety Controller::Perform action "+transition.get("action")+"\");"
-                                        +indent(3)+emitHelperCall(pub, target, helperByVariable.containsKey(pub.getValue2("varname"))?(String)helperByVariable.get(pub.getValue2("varname")):"defHelper")+";"
+                                        +indent(3)+buildHelperCall(pub, target, helperByVariable.containsKey(pub.getValue2("varname"))?(String)helperByVariable.get(pub.getValue2("varname")):"defHelper")+";"
                                         +indent(2)+"}"
                         ;}
                     else {newstate +=   indent(2)+"Debug.Log(\\$\"Safety Controller::Perform action "+transition.get("action")+"\");"
-                                        +indent(2)+emitHelperCall(pub, target, helperByVariable.containsKey(pub.getValue2("varname"))?(String)helperByVariable.get(pub.getValue2("varname")):"defHelper")+";"
-                                        +indent(2)+"this."+formatCondition(v, target, "=")+";"
+                                        +indent(2)+buildHelperCall(pub, target, helperByVariable.containsKey(pub.getValue2("varname"))?(String)helperByVariable.get(pub.getValue2("varname")):"defHelper")+";"
+                                        +indent(2)+"this."+formatAssignment(v, target, "=")+";"
                     ;}
                 ++k;}
                 
                 // Mode variables additionally constrain the recorded scenario guard
-                if (options.matches(ModelConstants.MDL_MODE_PREFIX, (String)pub.getValue2("varname")))
-                scenario_guard += " && "+"this."+formatCondition(v, target, "=");}
+                if (options.isSettingEqual(ModelConstants.MDL_MODE_PREFIX, (String)pub.getValue2("varname")))
+                scenario_guard += " && "+"this."+formatAssignment(v, target, "=");}
             
             // Do same for state vars, too
-            updateGuards.add(scenario_guard);
-            for (String lv : stateVars) {
+            states.add(scenario_guard);
+            for (String lv : internalNames) {
             if (!Objects.equals(source.get(lv), target.get(lv))) {
                 String v = lv + ':' + "phase".toUpperCase();
-                newstate += indent(2)+"this."+formatCondition(v, target, "=")+";";
+                newstate += indent(2)+"this."+formatAssignment(v, target, "=")+";";
                 ++k;}}
 
             newstate += indent(1)+'}';
@@ -471,8 +469,8 @@ public final class CodeGenerator extends BaseGenerator
             // k counts the emitted updates; a transition that changes neither a publication nor a
             // phase leaves nothing to record.
             if (k > 0) {
-                ((Map)scenarioUpdates.get(guards)).put(target_state, newstate);}
+                ((Map)handlers.get(guards)).put(target_state, newstate);}
             else
-            LOGGER.log(Level.FINE, "Empty update \"{0}\" (e.g. stemming from scheduling transitions) ignored.", "Scenario"+guardIndex.get(guards));}
+            LOGGER.log(Level.FINE, "Empty update \"{0}\" (e.g. stemming from scheduling transitions) ignored.", "Scenario"+scenarioIds.get(guards));}
     }
 }

@@ -14,7 +14,7 @@ import yap.model.expression.ExpressionStore;
 import yap.model.graph.Place;
 import yap.model.patterns.ExportType;
 import yap.model.patterns.ModelConstants;
-import yap.util.TextUtils;
+import yap.util.ObjectArrays;
 
 /**
  * <p>
@@ -50,30 +50,30 @@ public class CppGenerator extends BaseGenerator {
 		// keeps two threads from both creating one.
 		if (instance == null) {
 			instance = new CppGenerator();
-			Logger2.log(Level.FINE, "C++ generator instantiated.");
+			LOGGER.log(Level.FINE, "C++ generator instantiated.");
 		}
 		return instance;
 	}
 
 	@Override
-	protected final void writeEnums(Map<String, Integer> ln) {
+	protected final void generateStateMachine(Map<String, String> ln) {
 		var buf = "";
 		int i = 0;
 		for (var enumEntry : ExpressionStore.getEnumerations().entrySet()) {
 			// Enums are joined by line separators with none before the first. The reduce
 			// upper-cases the running text and each key, so every constant comes out in upper
 			// case, e.g. keys a, b give "A, B".
-			buf += (i++ > 0 ? System.lineSeparator() : "") + "enum " + TextUtils.toIdentifier(enumEntry.getKey()) + " {"
+			buf += (i++ > 0 ? System.lineSeparator() : "") + "enum " + ObjectArrays.capitalize(enumEntry.getKey()) + " {"
 					+ enumEntry.getValue().getAttributes().keySet().stream()
 							.reduce("", (b, a) -> b.toUpperCase() + (!b.isBlank() ? ", " : "") + a.toUpperCase())
 					+ "};";
 		}
 		// With no enumerations the section is still written, with empty content.
-		writeSection(ln, "ENUMS", "", buf);
+		addSection(ln, "ENUMS", "", buf);
 	}
 
 	@Override
-	protected final String mapType(final String parse) {
+	protected final String resolveType(final String parse) {
 		String ret;
 		// A parse such as "x : state" splits around the colon, ignoring surrounding spaces, into
 		// name and type.
@@ -83,9 +83,9 @@ public class CppGenerator extends BaseGenerator {
 		// to bool.
 		if (split.length > 1 && (ExpressionStore.getEnumeration(split[1]) != null
 				|| split[1].matches("((i)?bool(ean)?|(u)?int|(u)?short|byte|float|double|long)"))) {
-			ret = TextUtils.toIdentifier(split[1]);
+			ret = ObjectArrays.capitalize(split[1]);
 		} else if (ExpressionStore.getEnumeration(split[0].toUpperCase()) != null) {
-			ret = TextUtils.toIdentifier(split[0]);
+			ret = ObjectArrays.capitalize(split[0]);
 		} else {
 			ret = "bool";
 		}
@@ -96,7 +96,7 @@ public class CppGenerator extends BaseGenerator {
 	protected final String formatValue(String varname, Short i) {
 		// Only the upper-case PHASE variable is resolved through FactorPhase, and only when the
 		// REF_FACT_MOD option is off; every other variable is looked up as an enumeration key.
-		if (!varname.equals("phase".toUpperCase()) || (boolean) Options.get(ModelConstants.REF_FACT_MOD)) {
+		if (!varname.equals("phase".toUpperCase()) || (boolean) options.get(ModelConstants.REF_FACT_MOD)) {
 			return ExpressionStore.getEnumeration(varname).getKeyByValue(i);
 		} else {
 			return FactorPhase.resolve(FactorPhase.fromShort(i)).getLabel();
@@ -104,32 +104,32 @@ public class CppGenerator extends BaseGenerator {
 	}
 
 	@Override
-	protected final void writeMonitorVars(Map<String, Integer> ln, String code) {
-		writeSection(ln, "MONCTRVARS", "", TextUtils.indent(code, (byte) 1, "    "));
+	protected final void writeVariables(Map<String, String> ln, String code) {
+		addSection(ln, "MONCTRVARS", "", ObjectArrays.indentLines(code, (byte) 1, "    "));
 	}
 
 	@Override
-	protected final void writeIntVars(Map<String, Integer> ln) {
+	protected final void generateMonitors(Map<String, String> ln) {
 		var msg = "";
 		var fmt = "";
 		var arg = "";
 		int i = 0;
-		for (var name : phaseNames) {
+		for (var name : internalNames) {
 			// Every phase variable starts as INACT; printState prints them all with one %d each,
 			// joined by the test-harness conjunction token.
-			msg += (i > 0 ? newline(0) : "") + "Phase " + name + " = INACT;";
-			fmt += (i > 0 ? SyntaxMapper.toExportSyntax(ExportType.LIBFSMTEST, TokenType.BAnd) : "") + name + "=%d";
+			msg += (i > 0 ? indent(0) : "") + "Phase " + name + " = INACT;";
+			fmt += (i > 0 ? SyntaxMapper.mapWith(ExportType.LIBFSMTEST, TokenType.BAnd) : "") + name + "=%d";
 			arg += (i++ > 0 ? ", " : "") + name;
 		}
-		writeSection(ln, "INTVARS", "", TextUtils.indent(msg, (byte) 1, "    "));
+		addSection(ln, "INTVARS", "", ObjectArrays.indentLines(msg, (byte) 1, "    "));
 		// The format string and argument list come from the same loop, so the number of %d
 		// placeholders always equals the number of arguments.
-		msg = newline(0) + "void printState() { // return current risk state" + newline(1) + "printf(\"\\\\n" + fmt + "\", " + arg + ");" + newline(0) + "}";
-		writeSection(ln, "INTVARS", "", TextUtils.indent(msg, (byte) 1, "    "));
+		msg = indent(0) + "void printState() { // return current risk state" + indent(1) + "printf(\"\\\\n" + fmt + "\", " + arg + ");" + indent(0) + "}";
+		addSection(ln, "INTVARS", "", ObjectArrays.indentLines(msg, (byte) 1, "    "));
 	}
 
 	@Override
-	protected final void writeInitialiser(Map<String, Integer> ln) {
+	protected final void generateActions(Map<String, String> ln) {
 		var msg = "";
 		var isg = "";
 		var fmt = "";
@@ -138,110 +138,110 @@ public class CppGenerator extends BaseGenerator {
 		int i = 0;
 		int j = 0;
 		// One pass builds three pieces in parallel: initial assignments for the constructor, the
-		// setInput body, and its typed parameter list, so their order matches inputVars.
-		for (Map.Entry<String, Place> entry : inputVars.entrySet()) {
+		// setInput body, and its typed parameter list, so their order matches variablesByName.
+		for (Map.Entry<String, Place> entry : variablesByName.entrySet()) {
 			var name = (String) entry.getValue().getValue2("varname");
 			var type = (String) entry.getValue().getValue2("vartype");
-			msg += newline(1) + formatExpr(name + (!type.isBlank() ? ":" + type : ""), null, "init2");
-			par0 += newline(1) + "this->" + entry.getKey() + " = " + entry.getKey() + ";";
-			isg += (j++ > 0 ? ", " : "") + mapType(name + (!type.isBlank() ? ":" + type : "")) + " " + entry.getKey();
+			msg += indent(1) + formatAssignment(name + (!type.isBlank() ? ":" + type : ""), null, "init2");
+			par0 += indent(1) + "this->" + entry.getKey() + " = " + entry.getKey() + ";";
+			isg += (j++ > 0 ? ", " : "") + resolveType(name + (!type.isBlank() ? ":" + type : "")) + " " + entry.getKey();
 		}
-		for (Map.Entry<String, Place> entry : controlVars.entrySet()) {
+		for (Map.Entry<String, Place> entry : actuators.entrySet()) {
 			var name = (String) entry.getValue().getValue2("varname");
-			fmt += (i > 0 ? SyntaxMapper.toExportSyntax(ExportType.LIBFSMTEST, TokenType.BAnd) : "") + name + "=%d";
+			fmt += (i > 0 ? SyntaxMapper.mapWith(ExportType.LIBFSMTEST, TokenType.BAnd) : "") + name + "=%d";
 			arg += (i++ > 0 ? ", " : "") + name;
 		}
 		// The constructor clears changed and isNull after the input initialisers.
-		String ctcall = "SafCtr() { // Alg 2 Line 2" + msg + newline(1) + "changed = false;" + newline(1) + "isNull = false;" + newline(0) + "}";
-		writeSection(ln, "INITIALISER-CALL", "", TextUtils.indent(ctcall, (byte) 1, "    "));
-		var src = "void setInput(" + isg + ") {" + par0 + newline(0) + "}";
-		writeSection(ln, "INITIALISER", "Alg 2, Lines 4 + 5 (sample monitored vars)", TextUtils.indent(src, (byte) 1, "    "));
-		var ret = newline(0) + "void printOutput() {" + newline(1) + "printf(\"\\\\n" + fmt + "\", " + arg + ");" + newline(0) + "}";
-		writeSection(ln, "INITIALISER", "", TextUtils.indent(ret, (byte) 1, "    "));
+		String ctcall = "SafCtr() { // Alg 2 Line 2" + msg + indent(1) + "changed = false;" + indent(1) + "isNull = false;" + indent(0) + "}";
+		addSection(ln, "INITIALISER-CALL", "", ObjectArrays.indentLines(ctcall, (byte) 1, "    "));
+		var src = "void setInput(" + isg + ") {" + par0 + indent(0) + "}";
+		addSection(ln, "INITIALISER", "Alg 2, Lines 4 + 5 (sample monitored vars)", ObjectArrays.indentLines(src, (byte) 1, "    "));
+		var ret = indent(0) + "void printOutput() {" + indent(1) + "printf(\"\\\\n" + fmt + "\", " + arg + ");" + indent(0) + "}";
+		addSection(ln, "INITIALISER", "", ObjectArrays.indentLines(ret, (byte) 1, "    "));
 	}
 
 	@Override
-	protected void writeEventDispatcher(Map<String, Integer> ln) {
+	protected void generateTransitionsHeader(Map<String, String> ln) {
 		var disp = "void sampleAndControl() {\n" + "    // return because scenarios are disjoint";
-		writeSection(ln, "EVENT-DISPATCHER", "Alg 2 Line 6", TextUtils.indent(disp, (byte) 1, "    "));
+		addSection(ln, "EVENT-DISPATCHER", "Alg 2 Line 6", ObjectArrays.indentLines(disp, (byte) 1, "    "));
 	}
 
 	@Override
-	protected void writeEventBranch(Map<String, Integer> ln, Map.Entry<String, String> gEntry, int i) {
+	protected void generateComplexEvent(Map<String, String> ln, Map.Entry<String, String> gEntry, int i) {
 		// Every branch after the first is prefixed with else, so at most one guard fires per
 		// cycle; the branch calls the per-scenario evalGuard and controlAndRiskUpdate methods
 		// defined in other sections.
 		String buf = (i > 0 ? "else " : "") + "if (evalGuard" + scenarioIds.get(gEntry.getKey()) + "()) { "
-				+ newline(1) + "printf(\"\\\\nTriggered guard " + scenarioIds.get(gEntry.getKey()) + "\");"
-				+ newline(1) + "controlAndRiskUpdate" + scenarioIds.get(gEntry.getKey()) + "();" + newline(0) + "}";
-		writeSection(ln, "EVENT-DISPATCHER", "", TextUtils.indent(buf, (byte) 2, "    "));
+				+ indent(1) + "printf(\"\\\\nTriggered guard " + scenarioIds.get(gEntry.getKey()) + "\");"
+				+ indent(1) + "controlAndRiskUpdate" + scenarioIds.get(gEntry.getKey()) + "();" + indent(0) + "}";
+		addSection(ln, "EVENT-DISPATCHER", "", ObjectArrays.indentLines(buf, (byte) 2, "    "));
 		// complex event list
-		writeSection(ln, "COMPLEX-EVENT-LIST", "", TextUtils.indent(gEntry.getValue(), (byte) 1, "    "));
+		addSection(ln, "COMPLEX-EVENT-LIST", "", ObjectArrays.indentLines(gEntry.getValue(), (byte) 1, "    "));
 		// event handler callbacks
-		writeSection(ln, "CALLBACKS", "", TextUtils.indent(controlUpdateFor(gEntry.getKey()), (byte) 1, "    "));
+		addSection(ln, "CALLBACKS", "", ObjectArrays.indentLines(formatName(gEntry.getKey()), (byte) 1, "    "));
 	}
 
 	@Override
-	protected void writeElseBranch(Map<String, Integer> ln) {
+	protected void generateControllerEnd(Map<String, String> ln) {
 		// Closes the dispatcher with an else that flags a null step, then the closing brace of
-		// sampleAndControl opened in writeEventDispatcher.
-		var _else = "    else {" + newline(2) + "isNull = true;" + newline(1) + "}" + newline(0) + "}";
-		writeSection(ln, "EVENT-DISPATCHER", "", TextUtils.indent(_else, (byte) 1, "    "));
+		// sampleAndControl opened in generateTransitionsHeader.
+		var _else = "    else {" + indent(2) + "isNull = true;" + indent(1) + "}" + indent(0) + "}";
+		addSection(ln, "EVENT-DISPATCHER", "", ObjectArrays.indentLines(_else, (byte) 1, "    "));
 	}
 
 	@Override
-	protected String guardFor(Map<String, Object> sc) {
-		var stateRef = StateTable.getInstance().getState((int) sc.get("sourceState"));
+	protected String readStateName(Map<String, Object> sc) {
+		var stateRef = arrays.getSettings().getRowMap((int) sc.get("sourceState"));
 		var grdHash = "";
 		var grdBody = "";
 		int i = 0;
-		for (var entry : monitoredVars.entrySet()) {
+		for (var entry : sensors.entrySet()) {
 			var chunk = entry.getValue();
 			// The guard key is every monitored variable's equality test joined by colons, so two
 			// scenarios with the same source-state values share one guard and one scenario id.
-			var expr = formatExpr((String) chunk.getValue2("varname") + (!((String) chunk.getValue2("vartype")).isBlank() ? ":" + (String) chunk.getValue2("vartype") : ""), stateRef, "==");
+			var expr = formatAssignment((String) chunk.getValue2("varname") + (!((String) chunk.getValue2("vartype")).isBlank() ? ":" + (String) chunk.getValue2("vartype") : ""), stateRef, "==");
 			grdHash += expr + ":";
 			grdBody += (i++ > 0 ? SyntaxMapper.padded(TokenType.BAnd) : "") + expr;
 		}
 		// A new id is taken only for a key not yet seen, keeping scenario ids dense and one per
 		// distinct guard.
-		if (!guardBodies.containsKey(grdHash)) {
-			int id = nextScenarioId();
-			guardBodies.put(grdHash, "bool evalGuard" + id + "() {" + newline(1) + "return " + grdBody + ";" + newline(0) + "}");
+		if (!transitions.containsKey(grdHash)) {
+			int id = nextId();
+			transitions.put(grdHash, "bool evalGuard" + id + "() {" + indent(1) + "return " + grdBody + ";" + indent(0) + "}");
 			scenarioIds.put(grdHash, id);
-			scenarioUpdates.put(grdHash, new HashMap<>());
+			handlers.put(grdHash, new HashMap<>());
 		}
 		return grdHash;
 	}
 
 	@Override
-	protected String controlUpdateFor(String guard) {
+	protected String formatName(String guard) {
 		var buf = "void controlAndRiskUpdate" + scenarioIds.get(guard) + "() { // only controller vars and risk state";
 		int i = 0;
-		for (var sutTest : scenarioUpdates.get(guard).entrySet()) {
+		for (var sutTest : handlers.get(guard).entrySet()) {
 			// Updates are chained with else, so only the first matching phase condition runs; if
 			// none matches, isNull is set.
-			buf += (i++ > 0 ? " else " : newline(1)) + sutTest.getValue();
+			buf += (i++ > 0 ? " else " : indent(1)) + sutTest.getValue();
 		}
-		return buf + " else {" + newline(2) + "isNull = true;" + newline(1) + "}" + newline(0) + "}";
+		return buf + " else {" + indent(2) + "isNull = true;" + indent(1) + "}" + indent(0) + "}";
 	}
 
 	@Override
-	protected final void writeTransitionUpdate(String guard, Map<String, Object> tr) {
-		var oldState = StateTable.getInstance().getState((int) tr.get("sourceState"));
-		var newState = StateTable.getInstance().getState((int) tr.get("targetState"));
+	protected final void writeSection(String guard, Map<String, Object> tr) {
+		var oldState = arrays.getSettings().getRowMap((int) tr.get("sourceState"));
+		var newState = arrays.getSettings().getRowMap((int) tr.get("targetState"));
 		String equals, hash;
 		String action = equals = "";
 		String action_in_group = "";
 		hash = guard;
 		int i = 0;
-		for (String var : phaseNames) {
+		for (String var : internalNames) {
 			// The update key extends the guard with every phase value of the source state; a
 			// second transition with the same guard and source phases is dropped by the early
 			// return below.
 			hash += ";" + var + oldState.get(var);
 			equals += (i > 0 ? SyntaxMapper.padded(TokenType.BAnd) : "")
-					+ formatExpr(var + ":" + "phase".toUpperCase(), oldState, "==");
+					+ formatAssignment(var + ":" + "phase".toUpperCase(), oldState, "==");
 			++i;
 		}
 		var eqOnly = equals;
@@ -250,51 +250,51 @@ public class CppGenerator extends BaseGenerator {
 		if (i == 0) {
 			// no hazard
 			equals = "true";
-			Logger2.log(Level.INFO, "No hazard specified, generating vacuous guard.");
+			LOGGER.log(Level.INFO, "No hazard specified, generating vacuous guard.");
 		}
-		if (scenarioUpdates.get(guard).containsKey(hash)) {
+		if (handlers.get(guard).containsKey(hash)) {
 			return;
 		}
 		// opening brace
 		action += "if (" + equals + ") { // " + tr.get("action");
 		i = 0;
-		for (var entry : controlVars.entrySet()) {
+		for (var entry : actuators.entrySet()) {
 			var name = (String) entry.getValue().getValue2("varname");
 			var type = (String) entry.getValue().getValue2("vartype");
 			var stuff = name + (!type.isBlank() ? ":" + type : "");
 			// Only control variables whose value changes are assigned; i counts the assignments so
 			// an update that changes nothing is not stored.
 			if (!Objects.equals(oldState.get(name), newState.get(name))) {
-				action += pendingVars.containsKey(name) ? newline(2) + formatExpr(stuff, newState, "=") + ";" : newline(2) + formatExpr(stuff, newState, "=") + ";";
+				action += counterVars.containsKey(name) ? indent(2) + formatAssignment(stuff, newState, "=") + ";" : indent(2) + formatAssignment(stuff, newState, "=") + ";";
 				++i;
 				action_in_group += name;
 			}
-			// Variables matching the mode prefix are added to the guard key recorded in guardKeys,
+			// Variables matching the mode prefix are added to the guard key recorded in states,
 			// even if they do not change.
-			if (Options.matches(ModelConstants.MDL_MODE_PREFIX, name)) {
-				eqOnly += SyntaxMapper.padded(TokenType.BAnd) + formatExpr(stuff, newState, "=");
+			if (options.isSettingEqual(ModelConstants.MDL_MODE_PREFIX, name)) {
+				eqOnly += SyntaxMapper.padded(TokenType.BAnd) + formatAssignment(stuff, newState, "=");
 			}
 		}
-		guardKeys.add(eqOnly);
-		for (var var : phaseNames) {
+		states.add(eqOnly);
+		for (var var : internalNames) {
 			// With REF_FACT_MOD off, phases are compared by their resolved labels, so two values
 			// that resolve to the same label count as unchanged.
-			if (!((boolean) Options.get(ModelConstants.REF_FACT_MOD))
+			if (!((boolean) options.get(ModelConstants.REF_FACT_MOD))
 					? !Objects.equals(formatValue("phase".toUpperCase(), (Short) oldState.get(var)), formatValue("phase".toUpperCase(), (Short) newState.get(var)))
 					: !Objects.equals(oldState.get(var), newState.get(var))) {
-				action += newline(2) + formatExpr(var + ":" + "phase".toUpperCase(), newState, "=") + ";";
+				action += indent(2) + formatAssignment(var + ":" + "phase".toUpperCase(), newState, "=") + ";";
 				++i;
 				action_in_group += "/" + var;
 			}
 		}
 		// closing brace
-		action += newline(2) + "printf(\"\\\\nHandler changed " + action_in_group + "\");" + newline(1) + "}";
+		action += indent(2) + "printf(\"\\\\nHandler changed " + action_in_group + "\");" + indent(1) + "}";
 		// Updates with no assignment, such as those from scheduling transitions, are logged and
 		// not stored.
 		if (i > 0) {
-			scenarioUpdates.get(guard).put(hash, action);
+			handlers.get(guard).put(hash, action);
 		} else {
-			Logger2.log(Level.FINE, "Empty update \"{0}\" (e.g. stemming from scheduling transitions) ignored.", "Scenario" + scenarioIds.get(guard));
+			LOGGER.log(Level.FINE, "Empty update \"{0}\" (e.g. stemming from scheduling transitions) ignored.", "Scenario" + scenarioIds.get(guard));
 		}
 	}
 
@@ -319,50 +319,50 @@ public class CppGenerator extends BaseGenerator {
 	}
 
 	@Override
-	protected final void writeHarness(Map<String, Integer> ln) {
+	protected final void generateFooter(Map<String, String> ln) {
 		StringBuilder headerFile = new StringBuilder();
-		headerFile.append("#include <cstring>").append(newline(0));
-		headerFile.append("#include <string>").append(newline(0));
-		headerFile.append("#include <map>").append(newline(0));
-		headerFile.append("#include <iostream>").append(newline(0));
+		headerFile.append("#include <cstring>").append(indent(0));
+		headerFile.append("#include <string>").append(indent(0));
+		headerFile.append("#include <map>").append(indent(0));
+		headerFile.append("#include <iostream>").append(indent(0));
 		// The included header takes the output file name with its last extension replaced by .hpp,
 		// e.g. fsm.cpp becomes fsm.hpp.
-		headerFile.append("#include \"" + ((File) Options.get(ModelConstants.OUT_FILE)).getName().replaceAll("\\.\\w+$", ".hpp") + "\"").append(newline(2, 0));
+		headerFile.append("#include \"" + ((File) options.get(ModelConstants.OUT_FILE)).getName().replaceAll("\\.\\w+$", ".hpp") + "\"").append(indentLines(2, 0));
 
 		// "using namespace std" removes the need for fully qualified names
-		headerFile.append("using namespace std;").append(newline(0));
-		headerFile.append("SafCtr* sutPtr;").append(newline(0));
+		headerFile.append("using namespace std;").append(indent(0));
+		headerFile.append("SafCtr* sutPtr;").append(indent(0));
 		String mapskwd, mapstr;
 		mapskwd = mapstr = "";
 		// For each enumeration two lookup maps are emitted, string to enum for parsing input and
 		// enum to string for output; tags are the upper-cased keys, matching the enum constants.
 		for (var entry : ExpressionStore.getEnumerations().entrySet()) {
-			var key = TextUtils.toIdentifier(entry.getKey());
-			mapskwd += newline(0) + "map<string, " + key + "> " + "string2" + key + " = {";
-			mapstr += newline(0) + "map<" + key + ", string> " + key + "2string = {";
+			var key = ObjectArrays.capitalize(entry.getKey());
+			mapskwd += indent(0) + "map<string, " + key + "> " + "string2" + key + " = {";
+			mapstr += indent(0) + "map<" + key + ", string> " + key + "2string = {";
 			int i = 0;
 			for (String skw : entry.getValue().keys()) {
 				String tag = skw.toUpperCase();
-				mapskwd += (i > 0 ? "," : "") + newline(1) + "{\"" + skw + "\", " + tag + "}";
-				mapstr += (i++ > 0 ? "," : "") + newline(1) + "{" + tag + ", \"" + skw + "\"}";
+				mapskwd += (i > 0 ? "," : "") + indent(1) + "{\"" + skw + "\", " + tag + "}";
+				mapstr += (i++ > 0 ? "," : "") + indent(1) + "{" + tag + ", \"" + skw + "\"}";
 			}
-			mapskwd += newline(0) + "};";
-			mapstr += newline(0) + "};";
+			mapskwd += indent(0) + "};";
+			mapstr += indent(0) + "};";
 		}
 		headerFile.append(mapskwd + mapstr);
 		StringBuilder harness = new StringBuilder(headerFile)
-				.append((newline(0)) + "int idx;")
-				.append((newline(0)) + "void sut_init() {")
-				.append((newline(1)) + "sutPtr = new SafCtr();")
-				.append((newline(1)) + "sutPtr->setInput(");
+				.append((indent(0)) + "int idx;")
+				.append((indent(0)) + "void sut_init() {")
+				.append((indent(1)) + "sutPtr = new SafCtr();")
+				.append((indent(1)) + "sutPtr->setInput(");
 		int i = 0;
 		String input = "";
-		for (var var : inputVars.entrySet()) {
+		for (var var : variablesByName.entrySet()) {
 			input += (i++ > 0 ? ", " : "");
 			var unit = var.getValue();
 			// Bool inputs use the init value as written; enumeration inputs use it upper-cased for
 			// C++ formats and are left empty otherwise.
-			var dflt = typeOf(unit).equals("bool") ? (String) unit.getValue2("init") : (switch ((ExportType) Options.get(ModelConstants.OUT_FORMAT)) {
+			var dflt = typeOf(unit).equals("bool") ? (String) unit.getValue2("init") : (switch ((ExportType) options.get(ModelConstants.OUT_FORMAT)) {
 				case CPP, CPP_LEAN -> ((String) unit.getValue2("init")).toUpperCase();
 				default -> "";
 			});
@@ -371,102 +371,102 @@ public class CppGenerator extends BaseGenerator {
 		// The same argument list serves sut_init and sut_reset, so both start from identical input
 		// values.
 		harness.append(input).append(");")
-				.append(newline(0) + "}")
-				.append(newline(0) + newline(0) + "void sut_reset() {")
-				.append(newline(1) + "sutPtr->setInput(")
+				.append(indent(0) + "}")
+				.append(indent(0) + indent(0) + "void sut_reset() {")
+				.append(indent(1) + "sutPtr->setInput(")
 				.append(input + ");");
-		for (String var : phaseNames) {
-			harness.append(newline(1) + "sutPtr->" + var + " = INACT;");
+		for (String var : internalNames) {
+			harness.append(indent(1) + "sutPtr->" + var + " = INACT;");
 		}
-		harness.append(newline(1) + "idx = 0;")
-				.append(newline(0) + "}")
-				.append(newline(0) + newline(0) + "void processInputString(const string& input) {")
-				.append(newline(1) + "size_t startPos;")
-				.append(newline(1) + "size_t endPos;")
-				.append(newline(1) + "string token;")
-				.append(newline(1));
+		harness.append(indent(1) + "idx = 0;")
+				.append(indent(0) + "}")
+				.append(indent(0) + indent(0) + "void processInputString(const string& input) {")
+				.append(indent(1) + "size_t startPos;")
+				.append(indent(1) + "size_t endPos;")
+				.append(indent(1) + "string token;")
+				.append(indent(1));
 		i = 0;
-		for (var var : monitoredVars.entrySet()) {
+		for (var var : sensors.entrySet()) {
 			var unit = (String) var.getValue().getValue2("varname");
-			var type = TextUtils.toIdentifier(typeOf(var.getValue()));
-			harness.append(newline(1) + "startPos = input.find(\"" + unit + SyntaxMapper.toSyntax(TokenType.PBinOp) + "\") + "
+			var type = ObjectArrays.capitalize(typeOf(var.getValue()));
+			harness.append(indent(1) + "startPos = input.find(\"" + unit + SyntaxMapper.toSyntax(TokenType.PBinOp) + "\") + "
 					+ "strlen(\"" + unit + SyntaxMapper.toSyntax(TokenType.PBinOp) + "\");");
 			// Each value runs from after "name" plus the assignment token to the next conjunction
 			// token; the last monitored variable takes the rest of the string, so input must list
 			// variables in this order.
-			if (i < monitoredVars.size() - 1) {
-				harness.append(newline(1) + "endPos = input.find(\"" + SyntaxMapper.toSyntax(TokenType.BAnd) + "\", startPos);" +
-						newline(1) + "token = input.substr(startPos, endPos - startPos);");
+			if (i < sensors.size() - 1) {
+				harness.append(indent(1) + "endPos = input.find(\"" + SyntaxMapper.toSyntax(TokenType.BAnd) + "\", startPos);" +
+						indent(1) + "token = input.substr(startPos, endPos - startPos);");
 			} else {
-				harness.append(newline(1) + "token = input.substr(startPos);");
+				harness.append(indent(1) + "token = input.substr(startPos);");
 			}
-			harness.append(newline(1) + "sutPtr->" + unit);
-			// toIdentifier turns bool into Bool here, so this test picks boolean variables;
+			harness.append(indent(1) + "sutPtr->" + unit);
+			// capitalize turns bool into Bool here, so this test picks boolean variables;
 			// anything else is read through its string2 map.
 			if (type.equals("Bool")) {
 				harness.append(" = (token " + SyntaxMapper.toSyntax(TokenType.PBinOp) + " \"true\") ? true : false;");
 			} else {
 				harness.append(" = string2" + type + "[token];");
 			}
-			harness.append((i++ < monitoredVars.size() - 1 ? newline(1) : ""));
+			harness.append((i++ < sensors.size() - 1 ? indent(1) : ""));
 		}
-		harness.append(newline(0) + "}")
-				.append(newline(0) + newline(0) + "const string sut(const string& input) {")
-				.append(newline(1) + "string fsmOutputEvent;")
-				.append(newline(1) + "// Convert monitored event from test harness alphabet to SUT symbolic expression")
-				.append(newline(1) + "processInputString(input);")
-				.append(newline(1) + "// Perform controller STEP")
-				.append(newline(1) + "sutPtr->cycle();")
-				.append(newline(1) + "// Record SUT output")
-				.append(newline(1) + "printf(\"\\n%d: " + "%s,".repeat(monitoredVars.size()) + "\\n\", idx++, ");
+		harness.append(indent(0) + "}")
+				.append(indent(0) + indent(0) + "const string sut(const string& input) {")
+				.append(indent(1) + "string fsmOutputEvent;")
+				.append(indent(1) + "// Convert monitored event from test harness alphabet to SUT symbolic expression")
+				.append(indent(1) + "processInputString(input);")
+				.append(indent(1) + "// Perform controller STEP")
+				.append(indent(1) + "sutPtr->cycle();")
+				.append(indent(1) + "// Record SUT output")
+				.append(indent(1) + "printf(\"\\n%d: " + "%s,".repeat(sensors.size()) + "\\n\", idx++, ");
 		// output monitored variables for trace
 		i = 0;
-		for (var var : monitoredVars.entrySet()) {
+		for (var var : sensors.entrySet()) {
 			var unit = (String) var.getValue().getValue2("varname");
-			var type = TextUtils.toIdentifier(typeOf(var.getValue()));
-			harness.append(((i++ > 0 ? ", " : "") + newline(2)));
+			var type = ObjectArrays.capitalize(typeOf(var.getValue()));
+			harness.append(((i++ > 0 ? ", " : "") + indent(2)));
 			if (type.equals("Bool")) {
 				// booleans are printed as "true" or "false"
 				harness.append("(sutPtr->" + unit + ") ? \"true\" : \"false\"");
 			} else {
-				harness.append(TextUtils.toIdentifier(type) + "2string[sutPtr->" + unit + "].c_str()");
+				harness.append(ObjectArrays.capitalize(type) + "2string[sutPtr->" + unit + "].c_str()");
 			}
 		}
-		harness.append(newline(1) + ");")
-				.append(newline(1) + "// Convert control output from SUT symbolic expression to test harness alphabet")
-				.append(newline(1) + "if (sutPtr->isNull) {")
-				.append(newline(2) + "sutPtr->isNull = false;")
-				.append(newline(2) + "fsmOutputEvent = " + "\"null\"" + ";")
-				.append(newline(1) + "} else {");
+		harness.append(indent(1) + ");")
+				.append(indent(1) + "// Convert control output from SUT symbolic expression to test harness alphabet")
+				.append(indent(1) + "if (sutPtr->isNull) {")
+				.append(indent(2) + "sutPtr->isNull = false;")
+				.append(indent(2) + "fsmOutputEvent = " + "\"null\"" + ";")
+				.append(indent(1) + "} else {");
 		i = 0;
-		for (var var : controlVars.entrySet()) {
+		for (var var : actuators.entrySet()) {
 			var unit = (String) var.getValue().getValue2("varname");
-			var type = TextUtils.toIdentifier(typeOf(var.getValue()));
-			harness.append(newline(2) + "fsmOutputEvent += \"" + ((i++ > 0 ? SyntaxMapper.toSyntax(TokenType.BAnd) : "") + unit + SyntaxMapper.toSyntax(TokenType.PBinOp) + "\""));
+			var type = ObjectArrays.capitalize(typeOf(var.getValue()));
+			harness.append(indent(2) + "fsmOutputEvent += \"" + ((i++ > 0 ? SyntaxMapper.toSyntax(TokenType.BAnd) : "") + unit + SyntaxMapper.toSyntax(TokenType.PBinOp) + "\""));
 			if (type.equals("Bool")) {
 				harness.append(" + string((sutPtr->" + unit + ") ? \"true\" : \"false\");");
 			} else {
-				harness.append(" + " + TextUtils.toIdentifier(type) + "2string[sutPtr->" + unit + "];");
+				harness.append(" + " + ObjectArrays.capitalize(type) + "2string[sutPtr->" + unit + "];");
 			}
 		}
-		harness.append(newline(1) + "}")
-				.append(newline(1) + "return fsmOutputEvent;")
-				.append(newline(0) + "}");
-		writeSection(ln, "TESTMOD-HARNESS", "", harness.toString());
+		harness.append(indent(1) + "}")
+				.append(indent(1) + "return fsmOutputEvent;")
+				.append(indent(0) + "}");
+		addSection(ln, "TESTMOD-HARNESS", "", harness.toString());
 	}
 
 	@Override
-	protected final void writeFooterA(Map<String, Integer> ln) {
+	protected final void generateChannels(Map<String, String> ln) {
 		// nothing to write
 	}
 
 	@Override
-	protected final void writeFooterB(Map<String, Integer> ln) {
+	protected final void generateCounters(Map<String, String> ln) {
 		// nothing to write
 	}
 
 	@Override
-	protected final void writeFooterC(Map<String, Integer> ln) {
+	protected final void generateEvents(Map<String, String> ln) {
 		// nothing to write
 	}
 

@@ -7,7 +7,7 @@ import java.util.logging.Level;
 
 import yap.formula.tree.SyntaxMapper;
 import yap.formula.tree.TokenType;
-import yap.util.TextUtils;
+import yap.util.ObjectArrays;
 
 /**
  * Lean C++ code generator for export of an IFSM
@@ -44,31 +44,31 @@ public final class LeanCppGenerator extends CppGenerator {
 		// Held separately from the parent's instance, so both generators can exist side by side.
 		if (leanInstance == null) {
 			leanInstance = new LeanCppGenerator();
-			Logger2.log(Level.FINE, "Lean C++ generator instantiated.");
+			LOGGER.log(Level.FINE, "Lean C++ generator instantiated.");
 		}
 		return leanInstance;
 	}
 
 	@Override
-	protected final String guardFor(Map<String, Object> sc) {
-		var stateRef = StateTable.getInstance().getState((int) sc.get("sourceState"));
+	protected final String readStateName(Map<String, Object> sc) {
+		var stateRef = arrays.getSettings().getRowMap((int) sc.get("sourceState"));
 		var grdHash = "";
 		var grdBody = "";
 		int i = 0;
-		for (var entry : monitoredVars.entrySet()) {
+		for (var entry : sensors.entrySet()) {
 			var chunk = entry.getValue();
-			var expr = formatExpr((String) chunk.getValue2("varname") + (!((String) chunk.getValue2("vartype")).isBlank() ? ":" + (String) chunk.getValue2("vartype") : ""), stateRef, "==");
+			var expr = formatAssignment((String) chunk.getValue2("varname") + (!((String) chunk.getValue2("vartype")).isBlank() ? ":" + (String) chunk.getValue2("vartype") : ""), stateRef, "==");
 			grdHash += expr + ":";
 			grdBody += (i++ > 0 ? SyntaxMapper.padded(TokenType.BAnd) : "") + expr;
 		}
 		// Unlike the parent, the stored guard body is the bare condition, placed directly inside
 		// the dispatcher's if.
-		if (!guardBodies.containsKey(grdHash)) {
-			int id = nextScenarioId();
+		if (!transitions.containsKey(grdHash)) {
+			int id = nextId();
 			// the guard is stored as a plain expression to be inlined
-			guardBodies.put(grdHash, grdBody);
+			transitions.put(grdHash, grdBody);
 			scenarioIds.put(grdHash, id);
-			scenarioUpdates.put(grdHash, new HashMap<>());
+			handlers.put(grdHash, new HashMap<>());
 		}
 		return grdHash;
 	}
@@ -77,36 +77,36 @@ public final class LeanCppGenerator extends CppGenerator {
 	 * No dispatcher header is written; the branches supply the whole content of the section.
 	 */
 	@Override
-	protected final void writeEventDispatcher(Map<String, Integer> ln) {
+	protected final void generateTransitionsHeader(Map<String, String> ln) {
 		// NOP
 	}
 
 	@Override
-	protected final void writeEventBranch(Map<String, Integer> ln, Map.Entry<String, String> gEntry, int i) {
+	protected final void generateComplexEvent(Map<String, String> ln, Map.Entry<String, String> gEntry, int i) {
 		// The update chain is inlined into the branch body, so no separate evalGuard or
 		// controlAndRiskUpdate methods are generated.
-		String buf = (i > 0 ? "else " : "") + "if (" + guardBodies.get(gEntry.getKey()) + ") { " + newline(1) + "printf(\"\\\\nTriggered guard "
-				+ scenarioIds.get(gEntry.getKey()) + "\");" + newline(1) + controlUpdateFor(gEntry.getKey()) + newline(0) + "}";
-		writeSection(ln, "EVENT-DISPATCHER", "", TextUtils.indent(buf, (byte) 2, "    "));
+		String buf = (i > 0 ? "else " : "") + "if (" + transitions.get(gEntry.getKey()) + ") { " + indent(1) + "printf(\"\\\\nTriggered guard "
+				+ scenarioIds.get(gEntry.getKey()) + "\");" + indent(1) + formatName(gEntry.getKey()) + indent(0) + "}";
+		addSection(ln, "EVENT-DISPATCHER", "", ObjectArrays.indentLines(buf, (byte) 2, "    "));
 	}
 
 	@Override
-	protected final void writeElseBranch(Map<String, Integer> ln) {
+	protected final void generateControllerEnd(Map<String, String> ln) {
 		// Unlike the parent, no extra brace follows, since no dispatcher method was opened.
-		String msg = "    else {" + newline(2) + "isNull = true;" + newline(1) + "}";
-		writeSection(ln, "EVENT-DISPATCHER", "", TextUtils.indent(msg, (byte) 1, "    "));
+		String msg = "    else {" + indent(2) + "isNull = true;" + indent(1) + "}";
+		addSection(ln, "EVENT-DISPATCHER", "", ObjectArrays.indentLines(msg, (byte) 1, "    "));
 	}
 
 	@Override
-	protected final String controlUpdateFor(String guard) {
+	protected final String formatName(String guard) {
 		var buf = "// only controller vars and risk state";
 		int i = 0;
-		for (var sutTest : scenarioUpdates.get(guard).entrySet()) {
-			buf += (i++ > 0 ? " else " : newline(1)) + sutTest.getValue();
+		for (var sutTest : handlers.get(guard).entrySet()) {
+			buf += (i++ > 0 ? " else " : indent(1)) + sutTest.getValue();
 		}
 		// Without a method wrapper, only the else chain is returned; it sets isNull when no phase
 		// condition matches.
-		return buf + " else {" + newline(2) + "isNull = true;" + newline(1) + "}";
+		return buf + " else {" + indent(2) + "isNull = true;" + indent(1) + "}";
 	}
 
 }

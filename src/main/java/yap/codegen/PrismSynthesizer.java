@@ -14,13 +14,13 @@ import java.util.logging.Level;
 
 import yap.formula.tree.CommandLineParser;
 import yap.formula.tree.ConfigLoader;
-import yap.codegen.logic.FormulaParser;
-import yap.codegen.logic.FormulaTransforms;
+import yap.formula.tree.ExpressionParser;
+import yap.formula.tree.ExpressionRewriter;
 import yap.matrix.Matrix;
 import yap.matrix.TupleSpace;
 import yap.model.expression.BaseObject;
 import yap.model.expression.ExpressionStore;
-import yap.model.core.Node;
+import yap.model.expression.Node;
 import yap.model.events.CriticalEvent;
 import yap.model.events.FactorPhase;
 import yap.model.events.Mitigation;
@@ -32,7 +32,7 @@ import yap.model.graph.Transition;
 import yap.model.graph.Value;
 import yap.model.patterns.ExportType;
 import yap.model.patterns.ItemType;
-import yap.model.patterns.OptionKey;
+import yap.model.patterns.ModelConstants;
 import yap.model.patterns.PropertyItem;
 
 public abstract class PrismSynthesizer extends BaseSynthesizer {
@@ -47,8 +47,8 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
 
     public PrismSynthesizer(final RiskStructure rs) throws IOException {
         super(rs);
-        parser = CommandLineParser.getInstance((String[]) null);
-        config = ConfigLoader.load((File) null);
+        settings2 = CommandLineParser.getInstance((String[]) null);
+        modelCache = ConfigLoader.getInstance((File) null);
         controllerTypes = new HashSet<>();
         controllerTypes.add(ItemType.HUMAN_OPERATOR);
         controllerTypes.add(ItemType.AGENT);
@@ -61,8 +61,8 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
     protected final void reset() {
         // Clears every flag that the generation steps use to stop duplicate output. Without this,
         // a second run would skip commands.
-        config.getRoot().clearFlag();
-        BaseObject.clearFlags(config.getActivities(), config.getEvents(), config.getNodeMap().values(), config.getRoot().getChildren(true));
+        modelCache.getControlLoop().clearFlag();
+        BaseObject.clearFlags(modelCache.getActivityList(), modelCache.getSortedFactorSpecs(), modelCache.getModes().values(), modelCache.getControlLoop().getDescendants(true));
         activeNames = new HashSet<>();
     }
 
@@ -96,7 +96,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
 
         // Each controller gets a hook placeholder. The key escapes its parentheses, which suggests
         // it is used as a regex pattern.
-        for (Node the : (Set<Node>) config.getRoot().childrenOfType(controllerTypes, true)) {
+        for (Node the : (Set<Node>) modelCache.getControlLoop().childrenOfType(controllerTypes, true)) {
             result.put("MODULEHOOK\\(" + the.getName() + "\\)", "");
         }
 
@@ -104,26 +104,23 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
     }
 
     // create a collection of relevant activity tuples (agent tuples)
-    @Override
     protected final void loadActivityTuples() {
-        super.loadActivityTuples();
-
-        hazards = config.getEvents();
+        hazards = modelCache.getSortedFactorSpecs();
         // The mode matrix must exist, so hasRequiredParameters has to pass first. Its row keys are
         // the mode names.
-        modes = ((Matrix) config.getMatrices().get(options.get((Object) OptionKey.MDL_MODE_PREFIX))).getRowKeys();
+        modes = ((Matrix) modelCache.getDistances().get(options.get((Object) ModelConstants.MDL_MODE_PREFIX))).getRowKeys();
         TupleSpace agentTuples = new TupleSpace("AgentActivityTuples");
         TupleSpace allTuples = new TupleSpace("AllActivityTuples");
         Registry reg;
 
-        for (Node ctrl : (Set<Node>) config.getRoot().childrenOfType(controllerTypes, true)) {
+        for (Node ctrl : (Set<Node>) modelCache.getControlLoop().childrenOfType(controllerTypes, true)) {
             List acts = this.validActivities(ctrl);
             List regs = new ArrayList<>();
 
             for (String act : (List<String>) acts) {
                 // Activities not found in the activity map are left out of the tuple space, with a
                 // warning.
-                if ((reg = (Registry) config.getActivityMap().get(act)) != null) {
+                if ((reg = (Registry) modelCache.getActivities().get(act)) != null) {
                     regs.add(reg);
                 } else {
                     logger.log(Level.WARNING, "Unknown activity \"{0}\" may lead to (temporary) controller deadlocks.", act);
@@ -134,8 +131,8 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
             }
             // Builds the full cross product of all activities so that tuples missing from the
             // valid space can be reported.
-            if (!acts.isEmpty() && !config.getActivities().isEmpty()) {
-                allTuples.addNamed(ctrl.getName(), new ArrayList(config.getActivities()));
+            if (!acts.isEmpty() && !modelCache.getActivityList().isEmpty()) {
+                allTuples.addNamed(ctrl.getName(), new ArrayList(modelCache.getActivityList()));
             }
         }
         while (allTuples.hasNext()) {
@@ -149,23 +146,24 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
         activityTuples = agentTuples;
         if (activityTuples.isEmpty()) {
             logger.log(Level.WARNING, "Missing activities can cause malformed synthesis results."
-                    + " To avoid this, e.g., include {0} in \"validActs\" attribute of a loop item.", config.getActivityMap().keySet().toString());
+                    + " To avoid this, e.g., include {0} in \"validActs\" attribute of a loop item.", modelCache.getActivities().keySet().toString());
         }
         // agentModules is set only here, so this method must run before anything that reads it.
-        agentModules = config.getRoot().childrenOfType(agentTypes, true);
+        agentModules = modelCache.getControlLoop().childrenOfType(agentTypes, true);
     }
 
     protected static boolean hasRequiredParameters() {
         // Both the mode matrix and the activity matrix are required. Later steps index them
         // without a null check.
-        if (!config.getMatrices().containsKey(options.get((Object) OptionKey.MDL_MODE_PREFIX)) || !config.getMatrices().containsKey(options.get((Object) OptionKey.MDL_ACTIVITY_PREFIX))) {
-            logger.log(Level.SEVERE, "Weight matrices for activities or/and safety modes not available from {0}. Synthesis stopped.", options.get((Object) OptionKey.MODEL));
+        if (!modelCache.getDistances().containsKey(options.get((Object) ModelConstants.MDL_MODE_PREFIX)) || !modelCache.getDistances().containsKey(options.get((Object) ModelConstants.MDL_ACTIVITY_PREFIX))) {
+            logger.log(Level.SEVERE, "Weight matrices for activities or/and safety modes not available from {0}. Synthesis stopped.", options.get((Object) ModelConstants.MODEL));
             return false;
         }
         return true;
     }
 
     protected void prepareExtra() {
+        initRiskSpace();
     }
 
     // PRISM rewards blocks
@@ -191,13 +189,13 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
 
         String prod = "";
         String sev = "";
-        Matrix rew = config.getMatrix("rewards");
+        Matrix rew = modelCache.getWeightMatrix("rewards");
 
         // nominal productivity and severities, if defined
         // --------------------------------------------------------------------------------
         if (rew != null) {
             rew.setAttribute("prod", "Productivity of nominal actions");
-            if (options.is(OptionKey.CTR_DESIGN, "multi-event-concurrent")) {
+            if (options.isSettingEqual(ModelConstants.CTR_DESIGN, "multi-event-concurrent")) {
                 rew.setAttribute("eff_plant_time", "Time the actors are effectively working");
             }
 
@@ -216,27 +214,27 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
                     // name.
                     event = col.substring(5);
                     guard = " & (" + ExpressionStore.getExpression("RCE_" + event) + " | " + ExpressionStore.getExpression("CE_" + event) + ")";
-                    if (config.getEventMap().containsKey(event) && ((CriticalEvent) config.getEventMap().get(event)).hasKey("sev")) {
-                        weight = " * " + ((Value) ((CriticalEvent) config.getEventMap().get(event)).lookup("sev")).getValue();
+                    if (modelCache.getFactorSpecMap().containsKey(event) && ((CriticalEvent) modelCache.getFactorSpecMap().get(event)).hasKey("sev")) {
+                        weight = " * " + ((Value) ((CriticalEvent) modelCache.getFactorSpecMap().get(event)).lookup("sev")).getValue();
                     }
                 }
 
                 for (String row : (List<String>) rew.getRowKeys()) {
                     // In this export format, actions never marked active by earlier generation
                     // steps are left out.
-                    if (options.isFormat(OptionKey.OUT_FORMAT, ExportType.PDTMCALLDPS) && !activeNames.contains(row)) {
+                    if (options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.PDTMCALLDPS) && !activeNames.contains(row)) {
                         continue; // omit inactive actions
                     }
                     // Each line is guarded by the negated cycle end, the row's general guard, its
                     // column-specific guard and, for risk columns, the event's condition. The
                     // formula is then normalised for PRISM.
                     String condition = "[" + row + "] ";
-                    condition += FormulaTransforms.stripParentheses(FormulaTransforms.flatten(FormulaTransforms.pushNegation(FormulaParser.getInstance().parseFormula("!" + ExpressionStore.getExpression("CYCLEEND")
+                    condition += ExpressionRewriter.stripParentheses(ExpressionRewriter.flatten(ExpressionRewriter.pushNegation(ExpressionParser.getInstance().parse("!" + ExpressionStore.getExpression("CYCLEEND")
                             + (rew.hasElement(row, "guard") && !((String) rew.getElement(row, "guard")).isBlank() ? " & " + (String) rew.getElement(row, "guard") : "")
                             + (rew.hasElement(row, "guard_" + col) && !((String) rew.getElement(row, "guard_" + col)).isBlank() ? " & " + (String) rew.getElement(row, "guard_" + col) : "") + guard)))).describe();
 
-                    if (config.getMatrix("mitFact") != null) { // if available, use separate matrix for mitigation factors
-                        Matrix mit = config.getMatrix("mitFact");
+                    if (modelCache.getWeightMatrix("mitFact") != null) { // if available, use separate matrix for mitigation factors
+                        Matrix mit = modelCache.getWeightMatrix("mitFact");
 
                         for (String mode : (List<String>) mit.getRowKeys()) {
                             if (mit.hasElement(mode, event)) {
@@ -245,11 +243,11 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
                                     // those lines are skipped. Entries that are not numeric are
                                     // taken as parameters and always emitted.
                                     if (Double.parseDouble((String) rew.getElement(row, col)) != 0 && Double.parseDouble((String) mit.getElement(mode, event)) != 0) {
-                                        String modecond = options.get((Object) OptionKey.MDL_MODE_PREFIX) + "=" + mode;
+                                        String modecond = options.get((Object) ModelConstants.MDL_MODE_PREFIX) + "=" + mode;
                                         content += condition + " & " + modecond + "\t: " + (String) mit.getElement(mode, event) + " * " + (String) rew.getElement(row, col) + weight + ";\n";
                                     }
                                 } catch (NumberFormatException ex) { // must be a parameter
-                                    String modecond = options.get((Object) OptionKey.MDL_MODE_PREFIX) + "=" + mode;
+                                    String modecond = options.get((Object) ModelConstants.MDL_MODE_PREFIX) + "=" + mode;
                                     content += condition + " & " + modecond + "\t: " + (String) mit.getElement(mode, event) + " * " + (String) rew.getElement(row, col) + weight + ";\n";
                                 }
                             }
@@ -259,7 +257,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
                         // Scales the reward linearly by safety mode. With 4 modes, mode 0 gives
                         // 3/3 and mode 3 gives 0/3, so higher-numbered modes carry less risk
                         // reward.
-                        content += condition + "\t: " + (String) rew.getElement(row, col) + " * (" + (modes.size() - 1) + "-" + (String) options.get((Object) OptionKey.MDL_MODE_PREFIX) + ")/" + (modes.size() - 1) + weight + ";\n";
+                        content += condition + "\t: " + (String) rew.getElement(row, col) + " * (" + (modes.size() - 1) + "-" + (String) options.get((Object) ModelConstants.MDL_MODE_PREFIX) + ")/" + (modes.size() - 1) + weight + ";\n";
                     }
                 }
                 prod += rewardBlock(col, (rew.getAttribute(col) != null) ? rew.getAttribute(col) : (col.startsWith("risk_")) ? "Risk of " + event + "-mishap when performing nominal action ..." : col, content);
@@ -268,12 +266,12 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
 
         // risks and P(*mishap), if defined
         // --------------------------------------------------------------------------------
-        for (CriticalEvent he : (List<CriticalEvent>) config.getEvents()) {
+        for (CriticalEvent he : (List<CriticalEvent>) modelCache.getSortedFactorSpecs()) {
             // Only events with a defined severity get mishap rewards. An active event without one
             // gets a placeholder weight of 1 that is meant to be edited.
             if (((Value) he.getAttributes().get("sev")).getValue() != RiskLevel.UNDEFINED) {
 
-                if (options.is(OptionKey.CTR_DESIGN, "multi-event-concurrent")) {
+                if (options.isSettingEqual(ModelConstants.CTR_DESIGN, "multi-event-concurrent")) {
                     sev += "[] " + he.render(ExportType.PRISM, FactorPhase.MISHAP) + "\t: " + ((Value) he.getAttributes().get("sev")).getValue() + ";\n"; // event mishap severity for multi-event synthesis
                 }
                 if (he.hasKey("mis") && he.hasKey("prob")) {
@@ -284,7 +282,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
                     for (int i = 0, limit1 = mis.length; i < limit1; i++) {
                         if (activeNames.contains(mis[i])) {
                             sev += "[" + mis[i] + "] "
-                                    + FormulaTransforms.stripParentheses(FormulaTransforms.flatten(FormulaTransforms.pushNegation(FormulaParser.getInstance().parseFormula("(!" + he.render(ExportType.PRISM, FactorPhase.MISHAP)
+                                    + ExpressionRewriter.stripParentheses(ExpressionRewriter.flatten(ExpressionRewriter.pushNegation(ExpressionParser.getInstance().parse("(!" + he.render(ExportType.PRISM, FactorPhase.MISHAP)
                                             + " & (" + ExpressionStore.getExpression("CE_" + he.getName())
                                             + (he.getInv().isSet() ? " | " + ExpressionStore.getExpression("RCE_" + he.getName()) : "")
                                             + "))")))).describe() + "\t: " + ((Value) he.getAttributes().get("sev")).getValue() + ";\n";
@@ -306,11 +304,11 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
         props.put(PropertyItem.NUISANCE, "");
         props.put(PropertyItem.DURATION, "");
 
-        if (options.is(OptionKey.CTR_DESIGN, "multi-event-concurrent")) {
+        if (options.isSettingEqual(ModelConstants.CTR_DESIGN, "multi-event-concurrent")) {
             props.put(PropertyItem.RISK_RED, "");
         }
 
-        for (CriticalEvent he : (List<CriticalEvent>) config.getEvents()) {
+        for (CriticalEvent he : (List<CriticalEvent>) modelCache.getSortedFactorSpecs()) {
             // The mitigations, resumptions and alleviations are merged into the set returned by
             // getMitigations. If that set is not a copy, the event's own mitigation set grows as
             // well.
@@ -319,7 +317,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
             occMs.addAll(he.getAlleviations());
 
             ExpressionStore.defineGeneric("REWGUARD_" + he.getName(), "!" + he.render(ExportType.PRISM, FactorPhase.INACTIVE, FactorPhase.MISHAP));
-            this.putSection(placeholders, "PREDICATES", "", ExpressionStore.format("REWGUARD_" + he.getName()));
+            addSection(placeholders, "PREDICATES", "", ExpressionStore.format("REWGUARD_" + he.getName()));
 
             for (Mitigation mit : (Set<Mitigation>) occMs) {
                 // type-specific rewards
@@ -368,7 +366,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
                         }
                     }
 
-                    if (options.is(OptionKey.CTR_DESIGN, "multi-event-concurrent")
+                    if (options.isSettingEqual(ModelConstants.CTR_DESIGN, "multi-event-concurrent")
                             && mit.hasKey(((PropertyItem) item.getKey()).getName())
                             && mit.getFunction().isSet()) { // also count adapted mitigation functions
                         propRew += "// !" + he.render(ExportType.PRISM, FactorPhase.INACTIVE) + " & " + mit.getFunction().toExpression()
@@ -396,14 +394,14 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
                 }
             }
         }
-        if (options.is(OptionKey.CTR_DESIGN, "multi-event-concurrent")) { // risk reduction for multi-event synthesis
+        if (options.isSettingEqual(ModelConstants.CTR_DESIGN, "multi-event-concurrent")) { // risk reduction for multi-event synthesis
             props.put(PropertyItem.RISK_RED, prod);
         }
         for (Map.Entry item : (Set<Map.Entry>) props.entrySet()) {
             severity += rewardBlock(((PropertyItem) item.getKey()).getName(), ((PropertyItem) item.getKey()).getDescription(), (String) item.getValue());
         }
         // add all rewards
-        this.putSection(placeholders, "REWARDS", "", severity);
+        addSection(placeholders, "REWARDS", "", severity);
     }
 
     protected abstract void generateExtra(final Map placeholders);
@@ -418,7 +416,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
         placeholders.put("GENRESCOMMAND", "");
 
         // phases and activity commands for single controller policy given activities, actions and hazards
-        for (Registry activity : (List<Registry>) config.getActivities()) {
+        for (Registry activity : (List<Registry>) modelCache.getActivityList()) {
             String command = "";
             String comment = "";
 
@@ -432,10 +430,10 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
                 for (Mitigation fc : (Set<Mitigation>) he.getMitigations()) {
                     String target = activity.getName();
                     String update = "";
-                    Value v = (Value) fc.getAttributes().get(options.get((Object) OptionKey.MDL_ACTIVITY_PREFIX));
+                    Value v = (Value) fc.getAttributes().get(options.get((Object) ModelConstants.MDL_ACTIVITY_PREFIX));
 
                     if (v != null) {
-                        Matrix m = (Matrix) config.getMatrices().get(options.get((Object) OptionKey.MDL_ACTIVITY_PREFIX));
+                        Matrix m = (Matrix) modelCache.getDistances().get(options.get((Object) ModelConstants.MDL_ACTIVITY_PREFIX));
                         try {
                             // Moves to the mitigation's target activity only when the distance is
                             // non-negative. Otherwise the update goes back to the current
@@ -443,7 +441,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
                             if ((Double) m.getElement(activity.getName(), (String) v.getValue()) >= 0) {
                                 target = (String) v.getValue();
                             }
-                            update = "(" + options.get((Object) OptionKey.MDL_ACTIVITY_PREFIX) + "'=" + target + ")&";
+                            update = "(" + options.get((Object) ModelConstants.MDL_ACTIVITY_PREFIX) + "'=" + target + ")&";
                         } catch (ArrayIndexOutOfBoundsException exc) {
                             logger.log(Level.SEVERE, "Distance between \"{0}\" and \"{1}\" not defined. Omitting activity update.", new Object[]{activity.getName(), (String) v.getValue()});
                         }
@@ -455,7 +453,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
                         items += "\n// " + he.getName() + ":endanger\n"
                                 + "[si_" + he.getName() + "occurs] " + modeGuard(activity, target, null) + " & CE_" + he.getName() + " -> " + update + "(premit_act'=sact)&(" + he.getName() + "p'=act);\n";
                     }
-                    for (String mode : (List<String>) ((Matrix) config.getMatrices().get(options.get((Object) OptionKey.MDL_MODE_PREFIX))).getRowKeys()) {
+                    for (String mode : (List<String>) ((Matrix) modelCache.getDistances().get(options.get((Object) ModelConstants.MDL_MODE_PREFIX))).getRowKeys()) {
                         String mitigation = "";
 
                         if (!he.isFlagged()) {
@@ -513,15 +511,15 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
     private String mitigationCommand(final Map placeholders, final Registry activity, final CriticalEvent he, final String mode, final Mitigation fc, final String targetAct) {
         String target = mode;
         String mitigation = "";
-        Value v = (Value) fc.getAttributes().get(options.get((Object) OptionKey.MDL_MODE_PREFIX));
+        Value v = (Value) fc.getAttributes().get(options.get((Object) ModelConstants.MDL_MODE_PREFIX));
 
         if (v != null && mode != null) {
-            Matrix m = (Matrix) config.getMatrices().get(options.get((Object) OptionKey.MDL_MODE_PREFIX));
+            Matrix m = (Matrix) modelCache.getDistances().get(options.get((Object) ModelConstants.MDL_MODE_PREFIX));
             try {
                 if ((Double) m.getElement(mode, (String) v.getValue()) >= 0) {
                     target = (String) v.getValue();
                 }
-                mitigation = "(" + options.get((Object) OptionKey.MDL_MODE_PREFIX) + "'=" + target + ")&";
+                mitigation = "(" + options.get((Object) ModelConstants.MDL_MODE_PREFIX) + "'=" + target + ")&";
             } catch (ArrayIndexOutOfBoundsException exc) {
                 logger.log(Level.SEVERE, "Distance between \"{0}\" and \"{1}\" not defined. Omitting safety mode update.", new Object[]{mode, (String) v.getValue()});
             }
@@ -560,12 +558,12 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
 
         // resume to normal activity
         String actUpdate = activity.getName();
-        Value a = (Value) fc.getAttributes().get(options.get((Object) OptionKey.MDL_ACTIVITY_PREFIX));
+        Value a = (Value) fc.getAttributes().get(options.get((Object) ModelConstants.MDL_ACTIVITY_PREFIX));
 
         if (a != null) {
             // The matrix is looked up by the attribute's own name, which is expected to equal the
             // activity prefix option.
-            Matrix m = (Matrix) config.getMatrices().get(a.getName());
+            Matrix m = (Matrix) modelCache.getDistances().get(a.getName());
 
             try {
                 if ((Double) m.getElement(activity.getName(), (String) a.getValue()) >= 0) {
@@ -578,7 +576,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
                 logger.log(Level.SEVERE, "Distance between \"{0}\" and \"{1}\" not defined. Omitting activity update.", new Object[]{activity.getName(), (String) a.getValue()});
             }
         } else {
-            logger.log(Level.FINE, "Resumption mode \"{0}\" is missing target for parameter \"{1}\".", new Object[]{fc.getName(), options.get((Object) OptionKey.MDL_ACTIVITY_PREFIX)});
+            logger.log(Level.FINE, "Resumption mode \"{0}\" is missing target for parameter \"{1}\".", new Object[]{fc.getName(), options.get((Object) ModelConstants.MDL_ACTIVITY_PREFIX)});
         }
         String resume = "";
 
@@ -593,11 +591,11 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
         }
 
         // resumption mode activation
-        Value v = (Value) fc.getAttributes().get(options.get((Object) OptionKey.MDL_MODE_PREFIX));
+        Value v = (Value) fc.getAttributes().get(options.get((Object) ModelConstants.MDL_MODE_PREFIX));
         if (v != null) {
             // The matrix is looked up by the attribute's own name, which is expected to equal the
             // mode prefix option.
-            Matrix m = (Matrix) config.getMatrices().get(v.getName());
+            Matrix m = (Matrix) modelCache.getDistances().get(v.getName());
             try {
                 // Resumption compares with "<= 0", the reverse of the ">= 0" used for mitigation
                 // updates. The target mode is taken only when the distance from the current mode
@@ -612,7 +610,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
                 logger.log(Level.SEVERE, "Distance between \"{0}\" and \"{1}\" not defined. Omitting safety mode update.", new Object[]{mode, (String) v.getValue()});
             }
         } else {
-            logger.log(Level.WARNING, "Resumption mode \"{0}\" is missing target for parameter \"{1}\".", new Object[]{fc.getName(), options.get((Object) OptionKey.MDL_MODE_PREFIX)});
+            logger.log(Level.WARNING, "Resumption mode \"{0}\" is missing target for parameter \"{1}\".", new Object[]{fc.getName(), options.get((Object) ModelConstants.MDL_MODE_PREFIX)});
         }
 
         resume += mitigation;
@@ -660,13 +658,13 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
         if (action != null) {
             // This separator depends on count > 1. With exactly one agent, the agent term and the
             // action term are joined with no operator between them.
-            guard += ((count > 1) ? " | " : "") + options.get((Object) OptionKey.MDL_ACTIVITY_PREFIX) + "=" + action;
+            guard += ((count > 1) ? " | " : "") + options.get((Object) ModelConstants.MDL_ACTIVITY_PREFIX) + "=" + action;
         }
         // Parentheses keep the or-terms together before the mode conjunct is appended.
         guard = ((action != null || count > 1) ? "(" + guard + ")" : guard);
 
         if (mode != null) {
-            guard += " & " + options.get((Object) OptionKey.MDL_MODE_PREFIX) + "=" + mode;
+            guard += " & " + options.get((Object) ModelConstants.MDL_MODE_PREFIX) + "=" + mode;
         }
         return guard;
     }
@@ -676,7 +674,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
         Value v = (Value) tr.getAttributes().get(key);
 
         if (v != null) {
-            Matrix metric = (Matrix) config.getMatrices().get(key);
+            Matrix metric = (Matrix) modelCache.getDistances().get(key);
             try {
                 // A non-negated update accepts targets at a non-negative distance, and a negated
                 // one accepts targets at a non-positive distance. If the target equals the current
@@ -728,13 +726,13 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
     }
 
     protected final void riskSpace(final Map placeholders) {
-        String names = "Relevant risk states (" + riskStates.size() + "): " + System.lineSeparator();
+        String names = "Relevant risk states (" + riskSpace.size() + "): " + System.lineSeparator();
         int count = 1;
 
-        for (Map.Entry entry : (Set<Map.Entry>) riskStates.entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) riskSpace.entrySet()) {
             names += count++ + ": " + ((RiskModel) entry.getValue()).render(ExportType.CSICOBOT, null) + ";" + System.lineSeparator();
         }
-        this.putSection(placeholders, "RISKSPACE", "", names);
+        addSection(placeholders, "RISKSPACE", "", names);
     }
 
     protected static String chooseMode(final String modeNames, final RiskModel rm, final CriticalEvent he, final Mitigation fc, final List sel) {
@@ -747,10 +745,9 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
         risks.remove(he);
 
         // risk minimising initial mode choice (initial mode is row 0 by default)
-        Matrix phys = (Matrix) config.getMatrices().get(modeNames);
-        // Row 0 of the mode matrix is the default initial mode. Its attribute value, not its row
-        // key, becomes the starting choice.
-        String selected = phys.getAttribute(phys.getRowKey(0));
+        Matrix phys = (Matrix) modelCache.getDistances().get(modeNames);
+        // Row 0 of the mode matrix is the default initial mode.
+        String selected = phys.getRowKey(0);
         Value v;
 
         if ((v = (Value) fc.getAttributes().get(modeNames)) != null) { // pick mitigation
@@ -851,9 +848,9 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
 
     private Set modeSignals(final Mitigation fc) {
         Set result = new HashSet<>();
-        String suffix = "si_" + fc.getName() + (String) options.get((Object) OptionKey.MDL_MODE_PREFIX);
+        String suffix = "si_" + fc.getName() + (String) options.get((Object) ModelConstants.MDL_MODE_PREFIX);
 
-        if (null != fc.lookupValue((String) options.get((Object) OptionKey.MDL_MODE_PREFIX)) && activeNames.contains(suffix)) {
+        if (null != fc.lookupValue((String) options.get((Object) ModelConstants.MDL_MODE_PREFIX)) && activeNames.contains(suffix)) {
             result.add(suffix);
         }
         return result;
@@ -908,7 +905,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
         logger.log(Level.INFO, "Synthesising policy space ...");
 
         int combinations = 1;
-        for (CriticalEvent he : (List<CriticalEvent>) config.getEvents()) {
+        for (CriticalEvent he : (List<CriticalEvent>) modelCache.getSortedFactorSpecs()) {
             // The product is an int and can overflow. Any event with zero mitigations or zero
             // resumptions makes the whole count 0.
             combinations *= he.getMitigations().size() * he.getResumptions().size();
@@ -939,7 +936,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
             logger.log(Level.WARNING, "Endangerments: Nothing to be generated. May lead to malformed controller.");
         }
         while (activityTuples.hasNext()) {
-            Map tuple = activityTuples.nextNamedTuple();
+            Map tuple = activityTuples.currentMap();
 
             for (Map.Entry entry : (Set<Map.Entry>) mergeHazards(tuple).entrySet()) {
                 CriticalEvent he = (CriticalEvent) entry.getValue();
@@ -953,27 +950,27 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
                     // accumulated text.
                     String command = commands + "[" + signal + "] ";
 
-                    if (options.is(OptionKey.CTR_DESIGN, "turn-based")) {
+                    if (options.isSettingEqual(ModelConstants.CTR_DESIGN, "turn-based")) {
                         command += ExpressionStore.getExpression("OK_S") + " & !" + he.render(ExportType.PRISM, FactorPhase.ACTIVATED,
                                 FactorPhase.PREMITIGATED1, FactorPhase.PREMITIGATED2, FactorPhase.MISHAP);
-                    } else if (options.is(OptionKey.CTR_DESIGN, "multi-event-concurrent")) {
+                    } else if (options.isSettingEqual(ModelConstants.CTR_DESIGN, "multi-event-concurrent")) {
                         command += "!" + ExpressionStore.getExpression("CYCLEEND") + " & !"
                                 + he.render(ExportType.PRISM, FactorPhase.ACTIVATED, FactorPhase.MISHAP);
                     }
                     // Activity tuple guards are added only when there is more than one activity,
                     // because with a single activity they always hold.
-                    commands = command + (config.getActivities().size() > 1 ? " & " + emitModeGuard(tuple) : "") + " & "
+                    commands = command + (modelCache.getActivityList().size() > 1 ? " & " + emitModeGuard(tuple) : "") + " & "
                             + ExpressionStore.getExpression("CE_" + he.getName()) + " -> "
                             + he.renderUpdate(ExportType.PRISM, FactorPhase.ACTIVATED) + ";\n";
                 }
             }
         }
-        this.putSection(placeholders, "GUARDEDCOMMANDS_END", "Endangerments (monitor, extension point: sensor and monitoring errors)", commands);
+        addSection(placeholders, "GUARDEDCOMMANDS_END", "Endangerments (monitor, extension point: sensor and monitoring errors)", commands);
     }
 
     protected void generateMitigations(final Map placeholders) {
         logger.log(Level.FINE, "Synthesising mitigations ...");
-        if (activityTuples.isEmpty() || config.getEvents().isEmpty() || modes.isEmpty() || hazards.isEmpty()) {
+        if (activityTuples.isEmpty() || modelCache.getSortedFactorSpecs().isEmpty() || modes.isEmpty() || hazards.isEmpty()) {
             logger.log(Level.WARNING, "Mitigations: Nothing to be generated here. May lead to malformed synthesis results.");
         }
     }

@@ -76,7 +76,7 @@ public final class ActivityGraphAnalyser extends ExportOptions {
         String activityGraph =
                 "digraph ActivityGraph_" + topLevelActivity.getName()
                 + " {\n\trankdir="+
-                (String) options.getSetting(ModelConstants.MDL_GRAPHDIRECTION) +
+                (String) options.get(ModelConstants.MDL_GRAPHDIRECTION) +
                 ";\n\tnode [shape=ellipse,style=filled,color=black,fillcolor="
                 + "dodgerblue];\n"
                 + topLevelActivity.getName()+ "_init"
@@ -101,14 +101,14 @@ public final class ActivityGraphAnalyser extends ExportOptions {
         }
         // Edge labels are added only when VERBOSE is above 0.
         activityGraph += "\nedge [color=gray,style=dashed" +
-                        (((Short) options.getSetting(ModelConstants.VERBOSE)) > 0 ?
+                        (((Short) options.get(ModelConstants.VERBOSE)) > 0 ?
                                 ",label=\"included by\"" : "") +
                         "];\n" + includedEdges;
                     //------------------------------ add traversal edges
         TreeSet<Node> workQueue = new TreeSet();
         workQueue.add(topLevelActivity);
         activityGraph += "\nedge [color=black,style=solid" +
-                         (((Short) options.getSetting(ModelConstants.VERBOSE)) > 0 ?
+                         (((Short) options.get(ModelConstants.VERBOSE)) > 0 ?
                                 ",label=\"succeeded by\"" : "") +
                          "];\n";
         while(!workQueue.isEmpty()) {

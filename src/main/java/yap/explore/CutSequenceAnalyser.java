@@ -80,7 +80,7 @@ public final class CutSequenceAnalyser extends ExportOptions {
         // Every collected sequence holds at least one action, so reading its last element below is
         // safe.
         List<List<Action>> cutSequences =
-                collectCutSequences((RiskModel) model.getRiskModel());
+                collectCutSequences((RiskModel) model.getRoot());
         //------------------------------------------ add dependency insight info
         if(cutSequences.isEmpty())
             LOGGER.log(Level.SEVERE,
@@ -94,7 +94,7 @@ public final class CutSequenceAnalyser extends ExportOptions {
             for(List<Action> sequence : cutSequences) {
                 //------------------------------------- group by final action
                 String edict = sequence.get(sequence.size()-1).renderLabel(false,
-                        (short) (((Short) options.getSetting(ModelConstants.VERBOSE)).shortValue()));
+                        (short) (((Short) options.get(ModelConstants.VERBOSE)).shortValue()));
                 if(!edictedSequences.containsKey(edict)) {
                     edictedSequences.put(edict,new ArrayList());
                 }
@@ -125,7 +125,7 @@ public final class CutSequenceAnalyser extends ExportOptions {
                     String partSeq = "";
                     for(Action event : sequence)
                         partSeq += event.renderLabel(false,
-                        (short) (((Short) options.getSetting(ModelConstants.VERBOSE)).shortValue())) + ",";
+                        (short) (((Short) options.get(ModelConstants.VERBOSE)).shortValue())) + ",";
                     // The trailing comma becomes the terminator, so "a,b," renders as "a,b;\n".
                     rendered += partSeq.replaceFirst(",$", ";\n");
                 }
@@ -176,7 +176,7 @@ public final class CutSequenceAnalyser extends ExportOptions {
                 (Collection<CriticalEvent>)
                 topLevelActivity.getItems().values()) {
             // Only mishaps become tree roots; other events appear only as descendants.
-            if(inner.isMishap())
+            if(inner.isMishap() && !inner.isFlagged())
                 activityTree += buildFaultTreeNode(inner);
         }
         BaseObject.clearFlags(modelCache.getSortedFactorSpecs());

@@ -31,11 +31,11 @@ public final class ModelImporter extends ExportOptions {
 
   public ModelImporter() throws IOException {
     super();
-    // The static import methods read the auxiliary file path from generalSettings, which is
+    // The static import methods read the auxiliary file path from options, which is
     // assigned here.
-    generalSettings = Settings.getInstance();
-    config = ConfigLoader.getInstance((File) null);
-    settings = CommandLineParser.getInstance((String[]) null);
+    options = Settings.getInstance();
+    modelCache = ConfigLoader.getInstance((File) null);
+    settings2 = CommandLineParser.getInstance((String[]) null);
   }
 
   /**
@@ -75,7 +75,7 @@ public final class ModelImporter extends ExportOptions {
       Iterator<String> linesIterator;
       Path modelTransitions;
       var linesObject = Files.readAllLines(modelTransitions = Paths.get(
-              ((File) generalSettings.get((Object) ModelConstants.AUX_FILE)).getPath() + ".tra"));
+              ((File) options.get((Object) ModelConstants.AUX_FILE)).getPath() + ".tra"));
 
       // Check format of transition list
       if (!(linesObject.size() >= 2
@@ -132,7 +132,7 @@ public final class ModelImporter extends ExportOptions {
       // Get state space line-by-line
       Path modelStates;
       var stateLines = Files.readAllLines(modelStates = Paths.get(
-              ((File) generalSettings.get((Object) ModelConstants.AUX_FILE)).getPath() + ".sta"));
+              ((File) options.get((Object) ModelConstants.AUX_FILE)).getPath() + ".sta"));
 
       // Check format of state list
       if (!(stateLines.size() >= 2
@@ -195,7 +195,7 @@ public final class ModelImporter extends ExportOptions {
       } // end of states parsing
 
       LOGGER.log(Level.INFO, "Finished import of transition matrix ({0} states, {1} transitions).",
-              new Object[]{transitionSpace.size2(), stateSpace.getRowCount()});
+              new Object[]{transitionSpace.size(), stateSpace.getRowCount()});
 
       return new ObjectArrays(transitionSpace, stateSpace);
     } catch (Throwable e) {
@@ -218,7 +218,7 @@ public final class ModelImporter extends ExportOptions {
     Iterator<String> linesIterator;
     Path modelStates;
     var linesObject = Files.readAllLines(modelStates = Paths.get(
-            ((File) generalSettings.get((Object) ModelConstants.AUX_FILE)).getPath() + ".txt"));
+            ((File) options.get((Object) ModelConstants.AUX_FILE)).getPath() + ".txt"));
 
     // Check format of state list
     if (!(linesObject.size() >= 2

@@ -21,8 +21,8 @@ public final class Planner extends ExportOptions {
    */
   private Planner(RiskStructure riskStructure) throws IOException {
     super(riskStructure);
-    config = ConfigLoader.getInstance((File) null);
-    settings = CommandLineParser.getInstance((String[]) null);
+    modelCache = ConfigLoader.getInstance((File) null);
+    settings2 = CommandLineParser.getInstance((String[]) null);
   }
 
   /**

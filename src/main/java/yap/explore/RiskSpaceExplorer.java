@@ -10,11 +10,11 @@ import java.util.PriorityQueue;
 import java.util.Set;
 import java.util.logging.Level;
 
-import yap.common.ActionChoice;
-import yap.common.EndangermentComparator;
-import yap.common.MitigationComparator;
-import yap.common.PropagationConflictException;
-import yap.common.ResumptionComparator;
+import yap.util.ActionRecord;
+import yap.util.ScoreComparator;
+import yap.util.CostComparator;
+import yap.util.ConfigException;
+import yap.util.WeightComparator;
 import yap.formula.tree.CommandLineParser;
 import yap.formula.tree.ConfigLoader;
 import yap.model.patterns.ActionType;
@@ -44,8 +44,8 @@ public final class RiskSpaceExplorer extends ExportOptions {
 	private RiskSpaceExplorer(RiskStructure rs) throws IOException {
 		super(rs) ;
 		this.options      = Settings.getInstance() ;
-		this.parser       = CommandLineParser.getInstance(null) ;
-		this.configLoader = ConfigLoader.load(null) ;
+		this.settings2    = CommandLineParser.getInstance(null) ;
+		this.modelCache   = ConfigLoader.getInstance(null) ;
 	}
 
 	/** Getting singleton instance. */
@@ -57,44 +57,44 @@ public final class RiskSpaceExplorer extends ExportOptions {
 				instance = new RiskSpaceExplorer(rs) ;
 			else
 				throw new IOException("Singleton cannot be created. Wrong use of singleton.") ;
-			Logger2.log(Level.FINE, "Explorer instantiated with {0}.", rs.getName()) ;
+			LOGGER.log(Level.FINE, "Explorer instantiated with {0}.", rs.getName()) ;
 		}
 		return instance ;
 	}
 
 	@Override
-	public final void initialize(RiskStructure rootObj) {
+	public final void initialise(RiskStructure rootObj) {
 		// Every queue starts with the root, so each kind of expansion begins from the initial
 		// state.
-		super.initialize(rootObj) ;
+		super.initialise(rootObj) ;
 		RiskModel root = (RiskModel) rootObj.getRoot() ;
-		this.endangermentQueue = new PriorityQueue<>(new EndangermentComparator()) ;
+		this.endangermentQueue = new PriorityQueue<>(new ScoreComparator()) ;
 		this.endangermentQueue.add(root) ;
-		this.mitigationQueue = new PriorityQueue<>(new MitigationComparator()) ;
+		this.mitigationQueue = new PriorityQueue<>(new CostComparator()) ;
 		this.mitigationQueue.add(root) ;
-		this.resumptionQueue = new PriorityQueue<>(new ResumptionComparator()) ;
+		this.resumptionQueue = new PriorityQueue<>(new WeightComparator()) ;
 		this.resumptionQueue.add(root) ;
-		this.mishapQueue = new PriorityQueue<>(new EndangermentComparator()) ;
+		this.mishapQueue = new PriorityQueue<>(new ScoreComparator()) ;
 
 		this.mishapQueue.add(root) ;
 	}
 
 	public final RiskStructure getRiskSpace() {
-		return this.riskStructure ;
+		return this.model ;
 	}
 
 	public final void explore() {
 		// Each phase can add models to the other queues, so the phases repeat until one full round
 		// leaves all four queues empty.
 		while ( (!endangermentQueue.isEmpty()) || (!mitigationQueue.isEmpty()) || (!resumptionQueue.isEmpty()) || (!mishapQueue.isEmpty()) ) {
-			if (options.get( ModelConstants.MDL_NO_ENDANGERMENTS)) {
+			if (options.isEnabled(ModelConstants.MDL_NO_ENDANGERMENTS)) {
 				endangermentQueue.clear() ;
 			} else {
 				while (!endangermentQueue.isEmpty()) {
 					RiskModel rm = (RiskModel) endangermentQueue.remove() ;
 					// A depth of zero or less means the endangerment depth is unlimited.
-					if (((Short) options.getValue(ModelConstants.MDL_ENDANGERMENTDEPTH)).shortValue() > 0) { // If recursion depth limited...
-						if (rm.getEStage() >= ((Short) options.getValue(ModelConstants.MDL_ENDANGERMENTDEPTH)).shortValue()) {
+					if (((Short) options.get(ModelConstants.MDL_ENDANGERMENTDEPTH)).shortValue() > 0) { // If recursion depth limited...
+						if (rm.getEStage() >= ((Short) options.get(ModelConstants.MDL_ENDANGERMENTDEPTH)).shortValue()) {
 							continue ; // ...abort endangerment expansion at current state.
 						}
 					}
@@ -116,7 +116,7 @@ public final class RiskSpaceExplorer extends ExportOptions {
 								// Keeps only events that are still inactive, so propagated events
 								// that are already active or mitigated are not activated again.
 								ces.retainAll(rm.getFactorsWithPhase(FactorPhase.INACTIVE)) ;
-								ActionChoice choice = ActionType.determineEndangermentAction(riskStructure, ces) ;
+								ActionRecord choice = ActionType.determineEndangermentAction(model, ces) ;
 								RiskModel resultModel = new RiskModel(rm, ces, FactorPhase.ACTIVATED) ;
 								// The stage counts endangerment steps from the root and is
 								// compared with the depth limit above.
@@ -126,22 +126,22 @@ public final class RiskSpaceExplorer extends ExportOptions {
 								resultModel.applyPhase(unionEffects(ces), FactorPhase.INACTIVE) ; // Mark inititally inactive effects as blocked.
 								// A model with the same name already exists, so the action points
 								// to the stored instance and no duplicate is kept.
-								if (!riskStructure.getFactorMap().containsKey(resultModel.getName())) {
-									a = new Action(choice.type, rm, resultModel, ces, choice.detail, null) ;
+								if (!model.getFactorMap().containsKey(resultModel.getName())) {
+									a = new Action(choice.action, rm, resultModel, ces, choice.context, null) ;
 								} else {
-									a = new Action(choice.type, rm, (RiskModel) riskStructure.getFactorMap().get(resultModel.getName()), ces, choice.detail, null) ; // Reference the risk model that already exists.
+									a = new Action(choice.action, rm, (RiskModel) model.getFactorMap().get(resultModel.getName()), ces, choice.context, null) ; // Reference the risk model that already exists.
 								}
 							}
 						}
 					}
 					if (a != null) {
-						float p = (Float) this.getProperty(PropertyItem.PROBABILITY) ;
+						float p = (Float) this.generateValue(PropertyItem.PROBABILITY) ;
 						RiskModel resultModel = (RiskModel) a.getResultModel() ;
 						// Only unseen models are stored and queued. This stops revisited states
 						// from being expanded again and lets the loop end once no new names
 						// appear.
-						if (!riskStructure.getFactorMap().containsKey(resultModel.getName())) { // If risk model has not been generated yet ...
-							riskStructure.getFactorMap().put(resultModel.getName(), resultModel) ; // ...put result model into set of unique models by its name.
+						if (!model.getFactorMap().containsKey(resultModel.getName())) { // If risk model has not been generated yet ...
+							model.getFactorMap().put(resultModel.getName(), resultModel) ; // ...put result model into set of unique models by its name.
 							endangermentQueue.add(resultModel) ;
 							mishapQueue.add(resultModel) ;
 							mitigationQueue.add(resultModel) ;
@@ -159,31 +159,31 @@ public final class RiskSpaceExplorer extends ExportOptions {
 				}
 			}
 			// When this option is set, the queue is emptied so the outer loop can still end.
-			if (options.get(ModelConstants.MDL_NO_MITIGATIONS)) {
+			if (options.isEnabled(ModelConstants.MDL_NO_MITIGATIONS)) {
 				mitigationQueue.clear() ;
 			} else {
 				expandMitigations() ;
 			}
-			if (options.get(ModelConstants.MDL_NO_MISHAPS)) {
+			if (options.isEnabled(ModelConstants.MDL_NO_MISHAPS)) {
 				mishapQueue.clear() ;
 			} else {
 				expandMishaps() ;
 			}
-			if (options.get(ModelConstants.MDL_NO_RESUMPTIONS)) {
+			if (options.isEnabled(ModelConstants.MDL_NO_RESUMPTIONS)) {
 				resumptionQueue.clear() ;
 			} else {
 				expandResumptions() ;
 			}
 		}
-		Logger2.log(Level.INFO, "Risk space with {0} CEs: {1} risk states (incl. mishap states).", new Object[]{this.configLoader.getCriticalEvents().size(), this.riskStructure.getFactorMap().size()}) ;
+		LOGGER.log(Level.INFO, "Risk space with {0} CEs: {1} risk states (incl. mishap states).", new Object[]{this.modelCache.getSortedFactorSpecs().size(), this.model.getFactorMap().size()}) ;
 	}
 
 	private void expandMitigations() {
 		while ( !mitigationQueue.isEmpty()) {
 			RiskModel rm = (RiskModel) mitigationQueue.remove() ;
 			// A limit of zero or less means mitigation depth is unlimited.
-			if (((Short) options.getValue(ModelConstants.MDL_MITIGATIONDEPTH)).shortValue() > 0) {
-				if (rm.getMStage() >= ((Short) options.getValue(ModelConstants.MDL_MITIGATIONDEPTH)).shortValue()) {
+			if (((Short) options.get(ModelConstants.MDL_MITIGATIONDEPTH)).shortValue() > 0) {
+				if (rm.getMStage() >= ((Short) options.get(ModelConstants.MDL_MITIGATIONDEPTH)).shortValue()) {
 					continue ;
 				}
 			}
@@ -205,7 +205,7 @@ public final class RiskSpaceExplorer extends ExportOptions {
 						// no item contains a mitigated factor.
 						if ((!noRemainingL(rm, ces)) && (!noUnsatisfiedK(rm, ces)) && (!noUnsatisfiedL(rm, ces))) {
 							ces.retainAll(rm.getFactorsWithPhase(FactorPhase.ACTIVATED)) ;
-							ActionChoice choice = ActionType.determineMitigationAction(riskStructure, ces) ;
+							ActionRecord choice = ActionType.determineMitigationAction(model, ces) ;
 							RiskModel resultModel = null ;
 							ces.retainAll(rm.getFactorsWithPhase(FactorPhase.ACTIVATED)) ;
 							FactorPhase ph = FactorPhase.MITIGATED ;
@@ -227,10 +227,10 @@ public final class RiskSpaceExplorer extends ExportOptions {
 								// mitigation depth limit.
 								resultModel.setMStage((short) (rm.getMStage() + 1)) ;
 
-								if (!riskStructure.getFactorMap().containsKey(resultModel.getName())) {
-									a = new Action(choice.type, rm, resultModel, ces, choice.detail, choice.measure) ;
+								if (!model.getFactorMap().containsKey(resultModel.getName())) {
+									a = new Action(choice.action, rm, resultModel, ces, choice.context, choice.entries) ;
 								} else {
-									a = new Action(choice.type, rm, (RiskModel) riskStructure.getFactorMap().get(resultModel.getName()), ces, choice.detail, choice.measure) ;
+									a = new Action(choice.action, rm, (RiskModel) model.getFactorMap().get(resultModel.getName()), ces, choice.context, choice.entries) ;
 								}
 							}
 						}
@@ -239,11 +239,11 @@ public final class RiskSpaceExplorer extends ExportOptions {
 			}
 			// ... if a mitigation action was generated, switch model accordingly.
 			if (a != null) {
-				float p = (Float) this.getProperty(PropertyItem.PROBABILITY) ;
-				float c = (Integer) this.getProperty(PropertyItem.COST) ;
+				float p = (Float) this.generateValue(PropertyItem.PROBABILITY) ;
+				float c = (Integer) this.generateValue(PropertyItem.COST) ;
 				RiskModel resultModel = (RiskModel) a.getResultModel() ;
-				if (!riskStructure.getFactorMap().containsKey(resultModel.getName())) {
-					riskStructure.getFactorMap().put(resultModel.getName(), resultModel) ;
+				if (!model.getFactorMap().containsKey(resultModel.getName())) {
+					model.getFactorMap().put(resultModel.getName(), resultModel) ;
 					mitigationQueue.add(resultModel) ;
 					resumptionQueue.add(resultModel) ;
 					endangermentQueue.add(resultModel) ;
@@ -264,8 +264,8 @@ public final class RiskSpaceExplorer extends ExportOptions {
 		while ( (!resumptionQueue.isEmpty())) {
 			RiskModel rm = (RiskModel) resumptionQueue.remove() ;
 			// Resumption uses the mitigation depth option and MStage, not a separate limit.
-			if (((Short) options.getValue(ModelConstants.MDL_MITIGATIONDEPTH)).shortValue() > 0) {
-				if (rm.getMStage() >= ((Short) options.getValue(ModelConstants.MDL_MITIGATIONDEPTH)).shortValue()) {
+			if (((Short) options.get(ModelConstants.MDL_MITIGATIONDEPTH)).shortValue() > 0) {
+				if (rm.getMStage() >= ((Short) options.get(ModelConstants.MDL_MITIGATIONDEPTH)).shortValue()) {
 					continue ;
 				}
 			}
@@ -285,7 +285,7 @@ public final class RiskSpaceExplorer extends ExportOptions {
 							if (f.getElement().isGlobalRepair()) {
 								// A global repair covers every entry in the risk structure's
 								// action list.
-								ces.addAll(riskStructure.getActionList()) ; // ...add all entries of the risk structure's action list.
+								ces.addAll(model.getActionList()) ; // ...add all entries of the risk structure's action list.
 							} else {
 								ces.addAll(collectRepairedCauses(rm)) ; // Calculate the relevant actively activated and mitigated potential causes.
 								ces.addAll(f.getElement().getRepairedEvents()) ; // Add the events that are repaired along with the original cause.
@@ -307,21 +307,21 @@ public final class RiskSpaceExplorer extends ExportOptions {
 						ces.removeAll(delVerIds) ;
 						// Nothing reversible is left, so no action is recorded for this fact.
 						if (!ces.isEmpty()) { // Otherwise "null transformation" (Action without effects.)
-							if (!riskStructure.getFactorMap().containsKey(resultModel.getName())) {
+							if (!model.getFactorMap().containsKey(resultModel.getName())) {
 								a = new Action(at, rm, resultModel, ces) ;
 							} else {
-								a = new Action(at, rm, (RiskModel) riskStructure.getFactorMap().get(resultModel.getName()), ces) ;
+								a = new Action(at, rm, (RiskModel) model.getFactorMap().get(resultModel.getName()), ces) ;
 							}
 						}
 					}
 				}
 			}
 			if (a != null) {
-				float p = (Float) this.getProperty(PropertyItem.PROBABILITY) ;
-				float c = (Integer) this.getProperty(PropertyItem.COST) ;
+				float p = (Float) this.generateValue(PropertyItem.PROBABILITY) ;
+				float c = (Integer) this.generateValue(PropertyItem.COST) ;
 				RiskModel resultModel = (RiskModel) a.getResultModel() ;
-				if (!riskStructure.getFactorMap().containsKey(resultModel.getName())) {
-					riskStructure.getFactorMap().put(resultModel.getName(), resultModel) ;
+				if (!model.getFactorMap().containsKey(resultModel.getName())) {
+					model.getFactorMap().put(resultModel.getName(), resultModel) ;
 					resumptionQueue.add(resultModel) ;
 					mitigationQueue.add(resultModel) ;
 					endangermentQueue.add(resultModel) ;
@@ -345,14 +345,14 @@ public final class RiskSpaceExplorer extends ExportOptions {
 				a = new Action(ActionType.MISHAP, rm, resultModel, rm.getActiveFactors()) ;
 			}
 			if (a != null) {
-				float p = (Float) this.getProperty(PropertyItem.PROBABILITY) ;
+				float p = (Float) this.generateValue(PropertyItem.PROBABILITY) ;
 				RiskModel resultModel = (RiskModel) a.getResultModel() ;
 				// The mishap state's interval is set when it is created. calculateSeverities sets
 				// it again later.
 				resultModel.setRiskInterval(resultModel.combinedInterval()) ;
 				// Unlike the other phases, a mishap model is stored without a name check and is
 				// never queued, so mishap states are not expanded further.
-				riskStructure.getFactorMap().put(resultModel.getName(), resultModel) ;
+				model.getFactorMap().put(resultModel.getName(), resultModel) ;
 				rm.applyAction(a) ;
 			}
 		}
@@ -595,7 +595,7 @@ public final class RiskSpaceExplorer extends ExportOptions {
 			// A required event must be active now or be part of this propagation. Otherwise the
 			// whole propagation fails and ces is left unchanged.
 			if (!actualFactors.containsAll(preToBeApplied)) {
-				throw new PropagationConflictException("Propagation conflict: " + nextToBeApplied.toString() + " require(s) " + preToBeApplied.toString() + " outside set of currently activated factors.") ;
+				throw new ConfigException("Propagation conflict: " + nextToBeApplied.toString() + " require(s) " + preToBeApplied.toString() + " outside set of currently activated factors.") ;
 			}
 			deltas = new HashSet<>() ;
 			// Only active factors prevent propagated events here, not mitigated ones.
@@ -606,14 +606,14 @@ public final class RiskSpaceExplorer extends ExportOptions {
 			antiTriggers.removeAll(m.getActiveFactors()) ;
 			if (antiTriggers.removeAll(deltas)) {
 				antiTriggers.addAll(m.getActiveFactors()) ;
-				Logger2.log(Level.INFO, "Propagation override: {0} are prevented by one of {1}.", new Object[]{deltas.toString(), antiTriggers.toString()}) ;
+				LOGGER.log(Level.INFO, "Propagation override: {0} are prevented by one of {1}.", new Object[]{deltas.toString(), antiTriggers.toString()}) ;
 				// Prevented events are removed without failing the propagation.
 				nextToBeApplied.removeAll(deltas) ;
 			}
 			ces.addAll(nextToBeApplied) ;
 			return true ;
-		} catch (PropagationConflictException pe) {
-			Logger2.log(Level.INFO, pe.getMessage()) ;
+		} catch (ConfigException pe) {
+			LOGGER.log(Level.INFO, pe.getMessage()) ;
 			return false ;
 		}
 	}
@@ -733,10 +733,10 @@ public final class RiskSpaceExplorer extends ExportOptions {
 	 *
 	 */
 	final void calculateSeverities() {
-		Logger2.log(Level.INFO, "Calculating severity for risk space ...") ;
+		LOGGER.log(Level.INFO, "Calculating severity for risk space ...") ;
 		// Recomputes the interval for every stored model, including mishap states, and overwrites
 		// any earlier value.
-		for (RiskModel rm : (Collection<RiskModel>) riskStructure.getFactorMap().values()) {
+		for (RiskModel rm : (Collection<RiskModel>) model.getFactorMap().values()) {
 			rm.setRiskInterval(rm.combinedInterval()) ;
 		}
 	}

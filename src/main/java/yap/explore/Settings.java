@@ -50,9 +50,9 @@ public final class Settings extends ExportOptions {
    */
   public static final synchronized Settings getInstance() {
     if (Settings.instance == null) {
-      // Also stores the instance in the static opt field inherited from ExportOptions, so the
+      // Also stores the instance in the static options field inherited from ExportOptions, so the
       // other explorer classes read these same settings.
-      opt = Settings.instance = new Settings();
+      options = Settings.instance = new Settings();
     }
     return Settings.instance;
   }
@@ -61,13 +61,36 @@ public final class Settings extends ExportOptions {
    * Set sensible default values for settings.
    */
   private void loadSettings() {
-    // Only constants that belong to MDL_SETTING receive their default value here; all other
+    // Only constants that belong to MDL_SETTING receive their non-null default here; all other
     // constants are left untouched.
     for (final ModelConstants c : ModelConstants.values()) {
-      if (c.belongsTo(ModelConstants.MDL_SETTING)) {
-        super.setOption(c.getKey(), c.getValue());
+      if (c.belongsTo(ModelConstants.MDL_SETTING) && c.getDefault() != null) {
+        set(c.getKey(), c.getDefault());
       }
     }
+  }
+
+  /**
+   * Returns the value of a setting.
+   *
+   * @param key
+   *          the setting, looked up by its {@code toString()}.
+   * @return the value, or {@code null} if unset.
+   */
+  public Object get(final Object key) {
+    return getAttribute(key);
+  }
+
+  /**
+   * Sets the value of a setting.
+   *
+   * @param key
+   *          the setting key.
+   * @param value
+   *          the new value.
+   */
+  public void set(final String key, final Object value) {
+    putAttribute(key, value);
   }
 
   /**
@@ -94,7 +117,7 @@ public final class Settings extends ExportOptions {
    * @param help
    *          New value for {@link #help}.
    */
-  public final void setHelp(final boolean help) {
+  public final void setError(final boolean help) {
     this.help = help;
   }
 
@@ -114,7 +137,7 @@ public final class Settings extends ExportOptions {
    * @param message
    *          the message to append.
    */
-  public final void appendMessage(final String message) {
+  public final void report(final String message) {
     // Each call adds exactly one line ending in the platform line separator, so after any append
     // the text always ends with a separator.
     this.messages += message + System.lineSeparator();
@@ -133,7 +156,7 @@ public final class Settings extends ExportOptions {
    */
   public final boolean isSettingEqual(final ModelConstants setting, final Object value) {
     // Objects.equals lets a null setting value match only a null value, without throwing.
-    return Objects.equals(super.generateValue(setting), value);
+    return Objects.equals(get(setting), value);
   }
 
   /**
@@ -146,7 +169,7 @@ public final class Settings extends ExportOptions {
   public final boolean isEnabled(final ModelConstants setting) {
     // The setting value must be a Boolean: any other type throws ClassCastException, and a null
     // value throws NullPointerException when unboxed.
-    if (((Boolean) super.generateValue(setting)).booleanValue()) {
+    if (((Boolean) get(setting)).booleanValue()) {
       return true;
     }
     return false;
@@ -160,7 +183,7 @@ public final class Settings extends ExportOptions {
    * @return {@code true} if {@code setting} is not enabled, otherwise {@code false}.
    */
   public final boolean isDisabled(final ModelConstants setting) {
-    if (!((Boolean) super.generateValue(setting)).booleanValue()) {
+    if (!((Boolean) get(setting)).booleanValue()) {
       return true;
     }
     return false;
@@ -176,13 +199,13 @@ public final class Settings extends ExportOptions {
    *          the candidate values.
    * @return {@code true} if the value was found, otherwise {@code false}.
    */
-  public final boolean isOneOf(final ModelConstants setting, final Object[] options) {
+  public final boolean matchesAny(final ModelConstants setting, final Object[] options) {
     final Object[] sorted;
     // Only options[0] and options[1] are searched. Sorting a copy leaves the caller's array
     // unchanged, and binarySearch needs sorted input, so the candidates must be mutually
     // Comparable.
     Arrays.sort(sorted = Arrays.copyOf(options, 2));
-    if (Arrays.binarySearch(sorted, super.generateValue(setting)) >= 0) {
+    if (Arrays.binarySearch(sorted, get(setting)) >= 0) {
       return true;
     }
     return false;
@@ -207,20 +230,20 @@ public final class Settings extends ExportOptions {
    * @throws IOException
    *           in case of I/O problems with the logging file.
    */
-  public final void initLogging() throws IOException {
+  public final void setupLogFile() throws IOException {
     // With LOG_LOCAL set, the log sits next to the model: model /x/m.yap logs to /x/m.yap.log.
     // Without a model it falls back to yap.log in the working directory.
-    if (((Boolean) super.generateValue(ModelConstants.LOG_LOCAL)).booleanValue()) {
-      if (super.generateValue(ModelConstants.MODEL) != null) {
-        super.setOption(
+    if (((Boolean) get(ModelConstants.LOG_LOCAL)).booleanValue()) {
+      if (get(ModelConstants.MODEL) != null) {
+        set(
           ModelConstants.LOG_FILE.toString(),
-          ((File) super.generateValue(ModelConstants.MODEL)).getPath() + ".log");
+          ((File) get(ModelConstants.MODEL)).getPath() + ".log");
       } else {
-        super.setOption(ModelConstants.LOG_FILE.toString(), "yap.log");
+        set(ModelConstants.LOG_FILE.toString(), "yap.log");
       }
     } else {
-      super.setOption(ModelConstants.LOG_FILE.toString(), DEFAULT_LOG_FILE);
-      final File f = new File((String) super.getOption(ModelConstants.LOG_FILE.toString()));
+      set(ModelConstants.LOG_FILE.toString(), DEFAULT_LOG_FILE);
+      final File f = new File((String) get(ModelConstants.LOG_FILE.toString()));
       // The parent directory is created only for the default location; local log paths are used as
       // they are.
       ObjectArrays.ensureParentDirectory(f);
@@ -233,7 +256,7 @@ public final class Settings extends ExportOptions {
       "java.util.logging.SimpleFormatter.format",
       "%1$tF %1$tT:%1tL %4$-7s| %5$s %n");
     final SimpleFormatter formatter = new SimpleFormatter();
-    if (((Boolean) super.generateValue(ModelConstants.LOG_TO_CONSOLE)).booleanValue()) {
+    if (((Boolean) get(ModelConstants.LOG_TO_CONSOLE)).booleanValue()) {
       final ConsoleHandler ch = new ConsoleHandler();
       ch.setFormatter(formatter);
       LOGGER.addHandler(ch);
@@ -241,8 +264,8 @@ public final class Settings extends ExportOptions {
     // The second argument is the append flag: with LOG_CLEAR enabled the file is truncated,
     // otherwise new records are appended.
     final FileHandler fh = new FileHandler(
-      (String) super.generateValue(ModelConstants.LOG_FILE),
-      !((Boolean) super.generateValue(ModelConstants.LOG_CLEAR)).booleanValue());
+      (String) get(ModelConstants.LOG_FILE),
+      !((Boolean) get(ModelConstants.LOG_CLEAR)).booleanValue());
     fh.setFormatter(formatter);
     LOGGER.addHandler(fh);
   }

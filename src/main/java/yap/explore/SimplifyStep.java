@@ -42,7 +42,7 @@ public final class SimplifyStep extends ExportOptions {
   private SimplifyStep(final RiskStructure rs) throws IOException {
     super(rs);
     // Options are read from the shared Settings singleton rather than from a separate copy.
-    super.opt = Settings.getInstance();
+    super.options = Settings.getInstance();
     modelCache = ConfigLoader.getInstance((File) null);
   }
 
@@ -99,7 +99,7 @@ public final class SimplifyStep extends ExportOptions {
           // so states reachable only through them fall out of the map below.
           if (((RiskModel) t.getTarget()).hasEndangermentFlag()) {
             // Drop the action if mishaps are excluded and the target has no active endangerment
-            if (super.opt.isEnabled(ModelConstants.MDL_NO_MISHAPS)
+            if (super.options.isEnabled(ModelConstants.MDL_NO_MISHAPS)
                 && !((RiskModel) t.getTarget()).hasActiveEndangerment()) {
               // Deletions are collected and removed after the loop, because removing from
               // getItems() while iterating over it would disturb the iteration.
@@ -169,14 +169,14 @@ public final class SimplifyStep extends ExportOptions {
       final Registry activity = iterA.next();
       if (activity.isPassThrough()) {
         obsolete.add(activity.getName());
-        for (final Node to : activity.getMembers()) {
+        for (final Node to : (Set<Node>) activity.collectNodes()) {
           for (final Node leaf : activity.getEdges()) {
             to.addEdge(leaf);
           }
         }
         // Members are gathered here and registered only after the activities map has been
         // traversed, not while iterating it.
-        nodes.addAll(activity.getMembers());
+        nodes.addAll(activity.collectNodes());
       }
     }
     // Removing activities that are no longer needed

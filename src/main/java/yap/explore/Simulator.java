@@ -48,8 +48,8 @@ public final class Simulator extends ExportOptions {
    */
   private Simulator(final RiskStructure rs) throws IOException {
     super(rs);
-    super.opt = Settings.getInstance();
-    super.parser = CommandLineParser.getInstance((String[]) null);
+    super.options = Settings.getInstance();
+    super.settings2 = CommandLineParser.getInstance((String[]) null);
     modelCache = ConfigLoader.getInstance((File) null);
   }
 
@@ -89,14 +89,14 @@ public final class Simulator extends ExportOptions {
   public final RiskModel simulateActivity(final Registry activity, final String outputPath)
       throws IOException {
     // Print the situation if verbose and the model is not written to stdout
-    if (0 < ((Short) super.opt.generateValue(ModelConstants.VERBOSE)).shortValue()
-        && super.opt.isDisabled(ModelConstants.MDL_TO_STDOUT)) {
+    if (0 < ((Short) super.options.get(ModelConstants.VERBOSE)).shortValue()
+        && super.options.isDisabled(ModelConstants.MDL_TO_STDOUT)) {
       // The situation is printed only when VERBOSE is above 0 and output is not sent to stdout, so
       // it cannot mix with a rendered model. In LaTeX it opens a table row.
-      if (super.opt.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.LATEX)) {
-        out.println(activity.getSituation() + " & ");
+      if (super.options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.LATEX)) {
+        out.println(activity.getName() + " & ");
       } else {
-        out.print(activity.getSituation());
+        out.print(activity.getName());
       }
     }
     // Without hazards there is nothing to simulate
@@ -114,11 +114,11 @@ public final class Simulator extends ExportOptions {
     ExportOptions.runAll(model);
     RiskSpaceExplorer.getInstance(model).explore();
     // Simplify the risk space if requested
-    if (super.opt.isEnabled(ModelConstants.SIMPLIFY)) {
+    if (super.options.isEnabled(ModelConstants.SIMPLIFY)) {
       SimplifyStep.getInstance(model).applyMishapRule();
     }
     // Compute severities if requested
-    if (super.opt.isEnabled(ModelConstants.SEVERITY)) {
+    if (super.options.isEnabled(ModelConstants.SEVERITY)) {
       // Severities are calculated before sorting, so the sort sees the updated risk states.
       RiskSpaceExplorer.getInstance(model).calculateSeverities();
       /*
@@ -131,14 +131,14 @@ public final class Simulator extends ExportOptions {
       s.sort(new IntervalComparator());
       DocGenerator.getInstance(model).assignSeverities(s);
     }
-    if (!super.opt.isSettingEqual(ModelConstants.CMD_PLAN, "game")
-        && super.opt.isSettingEqual(ModelConstants.CMD_PLAN, "mitigate")) {
+    if (!super.options.isSettingEqual(ModelConstants.CMD_PLAN, "game")
+        && super.options.isSettingEqual(ModelConstants.CMD_PLAN, "mitigate")) {
       Planner.getInstance(model);
     }
     // If we have selected to print statistics
-    if (super.opt.isEnabled(ModelConstants.CMD_STATS)) {
+    if (super.options.isEnabled(ModelConstants.CMD_STATS)) {
       ((RiskModel) model.getRoot()).clearFlag();
-      if (super.opt.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.LATEX)) {
+      if (super.options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.LATEX)) {
         // The columns match the table header written by simulateRandomRun: hazard count, initial
         // state, number of states, number of transitions.
         out.println(
@@ -146,22 +146,22 @@ public final class Simulator extends ExportOptions {
                 + model.countFactorMap() + " & " + model.countNested());
       } else {
         // We print some useful statistics
-        out.print(new StringBuilder("\tOperational situation:\t").append(activity.getSituation())
+        out.print(new StringBuilder("\tOperational situation:\t").append(activity.getName())
             .append("\n\tInitial state:\t").append(activity.getLayout()).append("\n\t# Hazards:\t")
             .append(activity.getItems().size()).append("\n\t# States:\t").append(model.countFactorMap())
             .append("\n\t# Transitions:\t").append(model.countNested()).append("\n").toString());
       }
     }
     // If we have selected to print (only) minimal cut sequences
-    if (super.opt.isEnabled(ModelConstants.CMD_MINCS)) {
+    if (super.options.isEnabled(ModelConstants.CMD_MINCS)) {
       // Cut sequences take precedence: only one of the three output branches (cut sequences,
       // stdout, file) runs.
       out.println(new StringBuilder("Minimal cut sequences from risk state '")
           .append(((RiskModel) model.getRoot()).select(false,
-              ((Short) super.opt.generateValue(ModelConstants.VERBOSE)).shortValue()))
+              ((Short) super.options.get(ModelConstants.VERBOSE)).shortValue()))
           .append("' ...").toString());
       out.println(CutSequenceAnalyser.getInstance(model).buildCutSequences());
-    } else if (super.opt.isEnabled(ModelConstants.MDL_TO_STDOUT)) {
+    } else if (super.options.isEnabled(ModelConstants.MDL_TO_STDOUT)) {
       // If we select to print the results to STDOUT
       out.println(DocGenerator.getInstance(model).render((RiskModel) model.getRoot()));
     } else {
@@ -169,7 +169,7 @@ public final class Simulator extends ExportOptions {
       try {
         // Only the parent of OUT_FILE is created. simulateRandomRun places outputPath in that same
         // directory, so that directory exists before writing.
-        ObjectArrays.ensureParentDirectory((File) super.opt.generateValue(ModelConstants.OUT_FILE));
+        ObjectArrays.ensureParentDirectory((File) super.options.get(ModelConstants.OUT_FILE));
         try (PrintWriter pw = new PrintWriter(outputPath)) {
           pw.write(DocGenerator.getInstance(model).render((RiskModel) model.getRoot()));
         }
@@ -178,8 +178,8 @@ public final class Simulator extends ExportOptions {
         // this block.
         System.err.println(e.getMessage());
       }
-      if (0 < ((Short) super.opt.generateValue(ModelConstants.VERBOSE)).shortValue()) {
-        if (super.opt.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.LATEX)) {
+      if (0 < ((Short) super.options.get(ModelConstants.VERBOSE)).shortValue()) {
+        if (super.options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.LATEX)) {
           out.println(
               activity.getItems().size() + " & " + ((RiskModel) model.getRoot()).select(true, (short) 0) + " & "
                   + model.countFactorMap() + " & " + model.countNested());
@@ -217,33 +217,33 @@ public final class Simulator extends ExportOptions {
     RiskModel fbm = null;
     LOGGER.log(Level.INFO, "OS decision process: Start random simulation ...");
     // For LaTeX output, redirect the output stream to a table file
-    if (super.opt.isSettingEqual(ModelConstants.OUT_FORMAT, "latex")) {
+    if (super.options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.LATEX)) {
       File smffile;
       ObjectArrays.ensureParentDirectory(
-       smffile = new File(((File) super.opt.generateValue(ModelConstants.OUT_FILE)).getParent() + File.separator
+       smffile = new File(((File) super.options.get(ModelConstants.OUT_FILE)).getAbsoluteFile().getParent() + File.separator
           + e.getName() + "-simrun.tex"));
       // Replaces the shared static stream, so every later out.print, including those in
       // simulateActivity, goes into the table file.
       Simulator.out = new PrintStream(smffile);
     }
-    if (0 < ((Short) super.opt.generateValue(ModelConstants.VERBOSE)).shortValue()) {
-      if (super.opt.isSettingEqual(ModelConstants.OUT_FORMAT, "latex")) {
+    if (0 < ((Short) super.options.get(ModelConstants.VERBOSE)).shortValue()) {
+      if (super.options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.LATEX)) {
         out.println(
             "\\documentclass{article}\n" + "\\usepackage{ctable}\n" + "\\begin{document}\n"
                 + "\\begin{tabular}{c>{\\itshape}lclcc}\n" + "\\toprule\n"
                 + "Step & \\textbf{Activity} & \\#CFs & Initial State & \\#States & \\#Trans.\n" + "\\\\\\midrule");
       } else {
         out.println(
-            new StringBuilder("Simulating: \"").append(e.getSituation()).append("\" in ").append(steps)
+            new StringBuilder("Simulating: \"").append(e.getName()).append("\" in ").append(steps)
                 .append(" steps of depth ")
-                .append(super.opt.generateValue(ModelConstants.MDL_ENDANGERMENTDEPTH))
-                .append(" for endangerments and ").append(super.opt.generateValue(ModelConstants.MDL_MITIGATIONDEPTH))
+                .append(super.options.get(ModelConstants.MDL_ENDANGERMENTDEPTH))
+                .append(" for endangerments and ").append(super.options.get(ModelConstants.MDL_MITIGATIONDEPTH))
                 .append(" for mitigations").toString());
       }
     }
     do {
-      if (0 < ((Short) super.opt.generateValue(ModelConstants.VERBOSE)).shortValue()) {
-        if (super.opt.isSettingEqual(ModelConstants.OUT_FORMAT, "latex")) {
+      if (0 < ((Short) super.options.get(ModelConstants.VERBOSE)).shortValue()) {
+        if (super.options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.LATEX)) {
           out.print(step + " & ");
         } else {
           out.print(new StringBuilder("\t").append(step).append(": ").toString());
@@ -251,11 +251,11 @@ public final class Simulator extends ExportOptions {
       }
       // For example, an OUT_FILE in /r, walk start A, step 2 and current activity B give /r/A-2-B,
       // and simulateActivity writes /r/A-2-B.dot.
-      final String path = ((File) super.opt.generateValue(ModelConstants.OUT_FILE)).getParent() + File.separator
+      final String path = ((File) super.options.get(ModelConstants.OUT_FILE)).getAbsoluteFile().getParent() + File.separator
           + e.getName() + "-" + Short.toString(step) + "-" + currActivity.getName();
       // Storing the path of the artifact files in a string array
       this.pathNames[step - 1] = path;
-      if (super.opt.isSettingEqual(ModelConstants.CMD_PLAN, "game")) {
+      if (super.options.isSettingEqual(ModelConstants.CMD_PLAN, "game")) {
         // In game mode the initial phases are always drawn at random, even when a previous state
         // exists.
         currActivity.setLayout(buildSituation(prevActivity, fbm, currActivity, true));
@@ -264,8 +264,8 @@ public final class Simulator extends ExportOptions {
       }
       fbm = simulateActivity(currActivity, path + ".dot");
       // For printing the LaTeX table description
-      if (0 < ((Short) super.opt.generateValue(ModelConstants.VERBOSE)).shortValue()
-          && super.opt.isSettingEqual(ModelConstants.OUT_FORMAT, "latex")) {
+      if (0 < ((Short) super.options.get(ModelConstants.VERBOSE)).shortValue()
+          && super.options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.LATEX)) {
         out.println("\\\\");
       }
       prevActivity = currActivity;
@@ -282,12 +282,12 @@ public final class Simulator extends ExportOptions {
       step += 1;
     } while (currActivity != null && step <= steps);
     // The end of the LaTeX table description
-    if (0 < ((Short) super.opt.generateValue(ModelConstants.VERBOSE)).shortValue()
-        && super.opt.isSettingEqual(ModelConstants.OUT_FORMAT, "latex")) {
+    if (0 < ((Short) super.options.get(ModelConstants.VERBOSE)).shortValue()
+        && super.options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.LATEX)) {
       out.println("\\bottomrule\n" + "\\end{tabular}\n" + "\\end{document}");
     }
     LOGGER.log(Level.INFO, "OS decision process: Stop random simulation ...");
-    Simulator.out.close();
+    if (Simulator.out != System.out) Simulator.out.close();
   }
 
   /**

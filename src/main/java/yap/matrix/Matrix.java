@@ -90,7 +90,7 @@ public final class Matrix extends BaseObject implements java.io.Serializable, Pa
             countCols = Integer.max(countCols, row.size());
         }
         // This Double-typed instance is kept only for Double matrices. The String branch replaces
-        // it, and that replacement drops matrixID in favour of the default name.
+        // it with a String-typed one of the same name.
         Matrix m = new Matrix(elementClass, countRows, countCols, DefaultElementStrategy.DOUBLES, matrixID, tempRowKeys, tempColKeys);
         int row = 0;
         int col = 0;
@@ -106,7 +106,7 @@ public final class Matrix extends BaseObject implements java.io.Serializable, Pa
                 col = 0;
             }
         } else if (elementClass == String.class) {
-            m = new Matrix(elementClass, countRows, countCols, DefaultElementStrategy.STRINGS, tempRowKeys, tempColKeys);
+            m = new Matrix(elementClass, countRows, countCols, DefaultElementStrategy.STRINGS, matrixID, tempRowKeys, tempColKeys);
             m.fill("");
             for (List rowValues : tempRows) {
                 for (Object value : rowValues) {

@@ -134,7 +134,7 @@ public final class TupleSpace extends BaseObject implements Serializable, Iterat
      * @param values Values of the tuple.
      * @return TRUE if successfully added.
      */
-    public final boolean addValues( Object... values ) {
+    public final boolean add2( Object... values ) {
         List l = new ArrayList( Arrays.asList(values) );
         return insertTuple(l);
     }

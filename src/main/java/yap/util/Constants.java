@@ -18,11 +18,11 @@ public interface Constants {
      */
     static String initOutputDir() {
         StringBuilder out = new StringBuilder("output")
-            .append(File.pathSeparator);
+            .append(File.separator);
 
         // Interface fields are implicitly static and final, so OUTPUT_DIR takes this return value
         // once, when Constants is initialised, and cannot be reassigned.
-        return null;
+        return out.toString();
     }
 
     /**
@@ -33,7 +33,7 @@ public interface Constants {
     /**
      * Location of the log file.
      */
-    public final static String LOG_FILE = System.getProperty("user.home") + File.separator + ".yap" + File.separator + "yap.log";
+    public final static String DEFAULT_LOG_FILE = System.getProperty("user.home") + File.separator + ".yap" + File.separator + "yap.log";
 
     /**
      * Content of the default parse invocation when there is no valid input file.

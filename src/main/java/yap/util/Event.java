@@ -1,14 +1,13 @@
 package yap.util;
 
 import yap.formula.tree.ModelExporter;
-import yap.model.core.Entity;
 import yap.model.patterns.ActionType;
 import yap.model.patterns.ItemType2;
 
 /**
  * Entity to trigger change in nodes of the evaluation model.
  */
-public final class Event extends Entity {
+public final class Event extends yap.model.expression.Node {
     /**
      * Event type.
      */
@@ -75,9 +74,16 @@ public final class Event extends Entity {
         this.actionType = state;
     }
 
-    /** {@inheritDoc} */
+    /** Also sets the name, which the listeners look up. */
     @Override
-    public final void setLabel(String label) { super.setLabel(label); }
+    public final void setLabel(String label) { super.setLabel(label); super.setName(label); }
+
+    /** Deferred references are distinct even when they share a name. */
+    @Override
+    public final boolean equals(Object o) { return this == o; }
+
+    @Override
+    public final int hashCode() { return System.identityHashCode(this); }
 
     /**
      * <p>Getter for the field <code>payload</code>.</p>
@@ -85,7 +91,7 @@ public final class Event extends Entity {
      * @return a {@link Object} object.
      */
     //@ pure
-    public final Object getPayload() { return payload; }
+    public final Object getTarget() { return payload; }
 
     /**
      * <p>Getter for the field <code>actionType</code>.</p>

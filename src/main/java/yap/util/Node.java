@@ -16,12 +16,12 @@ public abstract class Node {
     /**
      * Structure holding the set of published events.
      */
-    protected final Registry owner;
+    protected final Registry registry;
 
     /**
      * External receiver of resulting changes and alterations.
      */
-    protected final CriticalEvent target;
+    protected final CriticalEvent node;
 
     /**
      * <p>Constructor for Node.</p>
@@ -31,9 +31,9 @@ public abstract class Node {
      * @param condition a {@link PatternKeywords} object.
      */
     public Node(Registry state, CriticalEvent target, PatternKeywords condition) {
-        this.owner = state;
-        this.target = target;
-        // All three fields are final, so owner, target and condition stay fixed once the node is
+        this.registry = state;
+        this.node = target;
+        // All three fields are final, so registry, node and condition stay fixed once the node is
         // built.
         this.condition = condition;
     }
@@ -43,15 +43,15 @@ public abstract class Node {
      *
      * @return Owning state
      */
-    public final Registry getOwner() { return owner; }
+    public final Registry getOwner() { return registry; }
 
     /**
      * Applies the condition to the target.
      */
     public final void apply() {
-        // apply is final and only forwards the fixed condition to target; subclass behaviour
-        // belongs in execute, which receives the triggering event.
-        target.applyKeywords(condition);
+        // apply is final and only forwards the fixed condition to node; subclass behaviour
+        // belongs in apply(CriticalEvent), which receives the triggering event.
+        node.applyKeywords(condition);
     }
 
     /**
@@ -66,5 +66,5 @@ public abstract class Node {
      *
      * @param cause Current state that is building upon the base view
      */
-    public abstract void execute(CriticalEvent cause);
+    public abstract void apply(CriticalEvent cause);
 }

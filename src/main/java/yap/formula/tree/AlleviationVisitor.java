@@ -6,7 +6,7 @@ import yap.model.events.CriticalEvent;
 import yap.model.events.Mitigation;
 import yap.model.graph.Transition;
 import yap.model.patterns.ActionType;
-import yap.parser.Event;
+import yap.util.Event;
 
 /**
  * Exporter that records an alleviation on the target CriticalEvent.
@@ -28,7 +28,7 @@ final class AlleviationVisitor extends ModelExporter {
      */
     @Override public final void export (Event event) { 
         // Same lookup as for resumptions: a known mode is wrapped again, an unknown name is logged
-        // and a new Mitigation on defaultItem is stored under that name.
+        // and a new Mitigation on controlLoop is stored under that name.
         if (context.modes
                 .containsKey(event.getName()))
             context.modes.put(event.getName(),
@@ -40,7 +40,7 @@ final class AlleviationVisitor extends ModelExporter {
                 event.getName());
             context.modes.put(event.getName(),
                 new Mitigation((ActionType) event.getType(),
-                    event.getName(),context.defaultItem,model));
+                    event.getName(),context.controlLoop,model));
         }
         CriticalEvent cevent =
             (CriticalEvent) event.getTarget();

@@ -5,7 +5,7 @@ import java.util.logging.Level;
 import yap.matrix.Interval;
 import yap.model.events.CriticalEvent;
 import yap.model.events.Cost;
-import yap.parser.Event;
+import yap.util.Event;
 
 /**
  * Exporter that attaches an asset with its "sev" interval to the target CriticalEvent.
@@ -26,23 +26,23 @@ final class AssetVisitor extends ModelExporter {
     @Override public final void export (Event event) { 
         // Only an existing Cost entry is copied; an entry of any other type is overwritten with a
         // new Cost of the same name.
-        if (context.assets
+        if (context.items
                 .containsKey(event.getName()) &&
-                context.assets
+                context.items
                 .get(event.getName()) instanceof Cost)
-            context.assets.put(event.getName(),
-            new Cost((Cost) context.assets
+            context.items.put(event.getName(),
+            new Cost((Cost) context.items
             .get(event.getName())));
         else {
             logger.log(Level.WARNING,"Asset \"{0}\" not found."
                 +" Only items declared as \"asset\" are considered.",
                 event.getName());
-            context.assets.put(event.getName(),
+            context.items.put(event.getName(),
                 new Cost(event.getName()));
         }
         CriticalEvent cevent = (CriticalEvent) event.getTarget();
         // The "sev" parameter is cast to Interval; if it is missing, null is passed on.
-        cevent.addAsset((Cost) context.assets.get(event.getName()),
+        cevent.addAsset((Cost) context.items.get(event.getName()),
             (Interval) event.getParameter("sev"));
     }
 }

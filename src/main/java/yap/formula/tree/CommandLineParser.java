@@ -10,11 +10,11 @@ import java.util.jar.Manifest;
 import yap.YapStarter;
 import yap.util.ObjectArrays;
 import yap.explore.DocGenerator;
-import yap.formula.Options;
-import yap.formula.tree.ToolBase;
+import yap.explore.Settings;
+import yap.explore.ExportOptions;
 import yap.model.patterns.ModelConstants;
 
-public final class CommandLineParser extends ToolBase
+public final class CommandLineParser extends ExportOptions
 {
 	/* Singleton */
 	private static CommandLineParser	instance	= null;
@@ -25,7 +25,7 @@ public final class CommandLineParser extends ToolBase
 
 	private CommandLineParser(String[] args)
 	{
-		options = Options.load();
+		options = Settings.getInstance();
 
 		this.args = args;
 
@@ -52,7 +52,7 @@ public final class CommandLineParser extends ToolBase
 				{
 					// This pulls j back so the next iteration advances by one only, e.g. "-h -m x"
 					// reads -h at 0, -m at 1 and x at 2.
-					entry.getHandler().handle(options, entry, !(Boolean) entry.getDefault());
+					entry.getHandler().apply(options, entry, !(Boolean) entry.getDefault());
 					j--;
 				}
 				else
@@ -60,7 +60,7 @@ public final class CommandLineParser extends ToolBase
 					// If the value is missing or invalid, the option is left unset and only an
 					// error is reported.
 					if (checkArgument(j + 1, 1, entry.getValidValues()))
-						entry.getHandler().handle(options, entry, args[j + 1]);
+						entry.getHandler().apply(options, entry, args[j + 1]);
 				}
 
 				if (entry.hasFlag(ModelConstants.CLI_COMMAND))
@@ -81,7 +81,7 @@ public final class CommandLineParser extends ToolBase
 			// Help, version and docs clear any earlier parse errors and stop before the mandatory
 			// checks.
 			options.setError(false);
-			options.print(options.getUsage());
+			options.report(options.getUsage());
 			return;
 		}
 
@@ -97,11 +97,11 @@ public final class CommandLineParser extends ToolBase
 				Attributes attr = manifest.getMainAttributes();
 				// The build date is read from the jar manifest. When running outside a jar the
 				// cast or lookup fails, and only the bare version is printed.
-				options.print(new StringBuilder("0.8.1+20220513, built: ").append(attr.getValue("Bundle-Date")).toString());
+				options.report(new StringBuilder("0.8.1+20220513, built: ").append(attr.getValue("Bundle-Date")).toString());
 			}
 			catch (Exception e)
 			{
-				options.print("0.8.1+20220513");
+				options.report("0.8.1+20220513");
 			}
 			return;
 		}
@@ -110,16 +110,16 @@ public final class CommandLineParser extends ToolBase
 		if ((Boolean) options.get(ModelConstants.CMD_GENDOCS))
 		{
 			options.setError(false);
-			options.print(new StringBuilder().append(DocGenerator.title()).append('\n').append(DocGenerator.usage()).append('\n').append(DocGenerator.options()).append(
+			options.report(new StringBuilder().append(DocGenerator.title()).append('\n').append(DocGenerator.usage()).append('\n').append(DocGenerator.options()).append(
 					'\n').append(DocGenerator.examples()).append('\n').append(DocGenerator.footer()).toString());
 			return;
 		}
 
-		if (options.isFinished())
+		if (options.isHelp())
 			return;
 
 		/* check if all mandatory parameters have been given a value */
-		if (!options.hasValue(ModelConstants.MODEL.toString()))
+		if (options.get(ModelConstants.MODEL) == null)
 		{
 			options.setError(true);
 			options.report("Config file not specified.");
@@ -129,7 +129,7 @@ public final class CommandLineParser extends ToolBase
 		// REF_FACT_MOD is forced on unless the synthesis command is testrefmod or platformcode.
 		if (!(Boolean) options.get(ModelConstants.REF_FACT_MOD) && !options.matchesAny(ModelConstants.CMD_SYNTH, new String[]
 			{ "testrefmod", "platformcode" }))
-			options.setValue(ModelConstants.REF_FACT_MOD.toString(), Boolean.TRUE);
+			options.set(ModelConstants.REF_FACT_MOD.toString(), Boolean.TRUE);
 
 		if (!commandGiven)
 		{
@@ -148,7 +148,7 @@ public final class CommandLineParser extends ToolBase
 		{
 			options.setError(true);
 			options.report(new StringBuilder("Failed to set up log file ").append((String) options.get(ModelConstants.LOG_FILE)).append(" for: ").append(
-					(String) options.get(ModelConstants.MODEL)).toString());
+					options.get(ModelConstants.MODEL)).toString());
 			return;
 		}
 	}
@@ -157,9 +157,9 @@ public final class CommandLineParser extends ToolBase
 	{
 		if (instance == null)
 		{
-			// The instance is also published as toolInstance for the shared base class.
+			// The instance is also published as settings2 for the shared base class.
 			if (args != null)
-				instance = toolInstance = new CommandLineParser(args);
+				instance = settings2 = new CommandLineParser(args);
 			else
 				throw new IOException("Singleton cannot be created. Wrong use of singleton.");
 		}

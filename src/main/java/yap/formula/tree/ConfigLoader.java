@@ -123,7 +123,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 	}
 	
 	
-	public final Map getActivities() {
+	public final Map<String, yap.model.graph.Registry> getActivities() {
 		return activities;
 	}
 	
@@ -200,7 +200,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
                     LOGGER.log(Level.WARNING, "Factor \"{0}\" from situation \"{1}\" is not defined explicitly. Fallback to default specification. Please, check for typos or unused model fragments.", new Object[]{factor.getId(), na.getId()});
 				}
 				if((Boolean) options.get(ModelConstants.MDL_ALLFACTORSDIRECT)) factor.markDirect();
-				if(!options.isSettingEqual(ModelConstants.CMD_SYNTH, "no") && factor.isMishap() && factor.getAlleviatedBy().isEmpty()) {
+				if(!options.isSettingEqual(ModelConstants.CMD_SYNTH, "no") && factor.isMishap() && factor.getAlleviations().isEmpty()) {
                     LOGGER.log(Level.WARNING, "For mishap \"{0}\", mitigation/resumption modes are optional but alleviation modes are expected.", factor.getId());
 				}
 			}
@@ -262,7 +262,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 			text = text.replaceAll("((?s)/\\*.*?\\*/)|[^\\\\](#|//).*", "");
 
 			// The activity is parsed first because that step also reads included, successor and
-			// enabled files recursively. setType runs after the factor model so that wildcards see
+			// enabled files recursively. resolveWildcards runs after the factor model so that wildcards see
 			// every factor of the activity. Settings, enumerations and matrices are taken from
 			// whatever text the earlier passes left.
 			yap.model.graph.Registry tempNA = parseActivity(text, included, activity, 
@@ -274,7 +274,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
                 LOGGER.log(Level.WARNING, "Activity name ''{0}'' different from filename ''{1}''.", new Object[]{tempNA.getId(), file.getFileName()});
 			text = parseControlLoop(text, included, tempNA, file.getFileName().toString());
 			text = parseFactorModelText(text, included, tempNA);
-			setType(tempNA);
+			resolveWildcards(tempNA);
 			text = parseSettings(text, fileName);
 			text = parseEnums(text);
 			text = parseMatrices(text);
@@ -307,26 +307,26 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 					// Unknown keys are stored as strings, with one leading and one trailing double
 					// quote removed. Keys that already exist are converted to the type of their
 					// current value.
-					if(!options.isSet(setting.group(1))) {
+					if(!options.hasKey(setting.group(1))) {
 	                    LOGGER.log(Level.FINE, "Found custom setting \"{0}\".", setting.group(1));
-						options.put(setting.group(1), setting.group(2).replaceAll("^\"|\"$", ""));
+						options.set(setting.group(1), setting.group(2).replaceAll("^\"|\"$", ""));
 					} else {
-						currentSettingVal = options.getSetting(setting.group(1));
+						currentSettingVal = options.get(setting.group(1));
 						// valS keeps the old value for the log line below, read before it is
 						// overwritten.
-						String valS = currentSettingVal.toString();
-						if(options.getSetting(setting.group(1)) == null || (currentSettingVal instanceof String))
-							options.put(setting.group(1), setting.group(2).replaceAll("^\"|\"$", ""));
+						String valS = String.valueOf(currentSettingVal);
+						if(options.get(setting.group(1)) == null || (currentSettingVal instanceof String))
+							options.set(setting.group(1), setting.group(2).replaceAll("^\"|\"$", ""));
 						else if((currentSettingVal instanceof Float) || (currentSettingVal instanceof Double))
-							options.put(setting.group(1), Double.parseDouble(setting.group(2)));
+							options.set(setting.group(1), Double.parseDouble(setting.group(2)));
 						else if(currentSettingVal instanceof Integer)
-							options.put(setting.group(1), Integer.parseInt(setting.group(2)));
+							options.set(setting.group(1), Integer.parseInt(setting.group(2)));
 						else if(currentSettingVal instanceof Short)
-							options.put(setting.group(1), Short.parseShort(setting.group(2)));
+							options.set(setting.group(1), Short.parseShort(setting.group(2)));
 						else if(currentSettingVal instanceof Boolean)
-							options.put(setting.group(1), Boolean.valueOf(setting.group(2)));
+							options.set(setting.group(1), Boolean.valueOf(setting.group(2)));
 						else if(currentSettingVal instanceof java.io.File)
-							options.put(setting.group(1), java.nio.file.Paths.get(fileName).toAbsolutePath().getParent().resolve(setting.group(2)).toFile());
+							options.set(setting.group(1), java.nio.file.Paths.get(fileName).toAbsolutePath().getParent().resolve(setting.group(2)).toFile());
 						else
 	                        LOGGER.log(Level.WARNING, "Unsupported setting type \"{0}\".", setting.group(1));
 	                    LOGGER.log(Level.INFO, "Setting \"{0}={1}\"\n\toverwritten with value \"{2}\".", new String[]{setting.group(1), valS, setting.group(2)});
@@ -351,7 +351,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 	}
 	
 	
-	private String parseList(String input, yap.model.expression.ParametricElement target, String delimiter) {		
+	private String parseList(String input, yap.model.expression.Node target, String delimiter) {		
 		String text = input;
 		String token;
 		
@@ -376,23 +376,23 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 	}
 
 	
-	private static MatchResult parseParameter(Scanner sc, yap.model.expression.ParametricElement target) {
+	private static MatchResult parseParameter(Scanner sc, yap.model.expression.Node target) {
 		// have found identifier-value pair already and let Scanner continue from there
 		MatchResult parsed = sc.match();
 		
 		if(target instanceof yap.model.expression.Enumeration) {
 			final int assignedInt;
-			// Without an explicit ordinal, the literal gets target.nextOrdinal(). A reused ordinal
+			// Without an explicit ordinal, the literal gets target.attributeCount(). A reused ordinal
 			// is warned about but still added.
 			if(parsed.group(3) != null) {
 				assignedInt = Integer.parseInt(parsed.group(3));
 			} else {
-				assignedInt = target.nextOrdinal();
+				assignedInt = target.attributeCount();
 			}
-			if(target.containsOrdinal(assignedInt)) {
+			if(target.hasValue(assignedInt)) {
                 LOGGER.log(Level.WARNING, "Enumeration \"{0}\" is not a bijection.", parsed.group(1));
 			}
-			target.addLiteral(parsed.group(1), assignedInt);
+			target.putAttribute(parsed.group(1), assignedInt);
 		} else {
 			if(null == target)
 				throw new java.lang.NullPointerException("Null pointer to ParametricElement in ModelParser::parseParameter.");
@@ -466,14 +466,14 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 					// left out.
 					segment = parseAlias(segment, activity.getFactor(target));
 					segment = parseDescription(segment, activity.getFactor(target));
-					segment = parseNodeArgs(segment, new RequiresNode(this, activity, activity.getFactor(target), PatternKeywords.REQUIRES));
-					segment = parseNodeArgs(segment, new RequiresMitigationNode(this, activity, activity.getFactor(target), PatternKeywords.REQUIRES_MIT));
-					segment = parseNodeArgs(segment, new RequiresOccurrenceNode(this, activity, activity.getFactor(target), PatternKeywords.REQUIRES_OCC));
-					segment = parseNodeArgs(segment, new RequiresInactivityNode(this, activity, activity.getFactor(target), PatternKeywords.REQUIRES_INACT));
+					segment = parseNodeArgs(segment, new RequiresAction(this, activity, activity.getFactor(target), PatternKeywords.REQUIRES));
+					segment = parseNodeArgs(segment, new ExcludesAction(this, activity, activity.getFactor(target), PatternKeywords.REQUIRES_MIT));
+					segment = parseNodeArgs(segment, new ChildAction(this, activity, activity.getFactor(target), PatternKeywords.REQUIRES_OCC));
+					segment = parseNodeArgs(segment, new ConflictAction(this, activity, activity.getFactor(target), PatternKeywords.REQUIRES_INACT));
 					segment = parseExcludes(segment, activity.getFactor(target), activity);
-					segment = parseNodeArgs(segment, new CausesNode(this, activity, activity.getFactor(target), PatternKeywords.CAUSES));
-					segment = parseNodeArgs(segment, new MitigationCausesMitigationNode(this, activity, activity.getFactor(target), PatternKeywords.MIT_CAUSES_MIT));
-					segment = parseNodeArgs(segment, new PermitsNode(this, activity, activity.getFactor(target), PatternKeywords.PERMITS));
+					segment = parseNodeArgs(segment, new ImpliesAction(this, activity, activity.getFactor(target), PatternKeywords.CAUSES));
+					segment = parseNodeArgs(segment, new CausesAction(this, activity, activity.getFactor(target), PatternKeywords.MIT_CAUSES_MIT));
+					segment = parseNodeArgs(segment, new ProvidesAction(this, activity, activity.getFactor(target), PatternKeywords.PERMITS));
 					segment = parseMitigatedCauses(segment, activity.getFactor(target), activity);
 					segment = parseRequiredBy(segment, activity.getFactor(target), activity);
 					segment = parsePermits(segment, activity.getFactor(target), activity);
@@ -591,7 +591,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 							yap.model.events.CriticalEvent actual = new yap.model.events.CriticalEvent(scp.next());
 							
 							target.getOwner().addFactor(actual); // need to add any potentially unknown items
-							target.execute(actual);
+							target.apply(actual);
 						}
 					}
 				}
@@ -766,7 +766,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 			Object owner, Class itemClass, ModelExporter visitee) {
 		// The generated label is a placeholder. parseActionRef replaces it when the reference
 		// names a mode.
-		return addModeReference(type, "ref@" + getModelDirFree(), owner, itemClass, visitee);
+		return addModeReference(type, "ref@" + nextId(), owner, itemClass, visitee);
 	}
 	
 	
@@ -918,7 +918,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 					
 					if(mr.group(1) != null && mr.group(2) != null) {
 						parameter = new yap.matrix.Interval(Float.parseFloat(mr.group(1)),
-								 Float.parseFloat(mr.group(2)), IntervalBracket.LEFT_CLOSED);
+								 Float.parseFloat(mr.group(3)), IntervalBracket.LEFT_CLOSED);
 					} else {
                         LOGGER.log(Level.WARNING, "Malformed interval \"{0}\". Using default [0,0).", mr.group(0));
 					}
@@ -985,7 +985,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 				if(situationScanner.hasNext(assignment)) {
 					situationScanner.next(assignment);
 					
-					parseParameter(situationScanner, controller);
+					parseParameter(situationScanner, target);
 				} else if(situationScanner.hasNext(include)) {
 					situationScanner.next(include);
 					MatchResult mr = situationScanner.match();
@@ -1027,20 +1027,15 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 					MatchResult mr = situationScanner.match();	
 					// The initial state is stored as a setting, and the last directive read wins.
 					// parse() later applies it to the main activity.
-					options.put(ModelConstants.MDL_INITIAL_STATE.toString(), mr.group(2));
+					options.set(ModelConstants.MDL_INITIAL_STATE.toString(), mr.group(2));
 				} else if(situationScanner.hasNext(description)) {
 					situationScanner.next(description);
 					MatchResult mr = situationScanner.match();
 					target.setNote(mr.group(2));
-				} else if(!situationScanner.next().isBlank()) {
+				} else {
                     // catch some of the errors that stem from forgetting the ';'
-                    String token = situation;
-                    try {
-                        token = situationScanner.next();
-                    } catch (NoSuchElementException nskee) {
-                        
-                    }
-                    LOGGER.log(Level.WARNING, "Unknown fragment \"{0}\" found in activity \"{1}\". Please, check for missing semi-colons!", new Object[]{token, target.getId()});
+                    String token = situationScanner.next();
+                    if(!token.isBlank()) LOGGER.log(Level.WARNING, "Unknown fragment \"{0}\" found in activity \"{1}\". Please, check for missing semi-colons!", new Object[]{token, target.getId()});
                 }
 			} // end loop over situation definitions
 			situationScanner.close();
@@ -1065,7 +1060,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 			mr = sc.match();
 			
 			if(mr.group(2) != null) {
-				controlLoop.setId(mr.group(2));				
+				controlLoop.setLabel(mr.group(2));				
 				controlLoop.setName(mr.group(2));
 			}
 			
@@ -1096,7 +1091,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 						controlLoopScanner.next(modeDecl);
 						MatchResult mr2 = controlLoopScanner.match();
 						
-						yap.model.graph.Transition modeCreation = new yap.model.graph.Transition(mr2.group(2));
+						yap.model.graph.Transition modeCreation = "function".equalsIgnoreCase(mr2.group(1)) ? new yap.model.graph.DefaultArc(mr2.group(2)) : new yap.model.graph.Transition(mr2.group(2));
 						// putIfAbsent lets a mode declared in several files accumulate its
 						// settings on one instance.
 						modes.putIfAbsent(modeCreation.getId(), modeCreation);
@@ -1229,8 +1224,9 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 						}
 
 					}
-					else if(!controlLoopScanner.next().isBlank()) {
-                        LOGGER.log(Level.WARNING, "Found unknown fragment \"{0}\" in control loop spec.", controlLoopScanner.next());
+					else {
+                        String token = controlLoopScanner.next();
+                        if(!token.isBlank()) LOGGER.log(Level.WARNING, "Found unknown fragment \"{0}\" in control loop spec.", token);
                     }
 				} // [end] control loop spec. loop
 				
@@ -1250,12 +1246,12 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 	}
 	
 	
-	private String parseAlias(String text, yap.model.expression.NamedElement obj) {
+	private String parseAlias(String text, yap.model.expression.NamedEntity obj) {
 		String next = text;
 		Scanner sc = new Scanner(text);
 		if(null != sc.findWithinHorizon(alias, 0)) {
 			MatchResult mr = sc.match();
-			obj.setName(mr.group(2));
+			obj.setLabel(mr.group(2));
 			next = removeMatched(next, sc);
 		}
 		sc.close();
@@ -1264,7 +1260,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 	}
 	
 	
-	private String parseDescription(String text, yap.model.expression.NamedElement obj) {
+	private String parseDescription(String text, yap.model.expression.NamedEntity obj) {
 		String next = text;
 		Scanner sc = new Scanner(text);
 		if(null != sc.findWithinHorizon(description, 0)) {
@@ -1278,7 +1274,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 	}
 
 	
-	private String parseLink(String text, yap.model.expression.ParametricElement target) {
+	private String parseLink(String text, yap.model.expression.Node target) {
 		String next = text;
 		
 		Scanner sc = new Scanner(next);
@@ -1287,11 +1283,11 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 			if(target instanceof yap.model.graph.Place) {
 				if(items.containsKey(match.group(2))) {
 					((yap.model.graph.Place) items.get(match.group(2))).addChild(target);
-					target.setParent((yap.model.expression.ParametricElement) items.get(match.group(2)));
+					target.setParent((yap.model.expression.Node) items.get(match.group(2)));
 				} else {
 					// The parent is not known yet, so a reference is queued and resolved when
 					// parse() dispatches all mode references.
-					final NodeVisitor nodeVisitor = new NodeVisitor(this);
+					final ItemReferenceVisitor nodeVisitor = new ItemReferenceVisitor(this);
 					addModeReference(target.getRole().getSuperType(), match.group(2), target, yap.model.graph.Place.class, nodeVisitor);
 				}
 			
@@ -1299,7 +1295,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 			} else if(target instanceof yap.model.graph.Transition) {
 				if(modes.containsKey(match.group(2))) {
 					((yap.model.graph.Transition) modes.get(match.group(2))).addChild(target);
-					target.setParent((yap.model.expression.ParametricElement) modes.get(match.group(2)));
+					target.setParent((yap.model.expression.Node) modes.get(match.group(2)));
 				} else {
 					final ModeReferenceVisitor modeReferenceVisitor = new ModeReferenceVisitor(this);
 					addModeReference(target.getRole().getSuperType(), match.group(2), target, yap.model.graph.Transition.class, modeReferenceVisitor);
@@ -1361,7 +1357,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 		Scanner sc = new Scanner(next);
 		if(null != sc.findWithinHorizon(excludes, 0)) {
 			MatchResult mr = sc.match();
-			// A lone "*" is recorded as a wildcard and expanded later by setType against all other
+			// A lone "*" is recorded as a wildcard and expanded later by resolveWildcards against all other
 			// factors.
 			if("*".equals(mr.group(2))) {
 				req.setWildcard(PatternKeywords.EXCLUDES);
@@ -1397,7 +1393,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 				yap.model.graph.Arc temp = new yap.model.graph.DefaultArc( scp.next() );
 				modes.putIfAbsent(temp.getId(), temp);
 				((yap.model.graph.Transition) modes.get(temp.getId())).addItem(target);
-				target.addFunction((yap.model.graph.Arc) modes.get(temp.getId()));
+				target.addArc((yap.model.graph.Arc) modes.get(temp.getId()));
 			}
 			scp.close();
 			next = removeMatched(next, sc);
@@ -1418,7 +1414,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 				yap.model.graph.Place temp = new yap.model.graph.Place( scp.next(), (byte) 0 );
 				// Child items are created on demand and shared through the items map.
 				items.putIfAbsent(temp.getId(), temp);
-				((yap.model.graph.Place) items.get(temp.getId())).setParent(temp);
+				((yap.model.graph.Place) items.get(temp.getId())).setParent(target);
 				target.addChild((yap.model.graph.Place) items.get(temp.getId()) );
 			}
 			scp.close();
@@ -1432,7 +1428,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 
 
 	@SneakyThrows
-	private String parseType(String text, yap.model.expression.ParametricElement target) {
+	private String parseType(String text, yap.model.expression.Node target) {
 		
 		String next = text;
 		Scanner sc = new Scanner(next);
@@ -1513,7 +1509,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 	
 	
 	// resolves wildcard constraints against all other factors of the activity
-	private static void setType(yap.model.graph.Registry activity) {
+	private static void resolveWildcards(yap.model.graph.Registry activity) {
 		for(yap.model.events.CriticalEvent seed : (Collection<yap.model.events.CriticalEvent>) activity.getFactors().values()) {
 			// Candidates are copied for each seed, so removing the seed does not touch the
 			// activity's own map.

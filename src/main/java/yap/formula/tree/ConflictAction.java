@@ -1,6 +1,6 @@
 package yap.formula.tree;
 
-import yap.core.Node;
+import yap.util.Node;
 import yap.model.graph.Registry;
 import yap.model.events.CriticalEvent;
 import yap.model.patterns.PatternKeywords;

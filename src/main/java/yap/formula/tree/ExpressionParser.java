@@ -5,7 +5,7 @@ import java.util.logging.Level;
 
 import yap.explore.ExportOptions;
 import yap.model.patterns.PatternKind;
-import yap.exceptions.ParseException;
+import yap.util.ParseException;
 
 public final class ExpressionParser extends Tokenizer {
 

@@ -4,10 +4,10 @@ import java.util.List;
 import java.util.logging.Level;
 
 import yap.util.ParseException;
-import yap.formula.tree.ToolBase;
+import yap.explore.ExportOptions;
 import yap.matrix.TreeNode;
 
-public final class ExpressionRewriter extends ToolBase
+public final class ExpressionRewriter extends ExportOptions
 {
 	/**
 	 * The returned tree is a copy built from the input. On ParseException the partially built copy
@@ -21,7 +21,7 @@ public final class ExpressionRewriter extends ToolBase
 		try
 		{
 			/* check that node is not a leaf */
-			if (!expression.hasOperands())
+			if (!expression.hasChildren())
 				return negated;
 
 			/* we have found a negation */
@@ -29,7 +29,7 @@ public final class ExpressionRewriter extends ToolBase
 				return pushNegation(expression.child(1).negate());
 
 			/* traverse the tree, possibly rewriting sub-trees */
-			for (TreeNode child : (List<TreeNode>) expression.getChildren())
+			for (FormulaNode child : expression.getChildren())
 			{
 				negated.addChild(pushNegation((FormulaNode) child));
 			}
@@ -61,7 +61,7 @@ public final class ExpressionRewriter extends ToolBase
 		/* flatten all branches */
 		if (node.getChildren().size() > 1)
 		{
-			for (TreeNode child : (List<TreeNode>) node.getChildren())
+			for (FormulaNode child : node.getChildren())
 			{
 				// The copy keeps the token of the original top node, not of the node where descent
 				// stopped.
@@ -105,7 +105,7 @@ public final class ExpressionRewriter extends ToolBase
 			if (inParens && parsetree.isWrapped())
 				result.addToken(TokenType.LPar, "(");
 
-			for (TreeNode child : (List<TreeNode>) node.getChildren())
+			for (FormulaNode child : node.getChildren())
 			{
 				result.addChild(stripParentheses((FormulaNode) child));
 			}

@@ -42,7 +42,13 @@ public final class FormulaNode extends TreeNode<
      * Always returns {@code null}.
      * @return null
      */
-    public static FormulaNode isRoot() { return null; }
+    public static FormulaNode empty() { return null; }
+
+    public final Token getToken() { return getValue(); }
+
+    public final boolean isWrapped() { return hasParent(); }
+
+    public final String toFormula() { return describe(); }
 
     /**
      * Appends a new child node with the given {@code value} to this.
@@ -335,14 +341,14 @@ public final class FormulaNode extends TreeNode<
                     if (t.childCount() > 1) neg.addChild(
                     t.child(1).negate());
                 break;
-                // For a conditional the then and else branches are swapped and a Colon is
-                // inserted; the condition, child 1, is copied without negation.
+                // For a conditional the then and else branches are negated and swapped and a Colon
+                // is inserted; the condition is negated by the enclosing BExp.
                 case BExpOpt: if (t.hasTokenAt(0,
                                 TokenType.IfThen)) {
                     neg.addChild(t.child(0));
-                    neg.addChild(t.child(3));
+                    neg.addChild(t.child(3).negate());
                     neg.addToken(TokenType.Colon,":");
-                    neg.addChild(t.child(1));
+                    neg.addChild(t.child(1).negate());
                 } else { 
                     neg.addChild(t.child(0).negate());
                     neg.addChild(t.child(1).negate());
@@ -460,7 +466,7 @@ public final class FormulaNode extends TreeNode<
                         t.child(3).negate());
                     // The closing parenthesis is built anew instead of being copied from the
                     // original tree.
-                    neg.addChild(Token.create(TokenType.RPar));
+                    neg.addChild(Token.create(TokenType.RPar, ")", 1, 1));
                 break;
                 case FunClOpt:
                     neg.addChild(t.child(0));

@@ -3,12 +3,12 @@ package yap.formula.tree;
 import yap.model.events.CriticalEvent;
 import yap.model.graph.Registry;
 import yap.model.patterns.PatternKeywords;
-import yap.parser.PatternAction;
+import yap.util.Node;
 
 /**
  * Pattern action that records that the model's registry item implies the pattern.
  */
-final class ImpliesAction extends PatternAction {
+final class ImpliesAction extends Node {
 
     ImpliesAction(ConfigLoader context,
     Registry registry, CriticalEvent modifier,
@@ -19,9 +19,9 @@ final class ImpliesAction extends PatternAction {
     @Override
     public final void apply(CriticalEvent model) {
         // Both sides are updated: the pattern marks the item and the item records the implication.
-        pattern.markImplied(
+        node.markImplied(
             registry.getItem(model));
-        registry.getItem(model).addImplication(pattern);
+        registry.getItem(model).addImplication(node);
     }
 
 }

@@ -4,7 +4,7 @@ import java.util.logging.Level;
 
 import yap.model.expression.Node;
 import yap.model.graph.Place;
-import yap.parser.Event;
+import yap.util.Event;
 
 /**
  * Exporter that links a Place reference to its declared item.
@@ -24,20 +24,20 @@ final class ItemReferenceVisitor extends ModelExporter {
      */
     @Override public final void export (Event event) { 
         // The link is set in both directions, child on the item and parent on the reference.
-        if (context.assets.containsKey(event.getName())) {
-            ((Place) context.assets.get(event.getName()))
-                .addChild((Node) (Place) event.getTarget());
+        if (context.items.containsKey(event.getName())) {
+            ((Place) context.items.get(event.getName()))
+                .addChild((Place) event.getTarget());
             ((Place)event.getTarget())
-                .addParent((Node) context.assets.get(event.getName()));
+                .setParent((Place) context.items.get(event.getName()));
         } else {
             logger.log(Level.WARNING,
                 "Dangling reference to item \"{0}\" could not be resolved.",
                 event.getName());
-            // Unresolved references are attached to defaultItem, so every reference ends up with a
+            // Unresolved references are attached to controlLoop, so every reference ends up with a
             // parent.
-            context.defaultItem.addChild((Node) (Place) event.getTarget());
+            context.controlLoop.addChild((Place) event.getTarget());
             ((Place) event.getTarget())
-                .addParent((Node) context.defaultItem);
+                .setParent((Place) context.controlLoop);
         }
     }
 }

@@ -6,19 +6,21 @@ import yap.util.ParseException;
 
 public final class ListTranslator extends Tokenizer {
 
+	private final ExpressionParser treeBuilder = ExpressionParser.getInstance();
+
 	@Override
 	final FormulaNode buildTree(LinkedList tokens) throws ParseException {
 		// The root always carries a PCTLFrm token, and the parsed token list becomes its single
 		// child.
 		FormulaNode root = new FormulaNode(Token.create(TokenType.PCTLFrm));
 
-		// Opening and closing bracket the parse so treeBuilder is closed again after parseNodes
+		// Opening and closing bracket the parse so treeBuilder is closed again after buildTree
 		// returns normally.
-		treeBuilder.open();
+		treeBuilder.enterStateMode();
 		{
-			root.addChild(treeBuilder.parseNodes(tokens));
+			root.addChild(treeBuilder.buildTree(tokens));
 		}
-		treeBuilder.close();
+		treeBuilder.enterNormalMode();
 		return root;
 	}
 

@@ -2,7 +2,7 @@ package yap.formula.tree;
 
 import java.util.logging.Level;
 
-import yap.core.Event;
+import yap.util.Event;
 import yap.model.graph.Arc;
 import yap.model.graph.Transition;
 import yap.model.events.CriticalEvent;
@@ -36,18 +36,18 @@ final class MitigationSetter extends ModelExporter {
             // Only the phase change type is overwritten by the event detail; any other type taken
             // from the transition is kept.
             if ( a.getType().equals(ActionType.PHASECHANGE) ) {
-                a.setType( (ActionType) e.getDetail() );
+                a.setType( (ActionType) e.getType() );
             }
         } else {
             logger.log(Level.WARNING, "Mitigation \"{0}\" not found.", e.getName());
             // When no mode has that name, the mitigation is built from the event detail and the
-            // default modes instead.
-            a = new Mitigation((ActionType) e.getDetail(), e.getName(), registry.defaultModes, target);
+            // control loop instead.
+            a = new Mitigation((ActionType) e.getType(), e.getName(), registry.controlLoop, target);
         }
         // The mitigation is stored under the event name whether or not the mode was known, so the
         // map entry for an existing mode is replaced by the new mitigation that wraps it.
         registry.modes.put(e.getName(), a);
-        ((CriticalEvent) e.getSource()).addMitigation( (Mitigation) registry.modes.get(e.getName()));
+        ((CriticalEvent) e.getTarget()).addMitigation( (Mitigation) registry.modes.get(e.getName()));
     }
 
 }

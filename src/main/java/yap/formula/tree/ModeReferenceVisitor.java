@@ -4,7 +4,7 @@ import java.util.logging.Level;
 
 import yap.model.expression.Node;
 import yap.model.graph.Transition;
-import yap.parser.Event;
+import yap.util.Event;
 
 /**
  * Exporter that links a Transition reference to its declared mode.
@@ -33,10 +33,10 @@ final class ModeReferenceVisitor extends ModelExporter {
             logger.log(Level.WARNING,
                 "Dangling reference to mode \"{0}\" could not be resolved.",
                 event.getName());
-            // Unresolved references are attached to defaultMode.
-            context.defaultMode.addChild((Transition) event.getTarget());
+            // Unresolved references are attached to controller.
+            context.controller.addChild((Transition) event.getTarget());
             ((Transition) event.getTarget())
-                .setParent(context.defaultMode);
+                .setParent(context.controller);
         }
     }
 }

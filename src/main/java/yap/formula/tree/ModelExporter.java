@@ -1,9 +1,9 @@
 package yap.formula.tree;
 
 import yap.util.Event;
-import yap.formula.tree.ToolBase;
+import yap.explore.ExportOptions;
 
-public abstract class ModelExporter extends ToolBase
+public abstract class ModelExporter extends ExportOptions
 {
 	/**
 	 * Subclasses export on the given event.

@@ -3,12 +3,12 @@ package yap.formula.tree;
 import yap.model.events.CriticalEvent;
 import yap.model.graph.Registry;
 import yap.model.patterns.PatternKeywords;
-import yap.parser.PatternAction;
+import yap.util.Node;
 
 /**
  * Pattern action that records that the model's registry item provides the pattern.
  */
-final class ProvidesAction extends PatternAction {
+final class ProvidesAction extends Node {
 
     ProvidesAction(ConfigLoader context,
     Registry registry, CriticalEvent modifier,
@@ -19,9 +19,9 @@ final class ProvidesAction extends PatternAction {
     @Override
     public final void apply(CriticalEvent model) {
         // Both sides are updated: the pattern marks the item and the item records the provision.
-        pattern.markProvided(
+        node.markProvided(
             registry.getItem(model));
-        registry.getItem(model).addProvision(pattern);
+        registry.getItem(model).addProvision(node);
     }
 
 }

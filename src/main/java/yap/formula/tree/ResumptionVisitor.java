@@ -6,7 +6,7 @@ import yap.model.events.CriticalEvent;
 import yap.model.events.Mitigation;
 import yap.model.graph.Transition;
 import yap.model.patterns.ActionType;
-import yap.parser.Event;
+import yap.util.Event;
 
 /**
  * Exporter that records a resumption on the target CriticalEvent.
@@ -28,7 +28,7 @@ final class ResumptionVisitor extends ModelExporter {
      */
     @Override public final void export (Event event) { 
         // A known mode is replaced by a new Mitigation wrapping it; an unknown name is logged and
-        // a Mitigation is built from the event's type with defaultItem, then stored under that
+        // a Mitigation is built from the event's type with controlLoop, then stored under that
         // name.
         if (context.modes
                 .containsKey(event.getName()))
@@ -41,7 +41,7 @@ final class ResumptionVisitor extends ModelExporter {
                 event.getName());
             context.modes.put(event.getName(),
                 new Mitigation((ActionType) event.getType(),
-                    event.getName(),context.defaultItem,model));
+                    event.getName(),context.controlLoop,model));
         }
         // The event target is cast to CriticalEvent, so any other target throws
         // ClassCastException.

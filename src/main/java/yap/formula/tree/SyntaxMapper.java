@@ -2,7 +2,7 @@ package yap.formula.tree;
 
 import java.util.logging.Level;
 
-import yap.formula.tree.ToolBase;
+import yap.explore.ExportOptions;
 import yap.model.patterns.ExportType;
 import yap.model.patterns.ModelConstants;
 
@@ -18,7 +18,7 @@ public abstract class SyntaxMapper
 	private static SyntaxMapper requireMapper(ExportType exp)
 	{
 		if (exp.getSyntaxMapper() == null)
-			ToolBase.logger.log(Level.WARNING, "Syntax mapping into \"{0}\" not supported.", ToolBase.options.get(ModelConstants.OUT_FORMAT));
+			ExportOptions.LOGGER.log(Level.WARNING, "Syntax mapping into \"{0}\" not supported.", ExportOptions.options.get(ModelConstants.OUT_FORMAT));
 
 		return exp.getSyntaxMapper();
 	}
@@ -31,7 +31,7 @@ public abstract class SyntaxMapper
 	 */
 	protected static String unknownSymbol(TokenType which)
 	{
-		ToolBase.logger.log(Level.INFO, "Tried to map unknown symbol {0}", which.toString());
+		ExportOptions.LOGGER.log(Level.INFO, "Tried to map unknown symbol {0}", which.toString());
 		return "";
 	}
 
@@ -41,11 +41,11 @@ public abstract class SyntaxMapper
 		// is then used as its syntax.
 		try
 		{
-			return requireMapper((ExportType) ToolBase.options.get(ModelConstants.OUT_FORMAT)).map(literal);
+			return requireMapper((ExportType) ExportOptions.options.get(ModelConstants.OUT_FORMAT)).map(literal);
 		}
 		catch (NullPointerException nex)
 		{
-			ToolBase.logger.log(Level.WARNING, "Syntax mapping of \"{0}\" not supported.", literal.toString());
+			ExportOptions.LOGGER.log(Level.WARNING, "Syntax mapping of \"{0}\" not supported.", literal.toString());
 			return literal.toString();
 		}
 	}

@@ -8,7 +8,7 @@ import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import yap.core.ParseException;
+import yap.util.ParseException;
 import yap.explore.ExportOptions;
 import yap.model.patterns.Selectable;
 
@@ -29,7 +29,7 @@ public abstract class Tokenizer extends ExportOptions {
         Matcher m;
         StringBuffer input;
         List<TokenType> tkinds;
-        FormulaNode ret = FormulaNode.newRoot();
+        FormulaNode ret = FormulaNode.empty();
         Token last = null;
         int errline = 1, chcount = 0;
         LinkedList ls = new LinkedList();
@@ -110,7 +110,7 @@ public abstract class Tokenizer extends ExportOptions {
      * @return Top node of the abstract syntax tree representing the formula.
      * @throws ParseException if subformula list syntax is wrong.
      */
-    protected FormulaNode parseList(TokenType ending, LinkedList ls) throws ParseException {
+    protected FormulaNode parseList(TokenType ending, LinkedList<Token> ls) throws ParseException {
         return buildTree(ls);
     }
 
@@ -120,7 +120,7 @@ public abstract class Tokenizer extends ExportOptions {
      * @return Top node of the abstract syntax tree representing the formula.
      * @throws ParseException if there are any errors in the construction of the tree.
      */
-    abstract FormulaNode buildTree(LinkedList list) throws ParseException;
+    abstract FormulaNode buildTree(LinkedList<Token> list) throws ParseException;
 
     /**
      * Counts the number of line breaks in the given string.

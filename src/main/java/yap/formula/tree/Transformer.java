@@ -3,10 +3,10 @@ package yap.formula.tree;
 import java.io.IOException;
 import java.util.logging.Level;
 
-import yap.formula.tree.ToolBase;
+import yap.explore.ExportOptions;
 import yap.model.events.RiskStructure;
 
-public final class Transformer extends ToolBase
+public final class Transformer extends ExportOptions
 {
 	/* Singleton */
 	private static Transformer instance = null;

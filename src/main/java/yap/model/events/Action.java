@@ -10,10 +10,10 @@ import java.util.Set;
 import yap.explore.Settings;
 import yap.model.graph.Binding;
 import yap.model.graph.Place;
-import yap.model.core.Transition;
+import yap.model.graph.Transition;
 import yap.model.patterns.ActionType;
 import yap.model.patterns.ModelConstants;
-import yap.support.PhaseException;
+import yap.util.PhaseException;
 import yap.matrix.TupleSpace;
 
 public class Action extends Binding implements Serializable {
@@ -125,6 +125,8 @@ public class Action extends Binding implements Serializable {
 
 
     public final ActionType getActionType() { return this.actionType; }
+    public final RiskModel getResultModel() { return (RiskModel) this.target2; }
+    public final RiskModel getSubModel() { return (RiskModel) this.target2; }
 
 
     // rethrows a checked exception without declaring it.

@@ -10,8 +10,8 @@ import java.util.Set;
 
 import yap.model.expression.BaseObject;
 import yap.model.patterns.ExportType;
-import yap.model.patterns.IntervalType;
-import yap.support.PhaseException;
+import yap.model.patterns.IntervalBracket;
+import yap.util.PhaseException;
 import yap.matrix.Interval;
 import yap.matrix.ItemList;
 
@@ -39,7 +39,7 @@ public final class RiskModel extends ItemList implements Serializable {
                         this.hasEndangerment = true; this.endangermentFactors.add(e.getElement());
                     }
                 } if (e.isMishap()) { this.hasEndangerment = true; this.endangermentFactors.add(e.getElement()); }
-            }} catch (CloneNotSupportedException ex) { throw new RuntimeException(ex.getMessage()); }
+            }} catch (RuntimeException ex) { throw new RuntimeException(ex.getMessage()); }
         // The name is the concatenated keys of the entries, so it must be set after all entries
         // are in place.
         super.setName(toString()); this.riskInterval = RiskLevel.UNDEFINED.getInterval();
@@ -130,7 +130,7 @@ public final class RiskModel extends ItemList implements Serializable {
     /**
      * Returns the live list; changes by the caller alter this model.
      */
-    public final List getEntries() { return this.entries; }
+    public final List getFacts() { return this.entries; }
     public final List getFactors() { List outList = new ArrayList(); for (Fact i:(List<Fact>) this.entries) outList.add(i.getElement()); return outList; }
     public final Set getActiveFactors() { return this.activeFactors; }
     public final Set getFactorsWithPhase(FactorPhase aRiskModelType) {
@@ -148,7 +148,7 @@ public final class RiskModel extends ItemList implements Serializable {
             curI = i.getElement().getInterval(); if (oldI == null) { oldI = curI; } else oldI = oldI.hull(curI);
         } }
         // With no activated or mishap fact the result is the empty interval [0,0].
-        if (oldI == null) oldI = new Interval(0.0f,0.0f,IntervalType.LEFT_CLOSED); // no activated or mishap factor
+        if (oldI == null) oldI = new Interval(0.0f,0.0f,IntervalBracket.LEFT_CLOSED); // no activated or mishap factor
         return oldI;
     }
 
@@ -164,12 +164,13 @@ public final class RiskModel extends ItemList implements Serializable {
     public final boolean isReverseEmpty() { return this.reverseQueue.isEmpty(); }
     public final int reverseSize() { return this.reverseQueue.size(); }
 
-    @Override public final List getItems() { return this.items; }
+    @Override public final List<Action> getItems() { return this.items; }
+    public final void applyAction(Action a) { add(a); }
     /**
      * Copies the outgoing actions and removes every non-endangerment, leaving only endangerment
      * actions.
      */
-    public final List getUnendangeredEntries() { List endangers = new ArrayList(this.items); endangers.removeIf(new EndangermentFilter(this)); return endangers; }
+    public final List<Action> getUnendangeredEntries() { List endangers = new ArrayList(this.items); endangers.removeIf(new EndangermentFilter(this)); return endangers; }
     
     public final boolean hasEndangermentFlag() { return this.hasEndangerment; }
     public final Set getEndangermentFactors() { return this.endangermentFactors; }
@@ -233,11 +234,12 @@ public final class RiskModel extends ItemList implements Serializable {
     public final short getEStage() { return this.eStage; }
     public final void setMStage(short aNum) { this.mStage = aNum; }
     public final short getMStage() { return this.mStage; }
+    public final String getNarrowing(ExportType eType, CriticalEvent aFactor) { return render(eType, aFactor); }
     /**
      * Joins one term per fact with " & "; the fact of aFactor is left out. Iteration is over a
      * hash set, so term order is not fixed.
      */
-    public final String exportFormula(ExportType eType, CriticalEvent aFactor) {
+    public final String render(ExportType eType, CriticalEvent aFactor) {
         String currentLocation = ""; short oToggle = 0; RiskModel oMdl = this;
         Set factorList = new HashSet(this.entries);
         if (aFactor != null) factorList.remove(aFactor.getFact());

@@ -7,14 +7,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import yap.app.Launcher;
+import yap.YapStarter;
 import yap.formula.tree.ConfigLoader;
 import yap.model.graph.PlantSystem;
 import yap.model.graph.Registry;
-import yap.support.Structure;
 import yap.matrix.Tree;
 
-public final class RiskStructure extends Tree implements Serializable, Structure {
+public final class RiskStructure extends Tree implements Serializable {
     private final PlantSystem model;
     private final Registry factorSet;
     private List actionList;
@@ -24,7 +23,7 @@ public final class RiskStructure extends Tree implements Serializable, Structure
      * field is set.
      */
     public RiskStructure(PlantSystem aSystem, Registry aRegistry) throws IOException { super("RiskStructure_"+aSystem.getName()+"_"+aRegistry.getName());
-        if (Launcher.commandLine != null && Launcher.configuration != null) {
+        if (YapStarter.settings != null && YapStarter.model != null) {
             this.model = aSystem; this.factorSet = aRegistry;
             final Map itemMap = aRegistry.getItems();
             actionList = new ArrayList(itemMap.values());
@@ -37,7 +36,7 @@ public final class RiskStructure extends Tree implements Serializable, Structure
         } else throw new IOException("Command line or configuration parameters haven't been properly parsed.");
     }
 
-    public RiskStructure(ConfigLoader config) throws IOException { this(config.getSystem(), config.getRegistry()); }
+    public RiskStructure(ConfigLoader config) throws IOException { this(config.getControlLoop(), config.getMainActivity()); }
 
     /**
      * The operator ^ is bitwise XOR, not a power, so the capacity is 4 XOR the action count; a
@@ -48,7 +47,7 @@ public final class RiskStructure extends Tree implements Serializable, Structure
 
     public final List getActionList() { return actionList; }
     public final PlantSystem getModel() { return model; }
-    public final Map getFactorMap() { return nodesByName; }
+    public final Map<String, RiskModel> getFactorMap() { return (Map) nodesByName; }
     /**
      * Creates one fact per action in registry order, all in the given phase.
      */

@@ -24,7 +24,7 @@ public final class Enumeration extends Node {
      * depends on map iteration order.
      */
     public final String getKeyByValue(int v) {
-        for (Map.Entry entry : (Set<Map.Entry>) getAttributes().entrySet()) {
+        for (Map.Entry entry : getAttributes().entrySet()) {
             if (((Integer) entry.getValue()).intValue() == v)
                 return (String) entry.getKey();
         }   

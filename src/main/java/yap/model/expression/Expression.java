@@ -35,6 +35,17 @@ public abstract class Expression extends BaseObject {
         return value.toString();
     }
 
+    /** True if the value is neither null nor blank. */
+    public final boolean isSet() { return value != null && !value.toString().isBlank(); }
+
+    public final boolean isDefined() { return isSet(); }
+
+    public final String toFormula() { return toSource(); }
+
+    public final String describe() { return toSource(); }
+
+    public final String toExpression() { return toSource(); }
+
     /** Validates the given value.
      * @param val Value to be validated.
      * @return True if the value is valid.

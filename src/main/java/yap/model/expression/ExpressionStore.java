@@ -59,7 +59,7 @@ public final class ExpressionStore extends ExportOptions {
     private static TypedValue defineParsed(String id, PropertyItem it, String raw) {
         FormulaNode p;
         TypedValue val = new TypedValue(id, it, ExpressionRewriter.pushNegation(p = ExpressionParser.getInstance().parse(raw)).normalize().describe());
-        if (expressions.containsKey(id)) Logger2.log(Level.WARNING, "Redefinition of \"{0}\".", id);
+        if (expressions.containsKey(id)) LOGGER.log(Level.WARNING, "Redefinition of \"{0}\".", id);
         expressions.put(id, val);
         return val;
     }
@@ -68,7 +68,7 @@ public final class ExpressionStore extends ExportOptions {
      */
     public static TypedValue define(String id, String raw) {
         TypedValue val = new TypedValue(id, PropertyItem.GENERIC, raw);
-        if (expressions.containsKey(id)) Logger2.log(Level.WARNING, "Redefinition of \"{0}\".", id);
+        if (expressions.containsKey(id)) LOGGER.log(Level.WARNING, "Redefinition of \"{0}\".", id);
         expressions.put(id, val);
         return val;
     }
@@ -83,7 +83,7 @@ public final class ExpressionStore extends ExportOptions {
         if (expressions.containsKey(id)) {
             return (TypedValue) expressions.get(id);
         } else {
-            Logger2.log(Level.WARNING, "Reference to undefined expression \"{0}\".", id);
+            LOGGER.log(Level.WARNING, "Reference to undefined expression \"{0}\".", id);
             return (TypedValue) expressions.get("UNKNOWN");
         }
     }
@@ -96,7 +96,7 @@ public final class ExpressionStore extends ExportOptions {
         if (expressions.containsKey(id)) {
             return (String) ((TypedValue) expressions.get(id)).getValue();
         } else {
-            Logger2.log(Level.WARNING, "Reference to undefined expression \"{0}\".", id);
+            LOGGER.log(Level.WARNING, "Reference to undefined expression \"{0}\".", id);
             return id+":"+(String)((TypedValue) expressions.get("UNKNOWN")).getValue();
         }
     }
@@ -108,7 +108,7 @@ public final class ExpressionStore extends ExportOptions {
             TypedValue tv = (TypedValue) expressions.get(id);
             // A null format would throw in the switch; formats not listed fall through to the
             // warning below.
-            ExportType f = (ExportType)OutputSettings.get(ModelConstants.OUT_FORMAT);
+            ExportType f = (ExportType)options.get(ModelConstants.OUT_FORMAT);
             switch (f) {
                 case CSICOBOT:
                 case CPP:
@@ -121,10 +121,10 @@ public final class ExpressionStore extends ExportOptions {
                     // declaration per line.
                     return "\nformula " + tv.getDisplay() + "\t= " + (String) tv.getValue() + ";";
             }
-            Logger2.log(Level.WARNING, "Unsupported format \"{0}\" for expression id \"{1}\".", new String[]{String.valueOf(OutputSettings.get(ModelConstants.OUT_FORMAT)), id});
+            LOGGER.log(Level.WARNING, "Unsupported format \"{0}\" for expression id \"{1}\".", new String[]{String.valueOf(options.get(ModelConstants.OUT_FORMAT)), id});
             return tv.getDisplay();
         } else {
-            Logger2.log(Level.WARNING, "Tried to format an undefined expression \"{0}\".", id);
+            LOGGER.log(Level.WARNING, "Tried to format an undefined expression \"{0}\".", id);
             return ((TypedValue) expressions.get("UNKNOWN")).getDisplay();
         }
     }
@@ -142,7 +142,7 @@ public final class ExpressionStore extends ExportOptions {
         defineParsed(id, type, val.toString());
         if (expressions.containsKey(id)) {
             TypedValue tv = (TypedValue) expressions.get(id);
-            ExportType f = (ExportType)OutputSettings.get(ModelConstants.OUT_FORMAT);
+            ExportType f = (ExportType)options.get(ModelConstants.OUT_FORMAT);
 
             switch (f) {
                 case CPP:
@@ -160,10 +160,10 @@ public final class ExpressionStore extends ExportOptions {
                     if (expanding) return "";
                     return "const " + tv.getValueType().toSource() + " " + tv.getDisplay() + " = " + (String) tv.getValue() + "; ";
             }
-            Logger2.log(Level.WARNING, "Expression output format \"{0}\" not supported.", OutputSettings.get(ModelConstants.OUT_FORMAT));
+            LOGGER.log(Level.WARNING, "Expression output format \"{0}\" not supported.", options.get(ModelConstants.OUT_FORMAT));
             return tv.getDisplay();
         } else {
-            Logger2.log(Level.WARNING, "Tried to format an undefined expression \"{0}\".", id);
+            LOGGER.log(Level.WARNING, "Tried to format an undefined expression \"{0}\".", id);
             return ((TypedValue) expressions.get("UNKNOWN")).getDisplay();
         }
     }
@@ -191,7 +191,7 @@ public final class ExpressionStore extends ExportOptions {
         return expressions.values();
     }
 
-    public static Map getEnumerations() {
+    public static Map<String, Enumeration> getEnumerations() {
         return enumerations;
     }
 
@@ -205,8 +205,8 @@ public final class ExpressionStore extends ExportOptions {
      */
     private static int defineEnumeration(String enkey, String eekey, int val) {
         enumerations.putIfAbsent(enkey, new Enumeration(enkey));
-        if (((Enumeration)enumerations.get(enkey)).hasValue(val)) Logger2.log(Level.WARNING, "Enumeration \"{0}\" is no more a bijection.", enkey);
-        if (((Enumeration)enumerations.get(enkey)).hasKey(eekey)) Logger2.log(Level.FINE, "Enumeration \"{0}\" was redefined at \"{1}\".", new String[]{enkey, eekey});
+        if (((Enumeration)enumerations.get(enkey)).hasValue(val)) LOGGER.log(Level.WARNING, "Enumeration \"{0}\" is no more a bijection.", enkey);
+        if (((Enumeration)enumerations.get(enkey)).hasKey(eekey)) LOGGER.log(Level.FINE, "Enumeration \"{0}\" was redefined at \"{1}\".", new String[]{enkey, eekey});
         ((Enumeration)enumerations.get(enkey)).putAttribute(eekey, val);
         return val;
     }
@@ -217,7 +217,7 @@ public final class ExpressionStore extends ExportOptions {
         int i = 0;
         String old = raw, res = raw;
         if (expanding) {
-            Logger2.log(Level.FINE, "Expanding formulas ...");
+            LOGGER.log(Level.FINE, "Expanding formulas ...");
             do {
                 old = res;
                 // Each pass applies every entry once; the do-while repeats until a whole pass

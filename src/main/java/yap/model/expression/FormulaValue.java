@@ -22,17 +22,17 @@ public final class FormulaValue extends Expression {
     public final String toSource() {
         // Example: "a'=true+b'=false" becomes "a=1 | b=0". The boolean replacements run after
         // apostrophes are stripped, because they look for "=true" directly after the name.
-        if (ExportOptions.current.matches(ModelConstants.OUT_FORMAT, ExportType.EVOCHECKER)) {
+        if (ExportOptions.options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.EVOCHECKER)) {
             // Remove parentheses and apostrophes, change
             // boolean values to '1' or '0'
-            return getValue()
+            return getValue().toString()
                 .replace("+", " | ")
                 .replaceAll("(\\(|\\)|')", "").replaceAll("=true", "=1").replaceAll("=false", "=0");
         } else {
             // Example: "a'=true+b'=false" becomes "a | !b". Apostrophes are removed in the same
             // pass as "=true", so "b'=false" turns into "b=false" before the negation rule looks
             // for "b'=false", and the "!" form is not produced.
-            return getValue()
+            return getValue().toString()
                 .replace("+", " | ")
                 .replaceAll("(\\(|\\)|'|=true)", "").replaceAll("(\\p{Alpha}[\\p{Alnum}_]*)'=false", "!$1");
         }

@@ -89,7 +89,7 @@ public class NamedEntity extends BaseObject implements Cloneable, Comparable {
      *
      * @return the label
      */
-    public final String getLabel() {
+    public String getLabel() {
         return label;
     }
 
@@ -98,7 +98,7 @@ public class NamedEntity extends BaseObject implements Cloneable, Comparable {
      *
      * @param alabel the label to set
      */
-    public final void setLabel(final String alabel) {
+    public void setLabel(final String alabel) {
         this.label = alabel;
     }
 
@@ -107,7 +107,7 @@ public class NamedEntity extends BaseObject implements Cloneable, Comparable {
      *
      * @return the target
      */
-    public final Place getTarget() {
+    public final Place getPlace() {
         return target;
     }
 
@@ -116,7 +116,7 @@ public class NamedEntity extends BaseObject implements Cloneable, Comparable {
      *
      * @param atarget the target to set
      */
-    public final void setTarget(final Place atarget) {
+    public final void setPlace(final Place atarget) {
         this.target = atarget;
     }
 

@@ -8,7 +8,7 @@ import java.util.Set;
 
 import yap.model.graph.Place;
 import yap.model.graph.Value;
-import yap.model.patterns.ItemKind;
+import yap.model.patterns.ItemType2;
 import yap.model.patterns.ItemType;
 import yap.model.patterns.PropertyItem;
 
@@ -19,7 +19,7 @@ import yap.model.patterns.PropertyItem;
 public class Node
     extends NamedEntity
     implements java.lang.Cloneable {
-    private ItemKind type;
+    private ItemType2 type;
 
     private final Map attributes = new HashMap();
 
@@ -27,7 +27,7 @@ public class Node
 
     private Set children = new HashSet();
 
-    private Node(String name, ItemKind type, Place place) {
+    private Node(String name, ItemType2 type, Place place) {
 	super(name, place);
 	this.type = type;
 	this.parent = null;
@@ -59,7 +59,6 @@ public class Node
      * set there survive.
      */
     public Node copyNode() {
-	try {
 	    Node node = (Node) super.copyEntity();
 	    node.setType(this.getType());
 	    node.putAllAttributes(this.attributes);
@@ -67,24 +66,25 @@ public class Node
 	    Set set = this.getDescendants(false);
 	    node.children.addAll(set);
 	    return node;
-	} catch (CloneNotSupportedException cloneNotSupportedException) {
-	    throw new InternalError(cloneNotSupportedException.getMessage());
-	}
     }
 
-    public ItemKind getType() {
+    public ItemType2 getType() {
 	return this.type;
     }
+
+    public final ItemType2 getRole() { return getType(); }
 
     public final int attributeCount() {
 	return this.attributes.size();
     }
 
-    public void setType(ItemKind type) {
+    public void setType(ItemType2 type) {
 	this.type = type;
     }
 
-    public final Map getAttributes() {
+    public final void setRole(ItemType2 type) { setType(type); }
+
+    public final Map<String, Object> getAttributes() {
 	return this.attributes;
     }
 
@@ -127,7 +127,7 @@ public class Node
     /**
      * Passes true regardless of bl, so the search always covers the whole subtree.
      */
-    public final Set descendantsOfType(ItemKind itemKind, boolean bl) {
+    public final Set getNodes(ItemType2 itemKind, boolean bl) {
 	HashSet hashSet = new HashSet();
 	hashSet.add(itemKind);
 	return this.childrenOfType(hashSet, true);
@@ -226,7 +226,7 @@ public class Node
 	return this.attributes.containsKey(object.toString());
     }
 
-    public final Object getAttributeValue(String string) {
+    public final Object getValue2(String string) {
 	return this.valueOf(string);
     }
 
@@ -249,6 +249,20 @@ public class Node
     public final Object putAttribute(String string, Object object) {
 	return this.attributes.put(string, object);
     }
+
+    public final Object putValue(String string, Object object) { return putAttribute(string, object); }
+
+    public final void setParameter(String string, Object object) { putAttribute(string, object); }
+
+    /** Unwraps a Value, so "prob" yields its number rather than "prob=0.3". */
+    public final Object getParameter(String string) {
+	Object v = getAttribute(string);
+	return v instanceof Value ? ((Value) v).getValue() : v;
+    }
+
+    public final boolean hasParameter(String string) { return hasKey(string); }
+
+    public final Object getProperty(String string) { return getAttribute(string); }
 
     public final boolean hasKey(String string) {
 	return this.attributes.containsKey(string);

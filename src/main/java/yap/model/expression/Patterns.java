@@ -103,7 +103,7 @@ public interface Patterns {
     static final Pattern enable
             = Pattern.compile("\\s*((?i)enable)\\s*\"([\\p{Alnum}\\p{Punct}&&[^\\[,{}\\(\\)\"';]]+)\"");
     static final Pattern successor = Pattern.compile("\\s*((?i)successor)\\s+([\\p{Alnum}\\p{Punct}&&[^\\[,{}\\(\\)\"';]]+)");
-    static final Pattern named
+    static final Pattern factorSpec
             = Pattern.compile("\\s*(\\p{Alpha}[\\p{Alnum}_]*)(\\s+([\\w\\s\\p{Punct}&&[^{};]]+))?");
     /**
      * The model name in group 3 is optional and "for" may come before it. Group 4 is the brace
@@ -115,7 +115,7 @@ public interface Patterns {
      * requiresNOf(n | names [| m]) expression.
      *
      */
-    static final Pattern requiresNOf = buildRequiresNOf();
+    static final Pattern nOrGuard = buildRequiresNOf();
 
     /**
      * Matches requiresNOf(n|names) with an optional trailing |m. Group 2 is n (0 to 8 digits),
@@ -173,12 +173,12 @@ public interface Patterns {
     static final Pattern impactItem = Pattern.compile("(\\p{Alpha}[\\p{Alnum}_]*)\\s*(\\[\\s*(-?[0-9]{0,8}\\.[0-9]{1,8}|0|-?[1-9][0-9]{0,8})\\s*(\\.\\.|,)\\s*(-?[0-9]{0,8}\\.[0-9]{1,8}|0|-?[1-9][0-9]{0,8})\\s*(\\]|\\)))?");
     static final Pattern impacts
             = Pattern.compile("((?i)impacts)\\s*\\(((\\p{Alpha}[\\p{Alnum}_]*)\\s*(\\[\\s*(-?[0-9]{0,8}\\.[0-9]{1,8}|0|-?[1-9][0-9]{0,8})\\s*(\\.\\.|,)\\s*(-?[0-9]{0,8}\\.[0-9]{1,8}|0|-?[1-9][0-9]{0,8})\\s*(\\]|\\)))?(\\s*,\\s*((\\p{Alpha}[\\p{Alnum}_]*)\\s*(\\[\\s*(-?[0-9]{0,8}\\.[0-9]{1,8}|0|-?[1-9][0-9]{0,8})\\s*(\\.\\.|,)\\s*(-?[0-9]{0,8}\\.[0-9]{1,8}|0|-?[1-9][0-9]{0,8})\\s*(\\]|\\)))?))*)\\)");
-    static final Pattern activity = Pattern.compile("((?i)Activity|Task)\\s+(\\p{Alpha}[\\p{Alnum}_]*)?\\s*\\{([\\w\\s\\p{Punct}&&[^{}]]+)?\\}");
+    static final Pattern process = Pattern.compile("((?i)Activity|Task)\\s+(\\p{Alpha}[\\p{Alnum}_]*)?\\s*\\{([\\w\\s\\p{Punct}&&[^{}]]+)?\\}");
     /**
      * The type word is followed by an optional name, an optional "for" and a second optional name,
      * then a brace body that may be empty.
      */
-    static final Pattern process = Pattern.compile("((?i)Process|Application|Plant|ControlLoop|Controller)\\s+(\\p{Alpha}[\\p{Alnum}_]*)?((?i)\\s+for\\s+|\\s+)?(\\p{Alpha}[\\p{Alnum}_]*)?\\s*\\{([\\w\\s\\p{Punct}&&[^{}]]+)?\\}");
+    static final Pattern controlLoopSpec = Pattern.compile("((?i)Process|Application|Plant|ControlLoop|Controller)\\s+(\\p{Alpha}[\\p{Alnum}_]*)?((?i)\\s+for\\s+|\\s+)?(\\p{Alpha}[\\p{Alnum}_]*)?\\s*\\{([\\w\\s\\p{Punct}&&[^{}]]+)?\\}");
     static final Pattern alias = Pattern.compile("((?i)alias)\\s+(\\p{Alpha}[\\p{Alnum}_]*)");
     static final Pattern description = Pattern.compile("\\s*((?i)desc|description)\\s+\"([^\",;{}\\]]*)\"");
     static final Pattern partOf = Pattern.compile("((?i)partOf)\\s+(\\p{Alpha}[\\p{Alnum}_]*)");
@@ -195,7 +195,7 @@ public interface Patterns {
     static final Pattern embodiedBy = Pattern.compile("((?i)embodiedBy|implementedBy)\\s+(\\p{Alpha}[\\p{Alnum}_]*)");
     static final Pattern poweredBy = Pattern.compile("((?i)poweredBy)\\s*\\(([\\w\\s\\p{Punct}&&[^{}\\|\\(\\)\\*^]]+)\\)");
     static final Pattern roleType = Pattern.compile("((?i)role|type|class)\\s+(\\p{Alpha}[\\p{Alnum}_]*)");
-    static final Pattern eventOrSync = Pattern.compile("((?i)event|sync)\\s+(\\p{Alpha}[\\p{Alnum}_]*)");
+    static final Pattern tertiary = Pattern.compile("((?i)event|sync)\\s+(\\p{Alpha}[\\p{Alnum}_]*)");
     static final Pattern pre = Pattern.compile("((?i)pre)\\s+\"([^\",;{}\\]]*)\"");
     static final Pattern inv = Pattern.compile("((?i)inv)\\s+\"([^\",;{}\\]]*)\"");
     static final Pattern post = Pattern.compile("((?i)post)\\s+\"([^\",;{}\\]]*)\"");
@@ -203,7 +203,7 @@ public interface Patterns {
     static final Pattern update = Pattern.compile("((?i)update|safetyfun)\\s+\"([^\",;{}\\]]*)\"");
     static final Pattern token = Pattern.compile("[\\p{Alnum}\\p{Punct}&&[^\\[,{}\\(\\)\"';]]+");
     static final Pattern initialState = Pattern.compile("\\s*((?i)initialState)\\s*\\(([\\w\\s\\p{Punct}&&[^{}\\|\\(\\)\\*^]]+)\\)");
-    static final Pattern distancesWeights = Pattern.compile("((?i)Distances|Weights)\\s+(\\p{Alpha}[\\p{Alnum}_]*)\\s*\\{([\\w\\s\\p{Punct}&&[^{}]]+)?\\}");
+    static final Pattern matrixDecl = Pattern.compile("((?i)Distances|Weights)\\s+(\\p{Alpha}[\\p{Alnum}_]*)\\s*\\{([\\w\\s\\p{Punct}&&[^{}]]+)?\\}");
     static final Pattern enumDecl = Pattern.compile("((?i)Enum)\\s+(\\p{Alpha}[\\p{Alnum}_]*)\\s*\\{([\\w\\s\\p{Punct}&&[^{}]]+)?\\}");
     static final Pattern optionalAssignment
             = Pattern.compile("\\s*((?i)\\p{Alpha}[\\p{Alnum}_]*)(\\s*=\\s*(-?[0-9]{0,8}\\.[0-9]{1,8}|0|-?[1-9][0-9]{0,8}|true|false|\\p{Alpha}[\\p{Alnum}_]*(\\|\\p{Alpha}[\\p{Alnum}_]*)*|\\[\\s*(-?[0-9]{0,8}\\.[0-9]{1,8}|0|-?[1-9][0-9]{0,8})\\s*(\\.\\.|,)\\s*(-?[0-9]{0,8}\\.[0-9]{1,8}|0|-?[1-9][0-9]{0,8})\\s*(\\]|\\))))?");

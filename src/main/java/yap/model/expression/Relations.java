@@ -31,10 +31,10 @@ public class Relations extends Node {
      * Implements cloning for Relations
      */
     private Relations copyRelations() {
-        // Depends on Node.copy3 producing an object of the runtime class of this node, so the cast
+        // Depends on Node.copyNode producing an object of the runtime class of this node, so the cast
         // to Relations holds. The Set values are added by reference, so the copy and the source
         // share each per-keyword set.
-        final Relations result = (Relations) super.copy3();
+        final Relations result = (Relations) super.copyNode();
         result.relations.putAll(this.relations);
         return result;
     }
@@ -85,7 +85,7 @@ public class Relations extends Node {
      * over whichever method the caller uses.
      */
     @Override
-    public final Node copy3() {
+    public final Node copyNode() {
         return copyRelations();
     }
 

@@ -47,7 +47,7 @@ public final class TypedValue extends Expression {
     public final String toString() {
         // The display name is shown unless values are turned on; typed values other than integer
         // or real are then wrapped in parentheses.
-        if (!ExpressionSettings.showValues()) {
+        if (!ExpressionStore.isExpanding()) {
             return display;
         } else if (!valueType.equals(PropertyItem.INTEGER) && !valueType.equals(PropertyItem.REAL)) {
             return "(" + super.toString() + ")";

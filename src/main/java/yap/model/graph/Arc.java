@@ -3,7 +3,6 @@ package yap.model.graph;
 import java.util.function.Function;
 
 import yap.model.expression.BaseObject;
-import yap.model.core.Element;
 import yap.model.expression.NamedEntity;
 
 /**
@@ -46,7 +45,7 @@ public abstract class Arc extends Transition implements Cloneable, Function {
     }
 
     @Override
-    public Element copyElement() {
+    public Node copyElement() {
         return this.copyArc();
     }
 

@@ -2,12 +2,12 @@ package yap.model.graph;
 
 import java.util.Map;
 
-import yap.model.core.Element;
+import yap.model.expression.Node;
 
 /**
  * Named collection of properties with attached values.
  */
-public final class AttributeMap extends Element {
+public final class AttributeMap extends Node {
     public AttributeMap(String name) {
         super(name);
     }

@@ -9,13 +9,13 @@ public class Binding extends NamedEntity implements Formattable {
      * The source is fixed at construction while the target can be replaced through setTarget.
      */
     protected final FlagLookup source;
-    protected FlagLookup target;
+    protected FlagLookup target2;
 
     public Binding(String name, FlagLookup source, FlagLookup target) {
         // No parent or second argument is passed, so the binding has only its name.
         super(name, null);
         this.source = source;
-        this.target = target;
+        this.target2 = target;
     }
 
     @Override
@@ -24,16 +24,20 @@ public class Binding extends NamedEntity implements Formattable {
     }
 
     public final void setTarget(FlagLookup target) {
-        this.target = target;
+        this.target2 = target;
     }
+
+    public final FlagLookup getTarget() { return this.target2; }
 
     @Override
     public final FlagLookup getSecond() {
-        return this.target;
+        return this.target2;
     }
 
     @Override
     public String format(boolean flag, short level) {
         return this.getName();
     }
+
+    public String select(boolean flag, short level) { return format(flag, level); }
 }

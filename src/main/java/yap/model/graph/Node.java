@@ -9,14 +9,13 @@ import java.util.Set;
 import yap.matrix.FlagLookup;
 import yap.matrix.Named;
 import yap.model.expression.BaseObject;
-import yap.model.core.Element;
 import yap.model.expression.NamedEntity;
 import yap.model.patterns.PropertyItem;
 
 /**
  * Nodes hold attributes and directed edges to other nodes.
  */
-public class Node extends Element implements Cloneable, FlagLookup {
+public class Node extends yap.model.expression.Node implements Cloneable, FlagLookup {
     private List edges = new ArrayList();
 
     public Node(String name, Place place) {
@@ -45,9 +44,9 @@ public class Node extends Element implements Cloneable, FlagLookup {
     }
 
     public Node copyNode() {
-        // The copy receives this node's edges on top of whatever edges copyElement gives it, with
+        // The copy receives this node's edges on top of whatever edges copyNode gives it, with
         // the target nodes shared and not copied.
-        Node copy = (Node) super.copyElement();
+        Node copy = (Node) super.copyNode();
         for (Object edge : this.edges) {
             copy.edges.add((Node) edge);
         }
@@ -67,7 +66,9 @@ public class Node extends Element implements Cloneable, FlagLookup {
         }
     }
 
-    public final List getEdges() {
+    public boolean isPassThrough() { return false; }
+
+    public final List<Node> getEdges() {
         return this.edges;
     }
 
@@ -93,21 +94,19 @@ public class Node extends Element implements Cloneable, FlagLookup {
 
     public final Map getValues() {
         Map result = new HashMap();
-        for (Map.Entry entry : (Set<Map.Entry>) this.getAttributes().entrySet()) {
-            // Every attribute must be a Value holding a Short or null, or the cast throws.
-            result.put((String) entry.getKey(), (Short) ((Value) entry.getValue()).getValue());
+        for (Map.Entry entry : this.getAttributes().entrySet()) {
+            // Every attribute must be a Value, or the cast throws.
+            result.put((String) entry.getKey(), ((Value) entry.getValue()).getValue());
         }
         return result;
     }
 
     @Override
-    public final String format(boolean flag, short level) {
-        // This yields the array's identity string rather than the DOT text.
-        return this.toDot().toString();
+    public final String select(boolean flag, short level) {
+        return String.join("", this.toDot());
     }
 
-    @Override
-    public Element copyElement() {
+    public Node copyElement() {
         return this.copyNode();
     }
 

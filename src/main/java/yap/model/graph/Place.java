@@ -5,13 +5,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import yap.model.core.Element;
+import yap.model.expression.Node;
 import yap.model.events.Mitigation;
 
 /**
  * Places link to child and parent places and hold arcs.
  */
-public class Place extends Element {
+public class Place extends Node {
     private final Set children;
     private final Set parents;
     private final Set arcs;
@@ -49,10 +49,6 @@ public class Place extends Element {
         this.arcs.add(arc);
     }
 
-    public final void addChild(Place child) {
-        this.children.add(child);
-    }
-
     public final void addParent(Place parent) {
         this.parents.add(parent);
     }
@@ -69,11 +65,11 @@ public class Place extends Element {
         // The list must be an ArrayList with at least one mitigation, or the cast or the remove
         // throws; the copy leaves the caller's list unchanged.
         List rest = (List) ((ArrayList) mitigations).clone();
-        Place result = ((Mitigation) rest.remove(0)).getTarget();
+        Place result = ((Mitigation) rest.remove(0)).getPlace();
         for (Mitigation mitigation : (List<Mitigation>) rest) {
             // The ancestor is folded pairwise, so for targets A, B and C the result is the common
             // ancestor of the ancestor of A and B with C.
-            result = (Place) Element.commonAncestor(result, mitigation.getTarget());
+            result = (Place) Node.commonAncestor(result, mitigation.getPlace());
         }
         return result;
     }

@@ -19,13 +19,14 @@ public final class PlantSystem extends Place {
      * Creates the plant and controller places and the transition function linking them.
      */
     public final void build() {
-        // The two kind values are read but never applied to the places that are built.
         ItemType plantKind = ItemType.PLANT;
         Place plant = new Place(this.getName() + "_plant");
         ItemType controllerKind = ItemType.CONTROLLER;
         Place controller = new Place(this.getName() + "_controller");
-        this.addElement(plant);
-        this.addElement(controller);
+        plant.setType(plantKind);
+        controller.setType(controllerKind);
+        this.addChild(plant);
+        this.addChild(controller);
         Value u = new Value("u");
         this.addProperty(u);
         Value x = new Value("x");

@@ -15,6 +15,7 @@ public final class Registry extends Transition {
     private PlantSystem system;
     private RiskModel layout;
     private final Map items;
+    private boolean omitted = false;
 
     /**
      * Every public constructor ends here, so the item table always starts empty and the layout
@@ -28,8 +29,8 @@ public final class Registry extends Transition {
     }
 
     public Registry(String name, ConfigLoader loader) {
-        this(name, loader.getSystem());
-        List events = loader.getEvents();
+        this(name, loader.getControlLoop());
+        List events = loader.getSortedFactorSpecs();
         // Events sharing a name keep only the first one loaded, because later ones are skipped by
         // putIfAbsent.
         for (CriticalEvent event : (List<CriticalEvent>) events) {
@@ -54,6 +55,8 @@ public final class Registry extends Transition {
         this.system = system;
     }
 
+    public final void setControlLoop(PlantSystem system) { setSystem(system); }
+
     public final RiskModel getLayout() {
         return this.layout;
     }
@@ -62,12 +65,31 @@ public final class Registry extends Transition {
         this.layout = layout;
     }
 
+    public final void setRiskModel(RiskModel layout) { setLayout(layout); }
+
+    public final void addSubActivity(Registry successor) { addEdge(successor); }
+
+    /** Registers this activity as included by the parent; included activities are omitted. */
+    public final void setParentActivity(Registry parent) {
+        setParent(parent);
+        parent.addChild(this);
+        this.omitted = true;
+    }
+
+    public final boolean isOmitted() { return this.omitted; }
+
+    /** An activity without factors is passed through when simplifying. */
+    @Override
+    public final boolean isPassThrough() { return getItems().isEmpty(); }
+
     /**
      * An item whose name is already present is ignored and does not replace the stored one.
      */
     public final void addItem(CriticalEvent event) {
         this.items.putIfAbsent(event.getName(), event);
     }
+
+    public final void addFactor(CriticalEvent event) { addItem(event); }
 
     /**
      * The lookup is by the event's name only, so any event with the same name returns the stored
@@ -77,10 +99,14 @@ public final class Registry extends Transition {
         return (CriticalEvent) this.items.get(event.getName());
     }
 
+    public final CriticalEvent getFactor(CriticalEvent event) { return getItem(event); }
+
     /**
      * This returns the live table, so callers that change it change this registry.
      */
     public final Map getItems() {
         return this.items;
     }
+
+    public final Map getFactors() { return getItems(); }
 }

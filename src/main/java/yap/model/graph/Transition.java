@@ -3,12 +3,11 @@ package yap.model.graph;
 import java.util.Set;
 
 import yap.model.expression.BaseObject;
-import yap.model.core.Element;
 import yap.model.expression.Expression;
 import yap.model.expression.FormulaValue;
 import yap.model.expression.NamedEntity;
 import yap.model.patterns.ActionType;
-import yap.model.patterns.ElementType;
+import yap.model.patterns.ItemType2;
 
 /**
  * Transitions hold a set of expressions such as input, output and delay.
@@ -21,7 +20,7 @@ public class Transition extends Node implements Cloneable {
     private Expression input;
     private Expression delay;
 
-    private Transition(ElementType type, String name, Place place) {
+    private Transition(ItemType2 type, String name, Place place) {
         super(name, place);
         // Each expression starts as its own empty formula, so the setters below change only this
         // transition.
@@ -83,13 +82,17 @@ public class Transition extends Node implements Cloneable {
      * This changes the value inside the shared expression and does not replace the expression, so
      * every copy sees the change.
      */
-    public final void setPrimary(String value) {
+    public final void setPrimary(Object value) {
         this.primary.setValue(value);
     }
 
     public final void setTertiary(String value) {
         this.tertiary.setValue(value);
     }
+
+    public final Expression getTertiary() { return this.tertiary; }
+
+    public final void addItem(Place item) { setPlace(item); }
 
     public final Set collectTransitions() {
         return this.filterByType(super.getLeaves(), Transition.class);
@@ -129,7 +132,7 @@ public class Transition extends Node implements Cloneable {
     }
 
     @Override
-    public Element copyElement() {
+    public Node copyElement() {
         return this.copyTransition();
     }
 

@@ -16,8 +16,8 @@ final class ConfigFileOption extends OptionHandler {
         // A missing path or a directory both fail isFile and mark the settings as erroneous
         // without throwing.
         if (!((File) settings.get("configFile")).isFile()) {
-            settings.setHasErrors(true);
-            settings.addError("Config file not existing: " +
+            settings.setError(true);
+            settings.report("Config file not existing: " +
                     ((File) settings.get("configFile")).getPath());
         }
     }

@@ -99,7 +99,7 @@ public enum PropertyItem implements ItemType2, Selectable {
 	/**
 	 * Returns a separate array that callers may change freely.
 	 */
-	public static PropertyItem[] copyValues() {
+	public static PropertyItem[] all() {
 		return PropertyItem.values().clone();
 	}
 	
@@ -126,9 +126,13 @@ public enum PropertyItem implements ItemType2, Selectable {
 		return superType;
 	}
 
-	public final String getTypeName() {
+	public final String getName() {
 		return typeName;
 	}
+
+	public final String getId() { return getName(); }
+
+	public final String toSource() { return getName(); }
 
 	public final String getDescription() {
 		return description;

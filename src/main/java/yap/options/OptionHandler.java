@@ -1,4 +1,4 @@
-package yap.util;
+package yap.options;
 
 import yap.explore.Settings;
 import yap.model.patterns.ModelConstants;
@@ -14,5 +14,5 @@ public abstract class OptionHandler {
      * @param identifier a {@link ModelConstants} object.
      * @param value      a {@link Object} object.
      */
-    public abstract void handle(Settings settings, ModelConstants identifier, Object value);
+    public abstract void apply(Settings settings, ModelConstants identifier, Object value);
 }
