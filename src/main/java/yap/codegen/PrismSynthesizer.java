@@ -656,9 +656,8 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
             guard += ((count++ > 0) ? " | " : "") + ctrl.getName().substring(0, 1) + "act=" + activity.getName();
         }
         if (action != null) {
-            // This separator depends on count > 1. With exactly one agent, the agent term and the
-            // action term are joined with no operator between them.
-            guard += ((count > 1) ? " | " : "") + options.get((Object) ModelConstants.MDL_ACTIVITY_PREFIX) + "=" + action;
+            // The action term is or-ed with the agent terms, if there are any.
+            guard += ((count > 0) ? " | " : "") + options.get((Object) ModelConstants.MDL_ACTIVITY_PREFIX) + "=" + action;
         }
         // Parentheses keep the or-terms together before the mode conjunct is appended.
         guard = ((action != null || count > 1) ? "(" + guard + ")" : guard);

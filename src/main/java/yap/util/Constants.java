@@ -41,8 +41,12 @@ public interface Constants {
     public final static String MODEL_TEMPLATE =
         String.join(System.lineSeparator(),
                     "//<%YAP#TYPES%>",
+                    "//<%YAP#EVOLVABLES%>",
+                    "//<%YAP#EVOLVABLES_DPS%>",
                     "//<%YAP#PREDICATES%>",
-                    "module xxx\n//<%YAP#MODULEHOOK(xxx)%>\nendmodule",
+                    "//<%YAP#LABELS%>",
+                    "module xxx\n//<%YAP#PHASEVAR%>\n//<%YAP#MODULEHOOK(xxx)%>\nendmodule",
                     "//<%YAP#CONTROLLER%>",
-                    "//<%YAP#REWARDS%>");
+                    "//<%YAP#REWARDS%>",
+                    "//<%YAP#TRAJECTORY%>");
 }

@@ -78,9 +78,9 @@ public final class Registry extends Transition {
 
     public final boolean isOmitted() { return this.omitted; }
 
-    /** An activity without factors is passed through when simplifying. */
+    /** An activity without factors of its own, made of included activities, is passed through when simplifying. */
     @Override
-    public final boolean isPassThrough() { return getItems().isEmpty(); }
+    public final boolean isPassThrough() { return getItems().isEmpty() && hasChildren(); }
 
     /**
      * An item whose name is already present is ignored and does not replace the stored one.
