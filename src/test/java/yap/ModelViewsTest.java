@@ -23,13 +23,16 @@ class ModelViewsTest {
     }
 
     @Test
-    void versionCheckStopsUnlessForced() throws Exception {
+    void versionCheckAndBrokenModelsStopTheRun() throws Exception {
         YapRun run = YapRun.run(dir, "-m", "Newer.yap", "-s", "no");
         assertEquals(1, run.exit);
         assertTrue(run.log().contains("incompatible with version 0.9"));
         YapRun forced = YapRun.run(dir, "-m", "Newer.yap", "-s", "no", "--force");
         assertEquals(0, forced.exit);
         assertTrue(forced.log().contains("Forced to ignore version \"0.9\""));
+        YapRun broken = YapRun.run(dir, "-m", "Broken.yap", "-s", "no");
+        assertEquals(1, broken.exit);
+        assertTrue(broken.log().contains("SEVERE | Role/type \"WIZARD\" not supported."));
     }
 
     @Test
