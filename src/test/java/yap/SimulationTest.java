@@ -49,7 +49,8 @@ class SimulationTest {
         YapRun run = YapRun.run(dir, "-m", "Welding.yap", "-S", "random", "-o", "out/r.dot", "-L", "follow");
         assertEquals(0, run.exit);
         assertTrue(run.file("out/Welding-1-Welding.dot").startsWith("digraph RiskSpace {"));
-        assertTrue(run.file("out/Welding-2-Handover.dot").contains("\"HRcoll0\" [label=\"0\"];"));
+        // the successor starts in a state drawn at random
+        assertTrue(run.file("out/Welding-2-Handover.dot").matches("(?s)digraph RiskSpace \\{\n\tnode \\[shape=box\\];\n\t\"HRcoll[01]\".*"));
         assertTrue(run.log().contains("Simulation stopped due to lack of successor situations."));
         // the log is still printed after the run, so standard output stays open
         assertTrue(run.out.contains("-S random -o out/r.dot -L follow"));
