@@ -24,6 +24,9 @@ class PlatformCodeTest {
         assertEquals("null\nmode==reduced\nmode==full\nmode==halt\n", run.file("out/m.out"));
         assertTrue(run.file("out/m.state").startsWith(
                 "RSfailp==inact&&WPburnp==inact&&CLfailp==inact&&HRcollp==inact&&HRclosep==inact&&mode==full\n"));
+        // policy state 5 holds HRcoll at pmit1 and HRclose at sfd: the harness knows only inact/act/mit
+        assertTrue(run.file("out/m.state").contains("&&HRcollp==act&&HRclosep==mit&&mode==halt\n"));
+        assertFalse(run.file("out/m.state").contains("null"));
         assertTrue(run.file("out/m.dot").contains("s0 -> s1 [label=\"door==true/mode==reduced\"];"));
     }
 
@@ -40,6 +43,9 @@ class PlatformCodeTest {
         assertTrue(code.contains("== PHASE.inact) { // si_HRcloseact"));
         assertTrue(code.contains("ModeMsg(new ModeMsg(MODE.reduced));"));
         assertFalse(code.contains("//<%YAP#"));
+        assertTrue(code.contains("this.HRcollp == PHASE.act && this.HRclosep == PHASE.mit) { // si_HRcollres"));
+        assertFalse(code.contains("PHASE.null") || run.file("out/SafCtr.summary").contains("null"));
+        assertEquals(3, code.lines().filter(l -> l.matches("// .*(Process parameters|reflect the actual|should NOT be changed).*")).count());
         assertTrue(run.file("out/ModeMsg.cs").contains("public class ModeMsg : SafetyControllerMessage {"));
         assertTrue(run.file("out/SafCtr.props").contains("\"RV_EVENT_HANDLED_HRclose\": !(false) | (door);"));
         assertTrue(run.file("out/SafCtr.summary").startsWith("4\n"));

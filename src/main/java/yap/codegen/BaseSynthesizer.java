@@ -230,8 +230,8 @@ public abstract class BaseSynthesizer extends ExportOptions {
 		// empty string. Non-blank content is stripped of trailing whitespace and ends with exactly
 		// one line separator.
 		if ( !content.isBlank() ) {
-			// The comment line is added only when the comment is not blank.
-			map.put(section, ((String) map.get(section)) + (!comment.isBlank() ? "// " + comment + System.lineSeparator() : "") + content.stripTrailing() + System.lineSeparator());
+			// The comment is added only when it is not blank, each of its lines as a comment line.
+			map.put(section, ((String) map.get(section)) + (!comment.isBlank() ? comment.replaceAll("(?m)^", "// ") + System.lineSeparator() : "") + content.stripTrailing() + System.lineSeparator());
 		}
 	}
 
@@ -929,7 +929,10 @@ public abstract class BaseSynthesizer extends ExportOptions {
 	}
 
 	protected String formatValue(String typeName, Short value) {
-		// The short value must be a valid key value of the named enumeration.
+		// The short value must be a valid key value of the named enumeration. Without REF_FACT_MOD,
+		// PHASE declares only the simplified phases, so a phase value is simplified first.
+		if ( typeName.equals("phase".toUpperCase()) && !(Boolean) options.get(ModelConstants.REF_FACT_MOD) )
+			value = (short) FactorPhase.simplify(FactorPhase.fromShort(value)).getValue();
 		return ExpressionStore.getEnumeration(typeName).getKeyByValue(value.shortValue());
 	}
 
