@@ -54,9 +54,8 @@ public final class Interval extends Range {
      * otherwise false.
      */
     public final boolean covers(Range i) {
-        // Containment must be strict on at least one side, so [1, 3] covers [1, 2] but does not
-        // cover [1, 3].
-        return (((Float) lower) <= ((Float) i.getLower()) && ((Float) i.getUpper()) < ((Float) upper)) || (((Float) lower) < ((Float) i.getLower()) && ((Float) i.getUpper()) <= ((Float) upper));
+        // Equal bounds count as covered, so [1, 3] covers both [1, 2] and [1, 3].
+        return ((Float) lower) <= ((Float) i.getLower()) && ((Float) i.getUpper()) <= ((Float) upper);
     }
 
     /**
@@ -119,8 +118,7 @@ public final class Interval extends Range {
 
     @Override
     public final Object zero() {
-        // This returns the negated interval, not an interval of zeros.
-        return this.negate();
+        return new Interval(0f, 0f, bounds);
     }
     
     @Override

@@ -353,20 +353,20 @@ public final class Matrix extends BaseObject implements java.io.Serializable, Pa
     }
     
     /**
-     * Requires at least one row. The col argument is ignored, and column 0 is always scanned.
+     * Requires at least one row.
      */
     public final Object getMaxElement(int col) {
-        Object max = elements2[0][0];
+        Object max = elements2[0][col];
         for (int row = 0; row < rowCount; row++) {
-            max = (strategy.compare(elements2[row][0], max) > 0) ? elements2[row][0] : max;
+            max = (strategy.compare(elements2[row][col], max) > 0) ? elements2[row][col] : max;
         }
         return max;
     }
     
     public final Object getMinElement(int col) {
-        Object min = elements2[0][0];
+        Object min = elements2[0][col];
         for (int row = 0; row < rowCount; row++) {
-            min = (strategy.compare(elements2[row][0], min) < 0) ? elements2[row][0] : min;
+            min = (strategy.compare(elements2[row][col], min) < 0) ? elements2[row][col] : min;
         }
         return min;
     }
@@ -377,7 +377,7 @@ public final class Matrix extends BaseObject implements java.io.Serializable, Pa
     public final int indexOfMax(int col) {
         Object[] theColumn = (Object[]) Array.newInstance(this.elementClass, this.rowCount);
         for (int row = 0; row < this.rowCount; row++) {
-            theColumn[row] = this.elements2[row][0];
+            theColumn[row] = this.elements2[row][col];
         }
         Object max = theColumn[0];
         int indexOfMax = 0;
@@ -453,7 +453,7 @@ public final class Matrix extends BaseObject implements java.io.Serializable, Pa
         for (int row = 0; row < this.rowCount; row++) {
             text = text + "  " + rowKeys.get(row) + ":\t";
             for (int col = 0; col < this.columnCount; col++) {
-                text = text + elements2[row][col].toString() + ", ";
+                text = text + elements2[row][col] + ", ";
             }
             text = text + "\n";
         }

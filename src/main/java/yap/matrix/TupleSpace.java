@@ -33,7 +33,7 @@ public final class TupleSpace extends BaseObject implements Serializable, Iterat
     /**
      * Iterator.
      */
-    private Iterator iterator;
+    private transient Iterator iterator;
 
     /**
      * Constructor.

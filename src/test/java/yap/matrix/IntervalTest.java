@@ -18,6 +18,13 @@ class IntervalTest {
     }
 
     @Test
+    void zeroIsTheZeroInterval() {
+        Interval z = (Interval) new Interval(1f, 3f).zero();
+        assertEquals(0f, z.getLower());
+        assertEquals(0f, z.getUpper());
+    }
+
+    @Test
     void upperBelowLowerIsRejected() {
         assertThrows(IllegalArgumentException.class, () -> new Interval(2f, 1f));
     }

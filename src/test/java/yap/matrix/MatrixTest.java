@@ -2,7 +2,9 @@ package yap.matrix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -32,5 +34,20 @@ class MatrixTest {
     void invalidElementStopsParsing() {
         assertThrows(IOException.class, () -> Matrix.parse(Double.class, "bad", "a b; a: 0 {; b: 1 0"));
         assertThrows(IOException.class, () -> Matrix.parse(Integer.class, "bad", "a; a: 0"));
+    }
+
+    @Test
+    void columnSearchesUseTheGivenColumn() throws IOException {
+        Matrix m = Matrix.parse(Double.class, "safmod", "a b; a: 5 1; b: 2 9; c: 7 4");
+        assertEquals(9.0, m.getMaxElement(1));
+        assertEquals(1.0, m.getMinElement(1));
+        assertEquals(1, m.indexOfMax(1));
+    }
+
+    @Test
+    void tupleSpaceSerializesAfterIterating() throws IOException {
+        TupleSpace t = new TupleSpace("Activities", List.of("act"), List.of("weld", "hold"));
+        assertTrue(t.hasNext());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(t);
     }
 }
