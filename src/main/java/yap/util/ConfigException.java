@@ -16,12 +16,12 @@ public final class ConfigException extends Exception {
      */
     public ConfigException(String message) {
         super(message);
-        // The message is kept again for toString; super.toString already ends with it, so message
-        // "bad" prints as "yap.util.ConfigException: bad: bad".
+        // The message is kept again for toString, so message "bad" prints as
+        // "yap.util.ConfigException: bad".
         this.message = message;
     }
 
     /** {@inheritDoc} */
     @Override
-    public final String toString() { return super.toString() + ": " + message; }
+    public final String toString() { return getClass().getName() + ": " + message; }
 }

@@ -97,12 +97,15 @@ public class ObjectArrays {
         StringBuilder res = new StringBuilder(text);
 
         // replace the last blank within reach of the current position by a line break
-        int line = 0;
-        // line points at the last break inserted. Example "aaa bbb ccc" with extent 5: blanks at 3
-        // and 7 become breaks, giving "aaa", "bbb", "ccc". Line breaks already in text are not
-        // counted.
-        while (line + extent < res.length() && (line = res.lastIndexOf(" ", line + extent)) != -1)
+        int line = 0, start = 0;
+        // line points at the last break inserted, start at the text after it and its margin, so
+        // blanks of earlier lines or of the margin are never taken. Example "aaa bbb ccc" with
+        // extent 5: blanks at 3 and 7 become breaks, giving "aaa", "bbb", "ccc". Line breaks
+        // already in text are not counted.
+        while (line + extent < res.length() && (line = res.lastIndexOf(" ", line + extent)) >= start) {
             res.replace(line, line + 1, lineSep + margin);
+            start = line + lineSep.length() + margin.length();
+        }
         return res.toString();
     }
 
@@ -140,10 +143,10 @@ public class ObjectArrays {
                 if (extent > 0)
                     res += margin.repeat(extent) + line + System.lineSeparator();
                 else if (extent < 0) {
-                    // margin goes into the regex unescaped, so "." or "*" act as pattern syntax;
+                    // margin goes into the regex quoted, so "." or "*" match only themselves;
                     // one to -extent leading margins are stripped, and lines without one stay
                     // unchanged.
-                    m = Pattern.compile("^(" + margin + "){1," + (-extent) + "}(.*)$").matcher(line);
+                    m = Pattern.compile("^(" + Pattern.quote(margin) + "){1," + (-extent) + "}(.*)$").matcher(line);
                     if (m.lookingAt())
                         res += m.group(2);
                     else
@@ -191,11 +194,12 @@ public class ObjectArrays {
         // containsKey comes first because get alone cannot tell a missing key from a key mapped to
         // null.
         if (in.containsKey(key)) {
-            // Strings are tested directly; any other value is judged by the text of its toString.
+            // Strings are tested directly; null counts as blank; any other value is judged by the
+            // text of its toString.
             if (in.get(key) instanceof String) {
                 if (((String)in.get(key)).isBlank())
                     return false;
-            } else if (in.get(key).toString().isBlank())
+            } else if (in.get(key) == null || in.get(key).toString().isBlank())
                 return false;
             return true;
         }

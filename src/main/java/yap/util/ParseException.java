@@ -51,17 +51,16 @@ public final class ParseException extends Exception {
             // query if information regarding problematic line and column are part of the input
             line = 1;
             col = 1;
-            // Only a leading Token supplies a position, otherwise 1/1 is shown; getFirst throws
-            // NoSuchElementException on an empty list.
-            if (((LinkedList<?>)input).getFirst() instanceof Token) {
+            // Only a leading Token supplies a position, otherwise 1/1 is shown; peekFirst gives
+            // null on an empty list.
+            if (((LinkedList<?>)input).peekFirst() instanceof Token) {
                 line = ((Token)((LinkedList<?>)input).getFirst()).getMinCount();
                 col  = ((Token)((LinkedList<?>)input).getFirst()).getMaxCount();
             }
 
-            // The excerpt drops the last character and holds at most 50, e.g. a 10-character input
-            // shows 9.
-            return super.toString() + ": Parsing \"" + this.rule + "\" in input line " + line + "/column " + col + " (" + desc.substring(0, Math.min(desc.length() - 1, 50)) + "). " + this.reason;
+            // The excerpt holds at most 50 characters, e.g. a 10-character input shows all 10.
+            return super.toString() + ": Parsing \"" + this.rule + "\" in input line " + line + "/column " + col + " (" + desc.substring(0, Math.min(desc.length(), 50)) + "). " + this.reason;
         } else
-            return super.toString() + ": Parsing \"" + this.rule + "\" in \"" + desc.substring(0, Math.min(desc.length() - 1, 50)) + "\". " + this.reason;
+            return super.toString() + ": Parsing \"" + this.rule + "\" in \"" + desc.substring(0, Math.min(desc.length(), 50)) + "\". " + this.reason;
     }
 }
