@@ -66,6 +66,20 @@ class PlatformCodeTest {
     }
 
     @Test
+    void modeVariableIsComparedInTheKeyStates() throws Exception {
+        Files.writeString(dir.resolve("Welding.yap"), Files.readString(Path.of("src/test/resources/models/Welding.yap"))
+                .replace("simLength = 3;", "simLength = 3;\n  modePrefix = \"mode\";").replace("Distances safmod", "Distances mode"));
+        YapRun cs = YapRun.run(dir, "-m", "Welding.yap", "-s", "platformcode", "-f", "csicobot", "-i", "policy", "-t", "SafCtr.cs",
+                "-o", "out/SafCtr.cs");
+        assertEquals(0, cs.exit);
+        assertTrue(cs.file("out/SafCtr.summary").contains("this.HRclosep == PHASE.act && this.mode == MODE.reduced\n"));
+        YapRun cpp = YapRun.run(dir, "-m", "Welding.yap", "-s", "platformcode", "-f", "cpp", "-i", "policy", "-t", "safctr.cpp",
+                "-o", "out/safctr.cpp");
+        assertEquals(0, cpp.exit);
+        assertTrue(cpp.file("out/safctr.summary").contains("HRclosep == ACT && mode == REDUCED\n"));
+    }
+
+    @Test
     void leanCppInlinesGuardsAndUpdates() throws Exception {
         YapRun run = YapRun.run(dir, "-m", "Welding.yap", "-s", "platformcode", "-f", "cpp_lean", "-i", "policy", "-t", "safctr_lean.cpp",
                 "-o", "out/safctr.cpp");

@@ -2,6 +2,7 @@ package yap;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -23,6 +24,7 @@ class SynthesisTest {
         assertTrue(model.contains("const int inact = 0; const int act = 1;"));
         assertTrue(model.contains("HRclosep: [inact..mis] init inact;"));
         assertTrue(model.contains("formula CE_HRclose\t= door;"));
+        assertTrue(model.contains("formula CE_HRcoll\t= door & (((HRclosep=act | HRclosep=pmit1 | HRclosep=pmit2) & (WPburnp=act)) | (WPburnp=act));"));
         assertTrue(model.contains("label \"MISHAP\" = MISHAP;"));
         assertTrue(model.contains("[si_HRclosemitigate] (ract=Welding | act=Welding) & safmod=normal & (HRclosep=act | HRclosep=mit)"
                 + " -> (safmod'=normal)&(mode'=reduced)&(HRclosep'=mit);"));
@@ -32,6 +34,15 @@ class SynthesisTest {
         assertTrue(run.file("out/w.props").contains("Pmax=? [ F \"MISHAP\" ];"));
         assertTrue(run.file("out/w.summary").startsWith("Relevant risk states (90):"));
         assertTrue(run.file("out/w.expr").contains("CE_HRclose = door"));
+    }
+
+    @Test
+    void accidentIsFalseWithoutImpacts() throws Exception {
+        Files.writeString(dir.resolve("Welding.yap"),
+                Files.readString(Path.of("src/test/resources/models/Welding.yap")).replace("impacts(body [1..3)) ", ""));
+        YapRun run = YapRun.run(dir, "-m", "Welding.yap", "-s", "controller", "-f", "prism", "-o", "out/w.prism");
+        assertEquals(0, run.exit);
+        assertTrue(run.file("out/w.prism").contains("formula ACCIDENT\t= false;"));
     }
 
     @Test

@@ -438,12 +438,12 @@ public abstract class BaseSynthesizer extends ExportOptions {
 			// exists (the XOR), that one is used alone. When neither exists, the predicate keeps
 			// its default "false".
 			if ( !prePredicate.isBlank() && !causePostVars.isBlank() )
-				causePredicate = "(" + prePredicate + ") & " + causePostVars;
+				causePredicate = "(" + prePredicate + ") & (" + causePostVars + ")";
 			else if ( !prePredicate.isBlank() ^ !causePostVars.isBlank() )
 				causePredicate = prePredicate + causePostVars;
 			
 			if ( !postPredicate.isBlank() && !mitigationPostVars.isBlank() )
-				mitigationPredicate = "(" + postPredicate + ") & " + mitigationPostVars;
+				mitigationPredicate = "(" + postPredicate + ") & (" + mitigationPostVars + ")";
 			else if ( !postPredicate.isBlank() ^ !mitigationPostVars.isBlank() )
 				mitigationPredicate = postPredicate + mitigationPostVars;
 			
@@ -496,7 +496,7 @@ public abstract class BaseSynthesizer extends ExportOptions {
 		
 		predicateContent = predicateContent + ExpressionStore.defineAndFormat("MISHAP", mishapContent);
 		
-		predicateContent = predicateContent + ExpressionStore.defineAndFormat("ACCIDENT", accidentContent);
+		predicateContent = predicateContent + ExpressionStore.defineAndFormat("ACCIDENT", accidentContent.isBlank() ? "false" : accidentContent);
 
 		// a cycle ends with a mishap or, without any critical event, with the custom termination condition
 		predicateContent = predicateContent + ExpressionStore.defineAndFormat("CYCLEEND", ExpressionStore.getExpression("MISHAP") + " | (!" + ExpressionStore.getExpression("CE") + " & " + ExpressionStore.getExpression("hFINAL_CUSTOM") + ")");
@@ -982,14 +982,14 @@ public abstract class BaseSynthesizer extends ExportOptions {
 		// an operator that a format does not handle, the code falls through to the final "alt val"
 		// form.
 		if ( options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.PDTMCALLDPS) ) {
-			// In the PDTMC format, booleans are written as 0 and 1. For a boolean, "!=" therefore
-			// also produces "= 1" or "= 0", the same text as "=".
+			// In the PDTMC format, booleans are written as 0 and 1, so a boolean compares as
+			// "= 1", "= 0", "!= 1" or "!= 0".
 			if ( assignment.strip().equals("=") || assignment.strip().equals("!=") ) {
 				if ( type.matches("(i?)bool") ) {
 					if ( val.equals("true") )
-						return alt + " = 1";
+						return alt + " " + assignment.strip() + " 1";
 					else
-						return alt + " = 0";
+						return alt + " " + assignment.strip() + " 0";
 				}
 				return alt + " " + assignment.strip() + " " + val;
 			} else if ( assignment.strip().equals("'=") ) {

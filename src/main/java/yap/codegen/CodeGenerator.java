@@ -131,7 +131,7 @@ public final class CodeGenerator extends BaseGenerator
             // A specification must have exactly the form variable:helper; anything else is skipped
             // after a warning.
             if ((part=spc.split("\\s*:\\s*")).length!=2) {
-                LOGGER.log(Level.WARNING, "Found erroneous helper specification: {0}.", spclist);}
+                LOGGER.log(Level.WARNING, "Found erroneous helper specification: {0}.", spc);}
             else {
             // The helper name also serves as the message type and, with the suffix "Channel", as
             // the channel name.
@@ -418,13 +418,13 @@ public final class CodeGenerator extends BaseGenerator
             target_state += ";"+lv+source.get(lv);
             target_is_contained_in += (j++>0?" && ":"")+"this."+formatAssignment(lv+":"+"phase".toUpperCase(), source, "==");
         }
-        String scenario_guard = target_is_contained_in;
         
         // With no state variables the loop never runs and the empty conjunction becomes the
         // literal "true", which keeps the emitted if-condition valid.
         if (j==0) {
             target_is_contained_in = "true";
             LOGGER.log(Level.INFO, "No hazards specified, generating vacuous guard.");}
+        String scenario_guard = target_is_contained_in;
         
         // Do NOT add duplicate updates
         if (!((Map)handlers.get(guards)).containsKey(target_state)) {
@@ -454,7 +454,7 @@ public final class CodeGenerator extends BaseGenerator
                 
                 // Mode variables additionally constrain the recorded scenario guard
                 if (options.isSettingEqual(ModelConstants.MDL_MODE_PREFIX, (String)pub.getValue2("varname")))
-                scenario_guard += " && "+"this."+formatAssignment(v, target, "=");}
+                scenario_guard += " && "+"this."+formatAssignment(v, target, "==");}
             
             // Do same for state vars, too
             states.add(scenario_guard);

@@ -244,7 +244,6 @@ public class CppGenerator extends BaseGenerator {
 					+ formatAssignment(var + ":" + "phase".toUpperCase(), oldState, "==");
 			++i;
 		}
-		var eqOnly = equals;
 		// With no phase variables the condition becomes the constant true, so the single update
 		// always runs.
 		if (i == 0) {
@@ -252,6 +251,7 @@ public class CppGenerator extends BaseGenerator {
 			equals = "true";
 			LOGGER.log(Level.INFO, "No hazard specified, generating vacuous guard.");
 		}
+		var eqOnly = equals;
 		if (handlers.get(guard).containsKey(hash)) {
 			return;
 		}
@@ -272,7 +272,7 @@ public class CppGenerator extends BaseGenerator {
 			// Variables matching the mode prefix are added to the guard key recorded in states,
 			// even if they do not change.
 			if (options.isSettingEqual(ModelConstants.MDL_MODE_PREFIX, name)) {
-				eqOnly += SyntaxMapper.padded(TokenType.BAnd) + formatAssignment(stuff, newState, "=");
+				eqOnly += SyntaxMapper.padded(TokenType.BAnd) + formatAssignment(stuff, newState, "==");
 			}
 		}
 		states.add(eqOnly);

@@ -161,7 +161,7 @@ public class EvoCheckerModelGenerator extends PrismSynthesizer {
 				}
 				mitigations += System.lineSeparator();
 				fixedDecisions += "const int dp" + factor.getId() + "mit = " + (factor.getMitigations().size() > 1 ? 
-					random.nextInt(factor.getMitigations().size()-1) : "0")  + ";\n";
+					random.nextInt(factor.getMitigations().size()) : "0")  + ";\n";
 				if (factor.getResumptions().size() > 1) {
 					evolvables += "// " + factor.getId() + " resumption alternatives\n"
 							+ "evolve int dp" + factor.getId() + "res [0 .. " + (factor.getResumptions().size()-1) + "];\n";
@@ -176,7 +176,7 @@ public class EvoCheckerModelGenerator extends PrismSynthesizer {
 				}
 				mitigations += System.lineSeparator();
 				fixedDecisions += "const int dp" + factor.getId() + "res = " + (factor.getResumptions().size() > 1 ? 
-					random.nextInt(factor.getResumptions().size()-1) : "0")  + ";\n";
+					random.nextInt(factor.getResumptions().size()) : "0")  + ";\n";
 			}
 		}
 		// Both variants share the same mitigation and resumption index constants.
