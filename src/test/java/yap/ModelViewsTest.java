@@ -77,6 +77,16 @@ class ModelViewsTest {
     }
 
     @Test
+    void faultTreeOfACauseCycleExpandsEachEventOnce() throws Exception {
+        YapRun run = YapRun.run(dir, "-m", "CauseCycle.yap", "-M", "dft");
+        assertEquals(0, run.exit, run.err);
+        assertEquals(1, run.out.split("\nAlpha \\[shape=rectangle", -1).length - 1, run.out);
+        assertEquals(1, run.out.split("\nBeta \\[shape=rectangle", -1).length - 1, run.out);
+        assertTrue(run.out.contains("Alpha -> Beta [dir=back,color=red,label=\"causes\"];"), run.out);
+        assertTrue(run.out.contains("Beta -> Alpha [dir=back,color=red,label=\"causes\"];"), run.out);
+    }
+
+    @Test
     void impactRangeGivesTheSeverityInterval() throws Exception {
         YapRun run = YapRun.run(dir, "-m", "Welding.yap", "-S", "initial", "-v", "2");
         assertEquals(0, run.exit);

@@ -37,6 +37,14 @@ class SimulationTest {
     }
 
     @Test
+    void repairLeavesAFinalFactorActive() throws Exception {
+        YapRun run = YapRun.run(dir, "-m", "RepairFinal.yap", "-S", "initial");
+        assertEquals(0, run.exit);
+        assertTrue(run.out.contains("\"Gamma1Alpha4\" -> \"Gamma1Alpha0\" [label=\"p^{Alpha}\"];"), run.out);
+        assertFalse(run.out.contains("\"Gamma1Alpha4\" -> \"Gamma0Alpha0\""), run.out);
+    }
+
+    @Test
     void activityWithoutFactorsIsNotSimulated() throws Exception {
         YapRun run = YapRun.run(dir, "-m", "Empty.yap", "-S", "initial");
         assertEquals(0, run.exit);

@@ -10,6 +10,7 @@ import java.util.logging.Level;
 import yap.formula.tree.CommandLineParser;
 import yap.formula.tree.ConfigLoader;
 import yap.model.events.RiskStructure;
+import yap.model.expression.BaseObject;
 import yap.model.graph.Node;
 import yap.model.graph.Registry;
 import yap.model.patterns.ModelConstants;
@@ -83,6 +84,8 @@ public final class ActivityGraphAnalyser extends ExportOptions {
                 + " [shape=point,fillcolor=black];\n"
                 + topLevelActivity.getName()+ "_init" + " -> "
                 + topLevelActivity.getName() + ";\n";
+        // Flags are cleared before the walk so activities marked by an earlier graph are queued.
+        BaseObject.clearFlags(modelCache.getActivities().values());
         // The activities are copied into a new set so that removing the main activity does not
         // change the model's map.
         Set<Registry> activities =

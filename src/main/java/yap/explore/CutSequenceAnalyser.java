@@ -247,15 +247,15 @@ public final class CutSequenceAnalyser extends ExportOptions {
                 new HashSet(parentEvent.getAndGroup());
         innerEvents.addAll(parentEvent.getOrGroup());
         innerEvents.addAll(parentEvent.getCauses());
+        // Marking comes before the children are emitted. A shared event, or one reached again
+        // through a cycle of causes or groups, is therefore expanded only once.
+        parentEvent.markFlagged();
         for(CriticalEvent inner : innerEvents) {
             //--------------------------------------> check for node flag
             if(!inner.isFlagged())
                     //-----------------------> if not yet flagged, add node
                 treeFragm += buildFaultTreeNode(inner);
         }
-        // Marking comes after the children are emitted. A shared event finished under one parent
-        // is therefore skipped when a later parent reaches it.
-        parentEvent.markFlagged();
         return treeFragm;
     }
 }

@@ -294,17 +294,16 @@ public final class RiskSpaceExplorer extends ExportOptions {
 							// changes phases that differ.
 							ces.removeAll(rm.getFactorsWithPhase(FactorPhase.INACTIVE)) ;
 						}
-						// The result model is built before irreversible events are removed. The
-						// model therefore uses the full set, while the action records only the
-						// reversible part.
-						RiskModel resultModel = new RiskModel(rm, ces, FactorPhase.INACTIVE) ;
-						resultModel.setMStage((short) (rm.getMStage() + 1)) ;
+						// The result model is built after irreversible events are removed. The
+						// model and the action therefore both use only the reversible part.
 						Set<CriticalEvent> delVerIds = new HashSet<>() ;
 						for (CriticalEvent verId : ces) {
 							if (verId.isIrreversible())
 								delVerIds.add(verId) ;
 						}
 						ces.removeAll(delVerIds) ;
+						RiskModel resultModel = new RiskModel(rm, ces, FactorPhase.INACTIVE) ;
+						resultModel.setMStage((short) (rm.getMStage() + 1)) ;
 						// Nothing reversible is left, so no action is recorded for this fact.
 						if (!ces.isEmpty()) { // Otherwise "null transformation" (Action without effects.)
 							if (!model.getFactorMap().containsKey(resultModel.getName())) {
