@@ -2,6 +2,7 @@ package yap;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -81,5 +82,29 @@ class ModelViewsTest {
         YapRun run = YapRun.run(dir, "-m", "Welding.yap", "-S", "initial", "-v", "2");
         assertEquals(0, run.exit);
         assertTrue(run.out.contains("HRcoll6[1.0,3.0)"), run.out);
+    }
+
+    @Test
+    void lineCommentsEndBeforeTheirStatementsEnd() throws Exception {
+        Files.writeString(dir.resolve("Commented.yap"), "// two factors\nActivity Commented {\n  desc \"c\";\n}\n"
+                + "ControlLoop cell for Commented {\n  mode stop type MITIGATE update \"(speed'=0)\";// halt\n  mode go type RESUME update \"(speed'=1)\";\n}\n"
+                + "HazardModel {\n  Alpha mitigatedBy(.stop) resumedBy(.go);// first\n  Beta requires(Alpha) mitigatedBy(.stop) resumedBy(.go);\n}\n");
+        YapRun run = YapRun.run(dir, "-m", "Commented.yap", "-M", "raw");
+        assertEquals(0, run.exit);
+        assertTrue(run.out.contains("Commented: successors ; factors Alpha, Beta"), run.out);
+        assertTrue(run.out.contains("Alpha: mitigatedBy(stop) resumedBy(go)"), run.out);
+        assertFalse(run.log().contains("left out"), run.log());
+    }
+
+    @Test
+    void filesIncludingEachOtherAreReadOnceEach() throws Exception {
+        Files.writeString(dir.resolve("Ping.yap"), "Activity Ping {\n  include Pong;\n  include Pang;\n}\nHazardModel {\n  Alpha prob = 0.1;\n}\n");
+        Files.writeString(dir.resolve("Pong.yap"), "Activity Pong {\n  include Base;\n  include Ping;\n}\nHazardModel {\n  Beta prob = 0.1;\n}\n");
+        Files.writeString(dir.resolve("Pang.yap"), "Activity Pang {\n  include Base;\n}\n");
+        Files.writeString(dir.resolve("Base.yap"), "HazardModel {\n  Delta prob = 0.1;\n}\n");
+        YapRun run = YapRun.run(dir, "-m", "Ping.yap", "-M", "raw");
+        assertEquals(0, run.exit, run.err);
+        assertTrue(run.out.contains("Ping: successors ; factors Alpha, Beta, Delta"), run.out);
+        assertEquals(1, run.log().split("Activity not specified in \"Base.yap\"", -1).length - 1);
     }
 }

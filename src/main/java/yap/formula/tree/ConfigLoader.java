@@ -47,6 +47,8 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 
 	private final Set modeRefs;
 
+	private final Set includedFiles;
+
 	final Map items;
 	
 	yap.model.graph.PlantSystem controlLoop;
@@ -82,6 +84,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 		items = new HashMap<>();
 		this.controlLoop = null;
 		modeRefs = new HashSet<>();
+		includedFiles = new HashSet<>();
 		modes = new HashMap<>();
 		activities = new HashMap<>();
 		mainActivity = null;
@@ -259,7 +262,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 			text = new String(Files.readAllBytes(file));
 			
 			// strip block comments and line comments
-			text = text.replaceAll("((?s)/\\*.*?\\*/)|[^\\\\](#|//).*", "");
+			text = text.replaceAll("((?s)/\\*.*?\\*/)|(?<!\\\\)(#|//).*", "");
 
 			// The activity is parsed first because that step also reads included, successor and
 			// enabled files recursively. resolveWildcards runs after the factor model so that wildcards see
@@ -632,7 +635,8 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 			} else if(firstThreshold > target.getRequirements().size()) {
 				firstThreshold = target.getRequirements().size();
                 LOGGER.log(Level.WARNING, "Lower threshold of N-Or-Guard for \"{0}\" is beyond upper bound ({1}), hence, set to {2}.", new Object[]{target.getId(), target.getRequirements().size(), firstThreshold});
-			} else if(secondThreshold < 0) {
+			}
+			if(secondThreshold < 0) {
 				secondThreshold = 0;
                 LOGGER.log(Level.WARNING, "Upper threshold of N-Or-Guard for \"{0}\" is below lower bound (0), hence, set to {1}.", new Object[]{target.getId(), 0});
 			} else if(secondThreshold > target.getRequirements().size()) {
@@ -976,6 +980,8 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 		} else {
 			target = activity;
 		}
+		// A file is parsed into an activity only once, so files that include each other stop.
+		if(!included) includedFiles.add(target.getId() + ":" + fileName.replace(".yap", ""));
 		
 		if(situation != null) {
 			// --- found situation spec. ---			
@@ -1000,7 +1006,8 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 					// registry named after the include is only handed on as the parent for nested
 					// includes. Those nested includes therefore get the registry of the file that
 					// included them as their parent.
-					parseFile(modelDir + mr.group(2) + ".yap", true, target, (yap.model.graph.Registry) activities.get(mr.group(2)));
+					if(includedFiles.add(target.getId() + ":" + mr.group(2)))
+						parseFile(modelDir + mr.group(2) + ".yap", true, target, (yap.model.graph.Registry) activities.get(mr.group(2)));
 				} else if(situationScanner.hasNext(successor)) {
 					situationScanner.next(successor);
 					MatchResult mr = situationScanner.match();

@@ -15,12 +15,13 @@ public final class ListTranslator extends Tokenizer {
 		FormulaNode root = new FormulaNode(Token.create(TokenType.PCTLFrm));
 
 		// Opening and closing bracket the parse so treeBuilder is closed again after buildTree
-		// returns normally.
+		// returns or throws.
 		treeBuilder.enterStateMode();
-		{
+		try {
 			root.addChild(treeBuilder.buildTree(tokens));
+		} finally {
+			treeBuilder.enterNormalMode();
 		}
-		treeBuilder.enterNormalMode();
 		return root;
 	}
 

@@ -59,9 +59,9 @@ public abstract class Tokenizer extends ExportOptions {
                         switch ( k ){
                             case NL : errline++; chcount = 0; break;
                             // After a multi-line comment the column restarts at the text after its
-                            // last line break; for "a\nbc" this gives 3 - 1 = 2, and the match
-                            // length is then added below.
-                            case MLC : errline += countLines(m.group(1)); chcount = m.group(1).length()
+                            // last line break; with the match length added below, "/*a\nbc*/" gives
+                            // 8 - 3 = 5, as a line break followed by "bc*/" does.
+                            case MLC : errline += countLines(m.group(1)); if (m.group(1).contains("\n")) chcount =
                                                             - m.group(1).lastIndexOf("\n"); break;
                             // Whitespace and single-line comments move the position on but never
                             // reach the token list.
