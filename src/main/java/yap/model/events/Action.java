@@ -22,7 +22,7 @@ public class Action extends Binding implements Serializable {
 
 
     public Action(String aName, ActionType aType, RiskModel aSource, RiskModel aTarget) {
-        super(aName, aSource, aTarget); this.actionType = aType; this.labelFactors = null;
+        super(aName, aSource, aTarget); this.actionType = aType; this.labelFactors = new ArrayList();
     }
 
 

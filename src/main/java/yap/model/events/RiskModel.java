@@ -64,13 +64,12 @@ public final class RiskModel extends ItemList implements Serializable {
 
 
     /**
-     * Compares phases entry by entry in list order only; it assumes the other model has at least
-     * as many entries, and a shorter one throws IndexOutOfBoundsException. hashCode is not
-     * overridden to match.
+     * Compares phases entry by entry in list order only; a model with another number of entries
+     * is not equal. hashCode is not overridden to match.
      */
     @Override public final boolean equals(Object obj) {
         if (obj instanceof RiskModel) {
-            final List otherEntries = ((RiskModel) obj).entries;
+            final List otherEntries = ((RiskModel) obj).entries; if (otherEntries.size() != this.entries.size()) return false;
             for (int i = 0; i < this.entries.size(); i++) {
                 if (((Fact) this.entries.get(i)).getState() != ((Fact) otherEntries.get(i)).getState()) return false;
             } return true;
@@ -199,12 +198,13 @@ public final class RiskModel extends ItemList implements Serializable {
 
     /**
      * Phases are set before the sets are updated. Endangerment elements are added to
-     * endangermentFactors for any phase, and a null phase changes facts but leaves the sets alone.
+     * endangermentFactors only when activated, and a null phase changes facts but leaves the sets
+     * alone.
      */
     public final void applyPhase(Set factorsToChange, FactorPhase aRiskModelType) {
         final Set elements = new HashSet();
         for (Fact o : (List<Fact>) entries) { if (factorsToChange.contains(o.getElement())) {
-            if (o.getElement().isEndangerment()) endangermentFactors.add(o.getElement());
+            if (o.getElement().isEndangerment() && aRiskModelType == FactorPhase.ACTIVATED) endangermentFactors.add(o.getElement());
             o.setState(aRiskModelType); elements.add(o.getElement());
         } }
         if (aRiskModelType != null) switch (aRiskModelType) {
@@ -244,14 +244,13 @@ public final class RiskModel extends ItemList implements Serializable {
         Set factorList = new HashSet(this.entries);
         if (aFactor != null) factorList.remove(aFactor.getFact());
         for (Fact oFact: (Set<Fact>) factorList) {
-            if (oToggle++ > 0) currentLocation+=" & ";
+            if (eType != ExportType.FDR && oToggle++ > 0) currentLocation+=" & ";
             switch (eType) {
                 case CSICOBOT: // export to csicobot format
                     if (oFact.getState() == FactorPhase.MITIGATED) { currentLocation +="(SafCtr."+oFact.getElement().getName()+"p="+FactorPhase.MITIGATED.csicobotName()+"|SafCtr."+oFact.getElement().getName()+"p="+FactorPhase.PRERESUMED.csicobotName()+")"; }
                     else if (oFact.getState() == FactorPhase.ACTIVATED) { currentLocation +="(SafCtr."+oFact.getElement().getName()+"p="+FactorPhase.ACTIVATED.csicobotName()+"|SafCtr."+oFact.getElement().getName()+"p="+FactorPhase.PREMITIGATED1.csicobotName()+"|SafCtr."+oFact.getElement().getName()+"p="+FactorPhase.PREMITIGATED2.csicobotName()+")"; }
                     else currentLocation +="SafCtr."+oFact.getElement().getName()+"p="+oFact.getState().csicobotName();; break;
-                // The separator is still added for FDR, so a non-empty FDR result holds only
-                // separators.
+                // No separator is added for FDR either, so the FDR result is empty.
                 case FDR: // FDR adds no term for a fact.
                     break;
                 case EVOCHECKER: // export to EvoChecker format

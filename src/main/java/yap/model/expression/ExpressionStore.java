@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import yap.explore.ExportOptions;
 import yap.formula.tree.ExpressionParser;
@@ -223,7 +225,7 @@ public final class ExpressionStore extends ExportOptions {
                 // Each pass applies every entry once; the do-while repeats until a whole pass
                 // changes nothing, so nested definitions expand fully.
                 for (Map.Entry entry : (Set<Map.Entry>) expressions.entrySet()) {
-                    res = res.replaceAll("\\b" + (String) entry.getKey() + "\\b", getExpression((String) entry.getKey()).toString());
+                    res = res.replaceAll("\\b" + Pattern.quote((String) entry.getKey()) + "\\b", Matcher.quoteReplacement(getExpression((String) entry.getKey()).toString()));
                 }
             } while (!res.equals(old));
         }

@@ -29,12 +29,11 @@ public final class FormulaValue extends Expression {
                 .replace("+", " | ")
                 .replaceAll("(\\(|\\)|')", "").replaceAll("=true", "=1").replaceAll("=false", "=0");
         } else {
-            // Example: "a'=true+b'=false" becomes "a | !b". Apostrophes are removed in the same
-            // pass as "=true", so "b'=false" turns into "b=false" before the negation rule looks
-            // for "b'=false", and the "!" form is not produced.
+            // Example: "a'=true+b'=false" becomes "a | !b". The negation rule runs before
+            // apostrophes are removed, because it looks for "b'=false".
             return getValue().toString()
                 .replace("+", " | ")
-                .replaceAll("(\\(|\\)|'|=true)", "").replaceAll("(\\p{Alpha}[\\p{Alnum}_]*)'=false", "!$1");
+                .replaceAll("(\\p{Alpha}[\\p{Alnum}_]*)'=false", "!$1").replaceAll("(\\(|\\)|'|=true)", "");
         }
     }
 

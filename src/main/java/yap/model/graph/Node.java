@@ -44,9 +44,10 @@ public class Node extends yap.model.expression.Node implements Cloneable, FlagLo
     }
 
     public Node copyNode() {
-        // The copy receives this node's edges on top of whatever edges copyNode gives it, with
-        // the target nodes shared and not copied.
+        // The copy receives its own list of this node's edges, with the target nodes shared and
+        // not copied.
         Node copy = (Node) super.copyNode();
+        copy.edges = new ArrayList();
         for (Object edge : this.edges) {
             copy.edges.add((Node) edge);
         }

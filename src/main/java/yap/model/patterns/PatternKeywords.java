@@ -15,7 +15,7 @@ public enum PatternKeywords implements ItemType2 {
 	 */
 	REQUIRED_BY("", REQUIRES, ""),
 	REQUIRES_INACT("requiresNot", null, ""),
-	INACT_REQUIRED_BY("", REQUIRES, ""),
+	INACT_REQUIRED_BY("", REQUIRES_INACT, ""),
 	REQUIRES_N_OF("requiresNOf", null, ""),
 	REQUIRES_MIT("requiresMit", null, ""),
 	MIT_REQUIRED_BY("", REQUIRES_MIT, ""),
@@ -53,7 +53,7 @@ public enum PatternKeywords implements ItemType2 {
 
 	PatternKeywords(String label, PatternKeywords parent, boolean addSelectable, String description) {
 		this.label = label;
-		this.parent = null;
+		this.parent = parent;
 
 	}
 	
