@@ -66,6 +66,17 @@ class PlatformCodeTest {
     }
 
     @Test
+    void lowerCaseVartypeNamesTheEnumeration() throws Exception {
+        Files.writeString(dir.resolve("Welding.yap"), Files.readString(Path.of("src/test/resources/models/Welding.yap"))
+                .replace("Enum MODE", "Enum SPEED").replace("vartype = \"MODE\"", "vartype = \"speed\""));
+        YapRun run = YapRun.run(dir, "-m", "Welding.yap", "-s", "platformcode", "-f", "cpp", "-i", "policy", "-t", "safctr.cpp",
+                "-o", "out/safctr.cpp");
+        String code = run.file("out/safctr.cpp");
+        assertTrue(code.contains("Speed    mode    = FULL;") && code.contains("void setInput(Speed mode, bool door) {"), code);
+        assertTrue(code.contains("mode = REDUCED;"));
+    }
+
+    @Test
     void modeVariableIsComparedInTheKeyStates() throws Exception {
         Files.writeString(dir.resolve("Welding.yap"), Files.readString(Path.of("src/test/resources/models/Welding.yap"))
                 .replace("simLength = 3;", "simLength = 3;\n  modePrefix = \"mode\";").replace("Distances safmod", "Distances mode"));

@@ -919,7 +919,7 @@ public abstract class BaseSynthesizer extends ExportOptions {
 		String type;
 		// explicit type: enumeration or primitive type
 		if ( fields.length > 1 && (ExpressionStore.getEnumeration(fields[1]) != null || fields[1].matches("((i)?bool(ean)?|(u)?int|(u)?short|byte|float|double|long)")) ) {
-			type = fields[1];
+			type = ExpressionStore.getEnumeration(fields[1]) != null ? fields[1].toUpperCase() : fields[1];
 		} else if ( ExpressionStore.getEnumeration(fields[0].toUpperCase()) != null ) {
 			type = fields[0].toUpperCase();
 		} else {

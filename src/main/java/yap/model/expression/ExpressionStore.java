@@ -197,8 +197,9 @@ public final class ExpressionStore extends ExportOptions {
         return enumerations;
     }
 
+    /** A key that names no enumeration is looked up once more in upper case, as generated names are. */
     public static Enumeration getEnumeration(String key) {
-        return (Enumeration)enumerations.get(key);
+        return (Enumeration)enumerations.getOrDefault(key, enumerations.get(key.toUpperCase()));
     }
 
     /**
