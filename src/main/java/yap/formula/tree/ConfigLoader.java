@@ -1582,8 +1582,10 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 		while(m.find()) {
 			try {
 				yap.model.expression.Enumeration createEnum = new yap.model.expression.Enumeration( m.group(2) );
-				// Enumerations go into the global ExpressionStore, which is shared by all files.
+				// Enumerations go into the global ExpressionStore, which is shared by all files; a
+				// second block of the same name adds its literals to the stored enumeration.
 				yap.model.expression.ExpressionStore.getEnumerations().putIfAbsent(m.group(2), createEnum);
+				createEnum = yap.model.expression.ExpressionStore.getEnumerations().get(m.group(2));
 				
 				String tmp = parseList(m.group(3), createEnum, "\\s*,\\s*");
 				

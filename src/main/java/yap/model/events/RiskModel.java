@@ -2,6 +2,7 @@ package yap.model.events;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.PriorityQueue;
@@ -44,9 +45,10 @@ public final class RiskModel extends ItemList implements Serializable {
         // are in place.
         super.setName(toString()); this.riskInterval = RiskLevel.UNDEFINED.getInterval();
         // The three queues start as separate priority queues over the same facts, so each can be
-        // drained on its own; they are filled once here and never refilled by applyPhase.
+        // drained on its own, the reverse one in the opposite order; they are filled once here and
+        // never refilled by applyPhase.
         this.rankedQueue = new PriorityQueue(entries); 
-        this.reverseQueue = new PriorityQueue(entries); 
+        this.reverseQueue = new PriorityQueue(Collections.reverseOrder()); this.reverseQueue.addAll(entries);
         this.tempQueue = new PriorityQueue(entries);
     }
     

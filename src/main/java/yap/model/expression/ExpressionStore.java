@@ -224,11 +224,12 @@ public final class ExpressionStore extends ExportOptions {
             do {
                 old = res;
                 // Each pass applies every entry once; the do-while repeats until a whole pass
-                // changes nothing, so nested definitions expand fully.
+                // changes nothing, so nested definitions expand fully, but for at most one pass per
+                // stored id, so a definition that refers to itself ends.
                 for (Map.Entry entry : (Set<Map.Entry>) expressions.entrySet()) {
                     res = res.replaceAll("\\b" + Pattern.quote((String) entry.getKey()) + "\\b", Matcher.quoteReplacement(getExpression((String) entry.getKey()).toString()));
                 }
-            } while (!res.equals(old));
+            } while (!res.equals(old) && i++ < expressions.size());
         }
         return res;
     }
