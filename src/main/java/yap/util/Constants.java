@@ -17,12 +17,10 @@ public interface Constants {
      * @return a {@link String} object.
      */
     static String initOutputDir() {
-        StringBuilder out = new StringBuilder("output")
-            .append(File.separator);
-
         // Interface fields are implicitly static and final, so OUTPUT_DIR takes this return value
         // once, when Constants is initialised, and cannot be reassigned.
-        return out.toString();
+        return new StringBuilder("output")
+            .append(File.separator).toString();
     }
 
     /**

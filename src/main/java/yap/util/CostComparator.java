@@ -11,9 +11,6 @@ public final class CostComparator implements Comparator {
     /** {@inheritDoc} */
     @Override
     public final int compare(Object a, Object b) {
-        RiskModel aa = (RiskModel)a;
-        RiskModel bb = (RiskModel)b;
-
         // Ascending by reverseSize; ties return 0, so their relative order depends on whether the
         // sort is stable.
         if (((RiskModel)a).reverseSize() < ((RiskModel)b).reverseSize())

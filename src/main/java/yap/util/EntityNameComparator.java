@@ -11,9 +11,6 @@ public final class EntityNameComparator implements Comparator {
     /** {@inheritDoc} */
     @Override
     public final int compare(Object a, Object b) {
-        CriticalEvent aa = (CriticalEvent)a;
-        CriticalEvent bb = (CriticalEvent)b;
-
         // String.compareTo compares UTF-16 code units, so uppercase names such as "Zed" sort
         // before lowercase "abc".
         return ((CriticalEvent)a).getName().compareTo(((CriticalEvent)b).getName());

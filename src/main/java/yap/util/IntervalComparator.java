@@ -14,8 +14,6 @@ public final class IntervalComparator implements Comparator {
         // Order: earlier start first; with starts equal within 1e-5, the longer interval first, so
         // [0,5] sorts before [0,3]. Starts use nearlyEqual, ends a plain <. If no branch matches,
         // compare throws IllegalStateException, which aborts any sort in progress.
-        RiskModel aa = (RiskModel)a;
-        RiskModel bb = (RiskModel)b;
 
         // does a take place completely before b?
         if (((RiskModel)a).getRiskInterval().precedes(((RiskModel)b).getRiskInterval()))

@@ -11,9 +11,6 @@ public final class ItemNameComparator implements Comparator {
     /** {@inheritDoc} */
     @Override
     public final int compare(Object a, Object b) {
-        Fact aa = (Fact)a;
-        Fact bb = (Fact)b;
-
         // String.compareTo orders element names case-sensitively, so "Zeta" sorts before "alpha".
         return ((Fact)a).getElement().getName().compareTo(((Fact)b).getElement().getName());
     }

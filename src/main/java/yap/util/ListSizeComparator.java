@@ -10,9 +10,6 @@ public final class ListSizeComparator implements Comparator {
     /** {@inheritDoc} */
     @Override
     public final int compare(Object a, Object b) {
-        List<?> aa = (List<?>)a;
-        List<?> bb = (List<?>)b;
-
         // Shorter lists sort first; equal sizes return 0, so a TreeSet would keep only one list
         // per size.
         if (((List<?>)a).size() < ((List<?>)b).size())

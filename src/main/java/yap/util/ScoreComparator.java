@@ -11,9 +11,6 @@ public final class ScoreComparator implements Comparator {
     /** {@inheritDoc} */
     @Override
     public final int compare(Object a, Object b) {
-        RiskModel aa = (RiskModel)a;
-        RiskModel bb = (RiskModel)b;
-
         // Larger rankedSize sorts first, giving descending order, unlike the ascending Weight and
         // Cost comparators.
         if (((RiskModel)a).rankedSize() > ((RiskModel)b).rankedSize())

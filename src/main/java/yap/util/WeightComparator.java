@@ -11,9 +11,6 @@ public final class WeightComparator implements Comparator {
     /** {@inheritDoc} */
     @Override
     public final int compare(Object a, Object b) {
-        RiskModel aa = (RiskModel)a;
-        RiskModel bb = (RiskModel)b;
-
         // Smaller tempSize sorts first; equal sizes return 0, so a sorted set would merge such
         // hazards.
         if (((RiskModel)a).tempSize() < ((RiskModel)b).tempSize())
