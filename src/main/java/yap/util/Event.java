@@ -26,15 +26,15 @@ public final class Event extends yap.model.expression.Node {
     /**
      * <p>Constructor for Event.</p>
      *
-     * @param breakup a {@link String} object.
-     * @param symbol a {@link Object} object.
+     * @param name a {@link String} object.
+     * @param payload a {@link Object} object.
      * @param instances a {@link Class} object.
      */
-    private Event(String breakup, Object symbol, Class instances) {
-        super(breakup);
-        // symbol becomes the payload; the action type starts as PHASECHANGE until a caller
+    private Event(String name, Object payload, Class instances) {
+        super(name);
+        // payload is stored as given; the action type starts as PHASECHANGE until a caller
         // overrides it.
-        this.payload = symbol;
+        this.payload = payload;
 
         // set default action type (`PHASECHANGE`)
         this.actionType = ActionType.PHASECHANGE;
@@ -43,15 +43,15 @@ public final class Event extends yap.model.expression.Node {
     /**
      * <p>Constructor for Event.</p>
      *
-     * @param notice a {@link String} object.
+     * @param name a {@link String} object.
      * @param payload a {@link Object} object.
      * @param instances a {@link Class} object.
      * @param listener a {@link ModelExporter} object.
      */
-    private Event(String notice, Object payload, Class instances, ModelExporter listener) {
+    private Event(String name, Object payload, Class instances, ModelExporter listener) {
         // Chaining through the three-argument constructor sets the PHASECHANGE default before
         // listener is stored.
-        this(notice, payload, instances);
+        this(name, payload, instances);
         // dispatch calls export on this listener, so a null listener makes dispatch throw
         // NullPointerException.
         this.listener = listener;
@@ -60,18 +60,18 @@ public final class Event extends yap.model.expression.Node {
     /**
      * <p>Constructor for Event.</p>
      *
-     * @param state a {@link ItemType2} object.
-     * @param notice a {@link String} object.
-     * @param symbol a {@link Object} object.
+     * @param type a {@link ItemType2} object.
+     * @param name a {@link String} object.
+     * @param payload a {@link Object} object.
      * @param instances a {@link Class} object.
      * @param listener a {@link ModelExporter} object.
      */
-    public Event(ItemType2 state, String notice, Object symbol, Class instances, ModelExporter listener) {
-        // This is the only public constructor, so every Event passes through here; state
-        // overwrites the PHASECHANGE default afterwards, and a null state leaves getType returning
+    public Event(ItemType2 type, String name, Object payload, Class instances, ModelExporter listener) {
+        // This is the only public constructor, so every Event passes through here; type
+        // overwrites the PHASECHANGE default afterwards, and a null type leaves getType returning
         // null.
-        this(notice, symbol, instances, listener);
-        this.actionType = state;
+        this(name, payload, instances, listener);
+        this.actionType = type;
     }
 
     /** Also sets the name, which the listeners look up. */
@@ -104,11 +104,11 @@ public final class Event extends yap.model.expression.Node {
     /**
      * <p>Setter for the field <code>actionType</code>.</p>
      *
-     * @param state a {@link ItemType2} object.
+     * @param type a {@link ItemType2} object.
      */
-    //@ ensures this.actionType == state;
+    //@ ensures this.actionType == type;
     @Override
-    public final void setType(ItemType2 state) { this.actionType = state; }
+    public final void setType(ItemType2 type) { this.actionType = type; }
 
     /**
      * Passes this event to its listener.

@@ -26,12 +26,12 @@ public abstract class Node {
     /**
      * <p>Constructor for Node.</p>
      *
-     * @param state a {@link Registry} object.
+     * @param registry a {@link Registry} object.
      * @param target a {@link CriticalEvent} object.
      * @param condition a {@link PatternKeywords} object.
      */
-    public Node(Registry state, CriticalEvent target, PatternKeywords condition) {
-        this.registry = state;
+    public Node(Registry registry, CriticalEvent target, PatternKeywords condition) {
+        this.registry = registry;
         this.node = target;
         // All three fields are final, so registry, node and condition stay fixed once the node is
         // built.

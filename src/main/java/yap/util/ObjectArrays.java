@@ -88,23 +88,23 @@ public class ObjectArrays {
      * Wraps multiline strings via a line length delimiter to a new line.
      *
      * @param text Input multi-line string
-     * @param extent Line length delimiter
+     * @param width Line length delimiter
      * @param margin Prefix for each copied line
      * @param lineSep Symbol or string that ends a line
      * @return Updated input with line length delimiters
      */
-    public static String wrapLines(String text, int extent, String margin, String lineSep) {
+    public static String wrapLines(String text, int width, String margin, String lineSep) {
         StringBuilder res = new StringBuilder(text);
 
         // replace the last blank within reach of the current position by a line break
-        int line = 0, start = 0;
-        // line points at the last break inserted, start at the text after it and its margin, so
+        int pos = 0, start = 0;
+        // pos points at the last break inserted, start at the text after it and its margin, so
         // blanks of earlier lines or of the margin are never taken. Example "aaa bbb ccc" with
-        // extent 5: blanks at 3 and 7 become breaks, giving "aaa", "bbb", "ccc". Line breaks
+        // width 5: blanks at 3 and 7 become breaks, giving "aaa", "bbb", "ccc". Line breaks
         // already in text are not counted.
-        while (line + extent < res.length() && (line = res.lastIndexOf(" ", line + extent)) >= start) {
-            res.replace(line, line + 1, lineSep + margin);
-            start = line + lineSep.length() + margin.length();
+        while (pos + width < res.length() && (pos = res.lastIndexOf(" ", pos + width)) >= start) {
+            res.replace(pos, pos + 1, lineSep + margin);
+            start = pos + lineSep.length() + margin.length();
         }
         return res.toString();
     }
@@ -113,11 +113,11 @@ public class ObjectArrays {
      * Wraps multiline strings at 60 characters per line.
      *
      * @param text Input multi-line string
-     * @param extent Line length delimiter (not used, 60 is applied)
+     * @param width Line length delimiter (not used, 60 is applied)
      * @param margin Prefix for each copied line
      * @return Updated input with line length delimiters
      */
-    public static String wrapText(String text, int extent, String margin) {
+    public static String wrapText(String text, int width, String margin) {
         return wrapLines(text, 60, margin, System.lineSeparator());
     }
 
@@ -167,10 +167,10 @@ public class ObjectArrays {
     /**
      * Converts a string to its lower-case spelling with subsequent capitalization of the first character.
      *
-     * @param opt a {@link String} object.
+     * @param text a {@link String} object.
      * @return a {@link String} object.
      */
-    public static String capitalize(String opt) { return opt.substring(0, 1).toUpperCase() + opt.substring(1).toLowerCase(); }
+    public static String capitalize(String text) { return text.substring(0, 1).toUpperCase() + text.substring(1).toLowerCase(); }
 
     /**
      * Generates a string array holding the String representation of the input objects.
@@ -219,22 +219,22 @@ public class ObjectArrays {
         // A k of 0 or less is treated like 1, giving one singleton per entry.
         if (k <= 1) {
             for (E entry : domain) {
-                HashSet<E> tmp = new HashSet<>();
-                tmp.add(entry);
-                combinations.add(tmp);
+                HashSet<E> singleton = new HashSet<>();
+                singleton.add(entry);
+                combinations.add(singleton);
             }
         } else {
             // Each (k-1)-combination is extended by every entry not yet in it; the set of sets
             // drops repeats, e.g. {a,b} from {a}+b and {b}+a.
             for (Set<E> comb: combinations(domain, k - 1)) {
-                Set<E> tmp = new HashSet<>(domain);
-                tmp.removeAll(comb);
+                Set<E> remaining = new HashSet<>(domain);
+                remaining.removeAll(comb);
                 // When k exceeds the domain size, no entries remain at the last step and the
                 // result is empty.
-                for (Object entry : tmp) {
-                    HashSet<E> ntmp = new HashSet<>(comb);
-                    ntmp.add((E)entry);
-                    combinations.add(ntmp);
+                for (E entry : remaining) {
+                    HashSet<E> extended = new HashSet<>(comb);
+                    extended.add(entry);
+                    combinations.add(extended);
                 }
             }
         }
