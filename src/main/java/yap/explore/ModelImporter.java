@@ -119,7 +119,7 @@ public final class ModelImporter extends ExportOptions {
           }
 
           // Set value for targets
-          transitionSpace.add2(
+          transitionSpace.addTuple(
                   Integer.parseInt(matchResult.group(1)), // sourceState
                   Integer.parseInt(matchResult.group(2)), // optionIdx
                   Integer.parseInt(matchResult.group(3)), // targetState

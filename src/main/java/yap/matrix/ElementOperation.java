@@ -4,7 +4,7 @@ package yap.matrix;
  * Base class for operations backed by a shared element array.
  */
 public abstract class ElementOperation extends MatrixBase {
-    public ElementOperation(Object[][] elements2) {
-        super(elements2);
+    public ElementOperation(Object[][] elements) {
+        super(elements);
     }
 }

@@ -6,8 +6,8 @@ package yap.matrix;
 final class IdView extends MatrixView {
     private Matrix matrix;
 
-    IdView(Matrix matrix, Object[][] elements2) {
-        super(elements2);
+    IdView(Matrix matrix, Object[][] elements) {
+        super(elements);
         this.matrix = matrix;
     }
 

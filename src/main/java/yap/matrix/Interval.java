@@ -10,8 +10,8 @@ public final class Interval extends Range {
      * @param c2 Upper bound.
      * @throws IllegalArgumentException if upper is smaller than lower bound.
      */
-    public Interval(Float c1, Float c2, IntervalBracket procs) {
-        super(c1, c2, procs);
+    public Interval(Float c1, Float c2, IntervalBracket bracket) {
+        super(c1, c2, bracket);
         // Range already checks that the lower bound is not null; a null upper bound throws here
         // when it is unboxed.
         if ( c2 < c1 ) {
@@ -30,12 +30,12 @@ public final class Interval extends Range {
     }
     /**
      * Adds two intervals bound by bound.
-     * @param sub Interval to add.
+     * @param other Interval to add.
      * @return Sum interval.
      */
-    public final Range add(Range sub) {
+    public final Range add(Range other) {
         // Only this interval's bound type is kept; the other interval's bounds are ignored.
-        return new Interval( ((Float) this.getLower())+((Float) sub.getLower()), ((Float) this.getUpper())+((Float) sub.getUpper()), bounds );
+        return new Interval( ((Float) this.getLower())+((Float) other.getLower()), ((Float) this.getUpper())+((Float) other.getUpper()), bounds );
     }
 
     /**

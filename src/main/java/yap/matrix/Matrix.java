@@ -45,27 +45,23 @@ public final class Matrix extends BaseObject implements java.io.Serializable, Pa
                     // identifier. A failed typed next() consumes nothing, so the next pattern sees
                     // the same token.
                     lineScanner.next(nameSeparator);
-                    String rowHeader = lineScanner.match().group(1);
-                    tempRowKeys.add(rowHeader);
+                    tempRowKeys.add(lineScanner.match().group(1));
                     continue;
                 } catch (IllegalStateException | java.util.InputMismatchException noRowSep) {}
                 try {
                     lineScanner.next(quotedText);
-                    String textElement = lineScanner.match().group(1);
-                    rowElements.add(textElement);
+                    rowElements.add(lineScanner.match().group(1));
                     continue;
                 } catch (IllegalStateException | java.util.InputMismatchException noText) { }
                 try {
                     lineScanner.next(number);
-                    String numericElement = lineScanner.match().group(0);
-                    rowElements.add(numericElement);
+                    rowElements.add(lineScanner.match().group(0));
                     continue;
                 } catch (IllegalStateException | java.util.InputMismatchException noNumber) { }
                 try {
                     lineScanner.next(identifier);
                     colKeysFound = true;
-                    String colKey = lineScanner.match().group(0);
-                    rowElements.add(colKey);
+                    rowElements.add(lineScanner.match().group(0));
                     continue;
                 } catch (IllegalStateException | java.util.InputMismatchException noIdentifier) { }
                 // The token matched none of the four patterns. It is consumed only so it can be
@@ -121,7 +117,7 @@ public final class Matrix extends BaseObject implements java.io.Serializable, Pa
 
     private final int rowCount;
     private final int columnCount;
-    private final Object[][] elements2;
+    private final Object[][] elements;
     private final List rowKeys;
     private final List columnKeys;
     private final Class elementClass;
@@ -144,10 +140,9 @@ public final class Matrix extends BaseObject implements java.io.Serializable, Pa
         this.elementClass = elementClass;
         // The backing array's runtime component type is elementClass. Storing an element of
         // another class throws ArrayStoreException.
-        elements2 = (Object[][]) Array.newInstance(elementClass, rowCount, columnCount);
+        elements = (Object[][]) Array.newInstance(elementClass, rowCount, columnCount);
         this.rowKeys = padKeys(rowKeys, rowCount);
         this.columnKeys = padKeys(columnKeys, columnCount);
-        Map valueMap = new HashMap<>();
         attributes = new HashMap<>();
         if (strategy != null) {
             this.strategy = strategy;
@@ -167,11 +162,11 @@ public final class Matrix extends BaseObject implements java.io.Serializable, Pa
         }
         // Every view and operation shares this same array. Writes to the matrix are therefore
         // visible through them without copying.
-        operations.put("id", new IdView(this, elements2));
-        operations.put("neg", new NegView(this, elements2));
-        operations.put("add", new AddOperation(this, elements2));
-        operations.put("subtract", new SubtractOperation(this, elements2));
-        operations.put("multiply", new MultiplyOperation(this, elements2));
+        operations.put("id", new IdView(this, elements));
+        operations.put("neg", new NegView(this, elements));
+        operations.put("add", new AddOperation(this, elements));
+        operations.put("subtract", new SubtractOperation(this, elements));
+        operations.put("multiply", new MultiplyOperation(this, elements));
     }
 
     public Matrix(Class elementClass, int rowCount, int columnCount, ElementStrategy strategy, List<String> rowKeys, List<String> columnKeys) {
@@ -196,7 +191,7 @@ public final class Matrix extends BaseObject implements java.io.Serializable, Pa
                 new ArrayList<String>(model.columnKeys.subList(colMin, colMax)));
             for (int r = 0; r < rowMax; r++) {
                 for (int c = 0; c < colMax; c++) {
-                    copy.setElement(r, c, model.elements2[r][c]);
+                    copy.setElement(r, c, model.elements[r][c]);
                 }
             }
             copyFrom(rowMin, colMin, copy);
@@ -207,7 +202,7 @@ public final class Matrix extends BaseObject implements java.io.Serializable, Pa
         this(model, true);
     }
     
-    private Matrix copy2() {
+    private Matrix copyMatrix() {
         // The result of super.copy() is discarded if the constructor succeeds. It is returned only
         // when copying throws.
         Matrix copy = (Matrix) super.copy();
@@ -303,7 +298,7 @@ public final class Matrix extends BaseObject implements java.io.Serializable, Pa
     }
     
     private void setElement(int row, int col, Object element) {
-        elements2[row][col] = element;
+        elements[row][col] = element;
     }
     
     private void setElement(String rowKey, String colKey, Object element) {
@@ -313,19 +308,19 @@ public final class Matrix extends BaseObject implements java.io.Serializable, Pa
     }
     
     public final Object get(int row, int col) {
-        return elements2[row][col];
+        return elements[row][col];
     }
     
     public final Object getElement(String rowKey, String colKey) {
         // The bounds check passes for any existing keys, because key lists always match the
         // dimensions.
         this.checkFrame(indexOfRow(rowKey), indexOfColumn(colKey), true);
-        return elements2[indexOfRow(rowKey)][indexOfColumn(colKey)];
+        return elements[indexOfRow(rowKey)][indexOfColumn(colKey)];
     }
     
     private Object[] copyRow(int row) {
         Object[] rowValues = (Object[]) Array.newInstance(elementClass, columnCount);
-        System.arraycopy(elements2[row], 0, rowValues, 0, columnCount);
+        System.arraycopy(elements[row], 0, rowValues, 0, columnCount);
         return rowValues;
     }
     
@@ -349,24 +344,24 @@ public final class Matrix extends BaseObject implements java.io.Serializable, Pa
     public final void setRow(int row, Object[] rowElements) {
         // rowElements must hold at least columnCount entries. Its component type must fit the
         // backing array.
-        System.arraycopy(rowElements, 0, this.elements2[row], 0, this.columnCount);
+        System.arraycopy(rowElements, 0, this.elements[row], 0, this.columnCount);
     }
     
     /**
      * Requires at least one row.
      */
     public final Object getMaxElement(int col) {
-        Object max = elements2[0][col];
+        Object max = elements[0][col];
         for (int row = 0; row < rowCount; row++) {
-            max = (strategy.compare(elements2[row][col], max) > 0) ? elements2[row][col] : max;
+            max = (strategy.compare(elements[row][col], max) > 0) ? elements[row][col] : max;
         }
         return max;
     }
     
     public final Object getMinElement(int col) {
-        Object min = elements2[0][col];
+        Object min = elements[0][col];
         for (int row = 0; row < rowCount; row++) {
-            min = (strategy.compare(elements2[row][col], min) < 0) ? elements2[row][col] : min;
+            min = (strategy.compare(elements[row][col], min) < 0) ? elements[row][col] : min;
         }
         return min;
     }
@@ -377,7 +372,7 @@ public final class Matrix extends BaseObject implements java.io.Serializable, Pa
     public final int indexOfMax(int col) {
         Object[] theColumn = (Object[]) Array.newInstance(this.elementClass, this.rowCount);
         for (int row = 0; row < this.rowCount; row++) {
-            theColumn[row] = this.elements2[row][col];
+            theColumn[row] = this.elements[row][col];
         }
         Object max = theColumn[0];
         int indexOfMax = 0;
@@ -453,7 +448,7 @@ public final class Matrix extends BaseObject implements java.io.Serializable, Pa
         for (int row = 0; row < this.rowCount; row++) {
             text = text + "  " + rowKeys.get(row) + ":\t";
             for (int col = 0; col < this.columnCount; col++) {
-                text = text + elements2[row][col] + ", ";
+                text = text + elements[row][col] + ", ";
             }
             text = text + "\n";
         }
@@ -517,9 +512,8 @@ public final class Matrix extends BaseObject implements java.io.Serializable, Pa
     }
     
     private boolean isValid() {
-        boolean valid = rowKeys != null && rowKeys.size() == this.rowCount
+        return rowKeys != null && rowKeys.size() == this.rowCount
                 && this.columnKeys != null && columnKeys.size() == this.columnCount;
-        return valid;
     }
     
     /**
@@ -535,11 +529,11 @@ public final class Matrix extends BaseObject implements java.io.Serializable, Pa
     
     @Override
     public final BaseObject copy() {
-        return copy2();
+        return copyMatrix();
     }
 
     @Override
     public final Object clone() {
-        return copy2();
+        return copyMatrix();
     }
 }

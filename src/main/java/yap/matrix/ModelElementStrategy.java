@@ -11,9 +11,9 @@ final class ModelElementStrategy extends DefaultElementStrategy {
     public final Object wrap(Object element) {
         // Wraps any element, via its toString, as a model with a single fact. A null element
         // throws.
-        CriticalEvent rainED = new CriticalEvent(element.toString());
+        CriticalEvent event = new CriticalEvent(element.toString());
         List facts = new ArrayList();
-        facts.add(new Fact(rainED));
+        facts.add(new Fact(event));
         return new RiskModel(facts);
     }
 }

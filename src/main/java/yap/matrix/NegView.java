@@ -5,8 +5,8 @@ package yap.matrix;
  */
 final class NegView extends MatrixView {
     private Matrix matrix;
-    NegView(Matrix matrix, Object[][] elements2) {
-        super(elements2);
+    NegView(Matrix matrix, Object[][] elements) {
+        super(elements);
         this.matrix = matrix;
     }
 

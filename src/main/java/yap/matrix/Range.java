@@ -24,15 +24,15 @@ public abstract class Range implements ElementStrategy {
      * Constructor requiring bounds to be set.
      * @param l Lower bound. Must not be null.
      * @param u Upper bound.
-     * @param procs Bound settings.
+     * @param bracket Bound settings.
      */
-    public Range( Object l, Object u, IntervalBracket procs ) {
+    public Range( Object l, Object u, IntervalBracket bracket ) {
         // Fields are assigned before the null check; a null lower bound throws, and the upper
         // bound is never checked.
         lower = l;
         upper = u;
         Objects.requireNonNull(l);
-        bounds = procs;
+        bounds = bracket;
     }
 
     /**

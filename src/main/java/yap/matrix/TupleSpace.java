@@ -122,7 +122,7 @@ public final class TupleSpace extends BaseObject implements Serializable, Iterat
     private boolean insertTuple( List h ) {
         // The length and duplicate checks apply only when the table already has tuples, so the
         // first tuple fixes the width. No class check is made here.
-        if ( tuples.isEmpty() || ( h.size() == ((List) tuples.get(0)).size() && ! containsTuple(h) ) ) {
+        if ( tuples.isEmpty() || ( h.size() == tuples.get(0).size() && ! containsTuple(h) ) ) {
             tuples.add( h );
             return true;
         }
@@ -134,9 +134,8 @@ public final class TupleSpace extends BaseObject implements Serializable, Iterat
      * @param values Values of the tuple.
      * @return TRUE if successfully added.
      */
-    public final boolean add2( Object... values ) {
-        List l = new ArrayList( Arrays.asList(values) );
-        return insertTuple(l);
+    public final boolean addTuple( Object... values ) {
+        return insertTuple(new ArrayList( Arrays.asList(values) ));
     }
     
     /**
@@ -146,7 +145,7 @@ public final class TupleSpace extends BaseObject implements Serializable, Iterat
      * @return TRUE if successfully inserted.
      */
     public final boolean addMap( Map m ) {
-        if ( tuples.isEmpty() || m.size() == ((List) tuples.get(0)).size() ) {
+        if ( tuples.isEmpty() || m.size() == tuples.get(0).size() ) {
             if ( names.isEmpty() ) {
                 // Without column names the map is entered in its own iteration order, which is
                 // unspecified for a HashMap.
@@ -158,7 +157,7 @@ public final class TupleSpace extends BaseObject implements Serializable, Iterat
                         // Each key must be a column name, and its value must have the same class
                         // as the first tuple's entry in that column. One mismatch rejects the
                         // whole map.
-                        if (names.contains(((Map.Entry) e).getKey()) && (tuples.isEmpty() || ((Map.Entry) e).getValue().getClass() == ((List) tuples.get(0)).get(names.indexOf(((Map.Entry) e).getKey())).getClass())) {
+                        if (names.contains(((Map.Entry) e).getKey()) && (tuples.isEmpty() || ((Map.Entry) e).getValue().getClass() == tuples.get(0).get(names.indexOf(((Map.Entry) e).getKey())).getClass())) {
                             l.set(names.indexOf(((Map.Entry) e).getKey()), ((Map.Entry) e).getValue());
                         } else {
                             return false;
@@ -185,11 +184,11 @@ public final class TupleSpace extends BaseObject implements Serializable, Iterat
         if (tuples.isEmpty()) {
             tuples.add(r);
             return true;
-        } else if ( r.size() == ((List) ((List) tuples.get(0))).size() ) {
+        } else if ( r.size() == tuples.get(0).size() ) {
             for ( int i = 0; i < r.size(); i++  ) {
                 // Classes must match exactly, position by position, so subclasses are rejected
                 // too. A null entry throws.
-                if ( r.get(i).getClass() != ((List) tuples.get(0)).get(i).getClass() ) {
+                if ( r.get(i).getClass() != tuples.get(0).get(i).getClass() ) {
                     return false;
                 }
             }
