@@ -73,7 +73,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 		super();
 		
 		options = Settings.getInstance();
-		settings2 = CommandLineParser.getInstance((String[]) null);
+		settings2 = CommandLineParser.getInstance(null);
 		
 		this.modelFile = modelFile;
 		// modelDir ends with a separator or is empty, so modelDir + name + ".yap" resolves next to
@@ -242,7 +242,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 		this.controlLoop.build();
 		
 		// The initial state is applied only when one was set and the main activity has factors.
-		if(!options.isSettingEqual(ModelConstants.MDL_INITIAL_STATE, (Object) null) && !this.mainActivity.getFactors().isEmpty()) {
+		if(!options.isSettingEqual(ModelConstants.MDL_INITIAL_STATE, null) && !this.mainActivity.getFactors().isEmpty()) {
 			parseInitialState(this.mainActivity, (String) options.get(ModelConstants.MDL_INITIAL_STATE));
 		}
 	}
@@ -268,16 +268,16 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 			// enabled files recursively. resolveWildcards runs after the factor model so that wildcards see
 			// every factor of the activity. Settings, enumerations and matrices are taken from
 			// whatever text the earlier passes left.
-			yap.model.graph.Registry tempNA = parseActivity(text, included, activity, 
+			yap.model.graph.Registry fileActivity = parseActivity(text, included, activity, 
 					file.getFileName().toString(),
                     parentActivity);
 			// Only a top-level file is checked: its activity id plus ".yap" should equal the file
 			// name.
-			if(!included && !(tempNA.getId() + ".yap").equals(file.getFileName().toString()))
-                LOGGER.log(Level.WARNING, "Activity name ''{0}'' different from filename ''{1}''.", new Object[]{tempNA.getId(), file.getFileName()});
-			text = parseControlLoop(text, included, tempNA, file.getFileName().toString());
-			text = parseFactorModelText(text, included, tempNA);
-			resolveWildcards(tempNA);
+			if(!included && !(fileActivity.getId() + ".yap").equals(file.getFileName().toString()))
+                LOGGER.log(Level.WARNING, "Activity name ''{0}'' different from filename ''{1}''.", new Object[]{fileActivity.getId(), file.getFileName()});
+			text = parseControlLoop(text, included, fileActivity, file.getFileName().toString());
+			text = parseFactorModelText(text, included, fileActivity);
+			resolveWildcards(fileActivity);
 			text = parseSettings(text, fileName);
 			text = parseEnums(text);
 			text = parseMatrices(text);
@@ -430,26 +430,26 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 		Scanner sc = new Scanner(text);
 		
 		if(null != sc.findWithinHorizon(factorModel, 0)) {
-			MatchResult mr0;
-			mr0 = sc.match();
+			MatchResult mr;
+			mr = sc.match();
 			String factorModelName;
 
 			// The model name defaults to the activity id. The factor model is always attached to
 			// this activity, and a differing name is only reported.
-			if(mr0.group(3) == null) {
+			if(mr.group(3) == null) {
                 factorModelName = activity.getId();
 			} else {
-				factorModelName = mr0.group(3);
+				factorModelName = mr.group(3);
 			}
 			
 			if(!included && !factorModelName.equals(activity.getId())) {
                 LOGGER.log(Level.INFO, "Factor model \"{0}\" by default associated with activity \"{1}\".", new Object[]{factorModelName, activity.getId()});
 			}
 
-			if(mr0.group(4) != null) {
+			if(mr.group(4) != null) {
 				// --- found factor model spec. ---
 				yap.model.events.CriticalEvent target = null;
-				Scanner scf = new Scanner(mr0.group(4)).useDelimiter("\\s*;\\s*");
+				Scanner scf = new Scanner(mr.group(4)).useDelimiter("\\s*;\\s*");
 				while(scf.hasNext(factorSpec)) {
 					// -- factor spec. loop --
 					String segment = scf.next(factorSpec);
@@ -477,10 +477,10 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 					segment = parseNodeArgs(segment, new ImpliesAction(this, activity, activity.getFactor(target), PatternKeywords.CAUSES));
 					segment = parseNodeArgs(segment, new CausesAction(this, activity, activity.getFactor(target), PatternKeywords.MIT_CAUSES_MIT));
 					segment = parseNodeArgs(segment, new ProvidesAction(this, activity, activity.getFactor(target), PatternKeywords.PERMITS));
-					segment = parseMitigatedCauses(segment, activity.getFactor(target), activity);
-					segment = parseRequiredBy(segment, activity.getFactor(target), activity);
-					segment = parsePermits(segment, activity.getFactor(target), activity);
-					segment = parseMitigatedBy(segment, activity.getFactor(target), activity);
+					segment = parseRequiresNOf(segment, activity.getFactor(target), activity);
+					segment = parsePrevents(segment, activity.getFactor(target), activity);
+					segment = parsePreventsMit(segment, activity.getFactor(target), activity);
+					segment = parseMitPreventsMit(segment, activity.getFactor(target), activity);
 					
 					Scanner scfa = new Scanner(segment);
 					if(null != scfa.findWithinHorizon(guard, 0)) {
@@ -504,7 +504,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 					}
 					sd.close();					
 					
-					segment = parseEnums2(segment, activity.getFactor(target), activity);
+					segment = parseOffRepair(segment, activity.getFactor(target), activity);
 					
 					Scanner sf = new Scanner(segment);
 					if(null != sf.findWithinHorizon(finalKeyword, 0)) {
@@ -537,7 +537,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 
 			// The whole factor model block is cut out, so only the first block in a file is
 			// parsed.
-			result = removeMatchedResult(text, mr0);
+			result = removeMatchedResult(text, mr);
 			sc.close();
 		} else if(!included) {
             LOGGER.log(Level.FINE, "No factor model directly associated with activity \"{0}\".", activity.getId());
@@ -607,7 +607,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 	}
 	
 	
-	private String parseMitigatedCauses(String text, yap.model.events.CriticalEvent target, yap.model.graph.Registry activity) {
+	private String parseRequiresNOf(String text, yap.model.events.CriticalEvent target, yap.model.graph.Registry activity) {
 		String next = text;
 		Scanner sc = new Scanner(next);
 		if(null != sc.findWithinHorizon(nOrGuard, 0)) {
@@ -657,7 +657,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 	
 
 	
-	private String parseRequiredBy(String text, yap.model.events.CriticalEvent target, yap.model.graph.Registry activity) {
+	private String parsePrevents(String text, yap.model.events.CriticalEvent target, yap.model.graph.Registry activity) {
 		String next = text;
 		Scanner sc = new Scanner(next);
 		if(null != sc.findWithinHorizon(prevents, 0)) {
@@ -680,7 +680,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 	}
 
 
-	private String parsePermits(String text, yap.model.events.CriticalEvent target, yap.model.graph.Registry activity) {
+	private String parsePreventsMit(String text, yap.model.events.CriticalEvent target, yap.model.graph.Registry activity) {
 		String next = text;
 		Scanner sc = new Scanner(next);
 		if(null != sc.findWithinHorizon(preventsMit, 0)) {
@@ -702,7 +702,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 	}
 
 
-	private String parseMitigatedBy(String text, yap.model.events.CriticalEvent target, yap.model.graph.Registry activity) {
+	private String parseMitPreventsMit(String text, yap.model.events.CriticalEvent target, yap.model.graph.Registry activity) {
 		String next = text;
 		Scanner sc = new Scanner(next);
 		if(null != sc.findWithinHorizon(mitPreventsMit, 0)) {
@@ -1085,7 +1085,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 				// --- found control loop spec. ---
 				yap.model.graph.Transition target = null;
 				final Scanner controlLoopScanner = new Scanner(mr.group(5)).useDelimiter("\\s*;\\s*");
-				String text2;
+				String segment;
 				
 				while(controlLoopScanner.hasNext()) {
 					
@@ -1096,137 +1096,137 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 						
 					} else if(controlLoopScanner.hasNext(modeDecl)) {
 						controlLoopScanner.next(modeDecl);
-						MatchResult mr2 = controlLoopScanner.match();
+						MatchResult modeMatch = controlLoopScanner.match();
 						
-						yap.model.graph.Transition modeCreation = "function".equalsIgnoreCase(mr2.group(1)) ? new yap.model.graph.DefaultArc(mr2.group(2)) : new yap.model.graph.Transition(mr2.group(2));
+						yap.model.graph.Transition modeCreation = "function".equalsIgnoreCase(modeMatch.group(1)) ? new yap.model.graph.DefaultArc(modeMatch.group(2)) : new yap.model.graph.Transition(modeMatch.group(2));
 						// putIfAbsent lets a mode declared in several files accumulate its
 						// settings on one instance.
 						modes.putIfAbsent(modeCreation.getId(), modeCreation);
 						target = (yap.model.graph.Transition) modes.get(modeCreation.getId());
 						
-						if(mr2.group(4) != null) {
-							text2 = mr2.group(3);
+						if(modeMatch.group(4) != null) {
+							segment = modeMatch.group(3);
 							
-							text2 = parseAlias(text2, target);
-							text2 = parseDescription(text2, target);
+							segment = parseAlias(segment, target);
+							segment = parseDescription(segment, target);
 							// The type is parsed before the link, so parseLink sees the declared
 							// role when it needs its super type for a deferred reference.
-							text2 = parseType(text2, target);
-							text2 = parseLink(text2, target);
+							segment = parseType(segment, target);
+							segment = parseLink(segment, target);
 		
-							Scanner sce = new Scanner(text2);
+							Scanner sce = new Scanner(segment);
 							if(null != sce.findWithinHorizon(tertiary, 0)) {
 								MatchResult mre;
 								mre = sce.match();
 								target.setTertiary( mre.group(2) );
-								text2 = removeMatched(text2, sce);
+								segment = removeMatched(segment, sce);
 							}
 							sce.close();
 
-							sce = new Scanner(text2);
+							sce = new Scanner(segment);
 							if(null != sce.findWithinHorizon(pre, 0)) {
 								MatchResult mre;
 								mre = sce.match();
 								target.setPrimary( mre.group(2) );
-								text2 = removeMatched(text2, sce);
+								segment = removeMatched(segment, sce);
 							}
 							sce.close();
 							
-							sce = new Scanner(text2);
+							sce = new Scanner(segment);
 							if(null != sce.findWithinHorizon(inv, 0)) {
 								MatchResult mre;
 								mre = sce.match();
 								target.setOutput( mre.group(2) );
-								text2 = removeMatched(text2, sce);
+								segment = removeMatched(segment, sce);
 							}
 							sce.close();
 							
-							sce = new Scanner(text2);
+							sce = new Scanner(segment);
 							if(null != sce.findWithinHorizon(post, 0)) {
 								MatchResult mre;
 								mre = sce.match();
 								target.setSecondary( mre.group(2) );
-								text2 = removeMatched(text2, sce);
+								segment = removeMatched(segment, sce);
 							}
 							sce.close();
 
-							sce = new Scanner(text2);
+							sce = new Scanner(segment);
 							if(null != sce.findWithinHorizon(guard, 0)) {
 								MatchResult mre;
 								mre = sce.match();
 								target.setInput( mre.group(2) );
-								text2 = removeMatched(text2, sce);
+								segment = removeMatched(segment, sce);
 							}
 							sce.close();
 
-							sce = new Scanner(text2);
+							sce = new Scanner(segment);
 							if(null != sce.findWithinHorizon(targetOrFilter, 0)) {
 								MatchResult mre;
 								mre = sce.match();
 								// Leftover text counts as ignored content only if something other
 								// than commas remains.
 								if(!parseList(mre.group(2), target, "\\s*,\\s*").replaceAll("\\s*,\\s*", "").isBlank())
-                                    LOGGER.log(Level.WARNING, "Ignored content \"{0}\" in minpost directive.", text2);
-								text2 = removeMatchedResult(text2, mre);
+                                    LOGGER.log(Level.WARNING, "Ignored content \"{0}\" in minpost directive.", segment);
+								segment = removeMatchedResult(segment, mre);
 							}
 							sce.close();
 							
-							sce = new Scanner(text2);
+							sce = new Scanner(segment);
 							if(null != sce.findWithinHorizon(update, 0)) {
 								MatchResult mre;
 								mre = sce.match();
 								target.setDelay( mre.group(2) );
-								text2 = removeMatched(text2, sce);
+								segment = removeMatched(segment, sce);
 							}
 							sce.close();
 
-							text2 = parseActivatedBy(text2, target);
+							segment = parseActivatedBy(segment, target);
 							
-							text2 = parseList(text2, target, "\\s+");
+							segment = parseList(segment, target, "\\s+");
 							
-							if(!text2.trim().isEmpty()) {
-                                LOGGER.log(Level.WARNING, "Parsing of mode \"{0}\" left out: \"{1}\"", new Object[]{target.getId(), text2.trim()});
+							if(!segment.trim().isEmpty()) {
+                                LOGGER.log(Level.WARNING, "Parsing of mode \"{0}\" left out: \"{1}\"", new Object[]{target.getId(), segment.trim()});
 							}							
 						}
 
 					} else if(controlLoopScanner.hasNext(itemDecl)) {
 						controlLoopScanner.next(itemDecl);
-						MatchResult mr2 = controlLoopScanner.match();
+						MatchResult itemMatch = controlLoopScanner.match();
 
 						yap.model.graph.Place itemCreation = null;
 						
 						// A declaration whose keyword contains "asset" creates a Cost; all others
 						// create a plain Place.
-						if(mr2.group(1) != null && mr2.group(1).contains("asset")) {
-							itemCreation = new yap.model.events.Cost(mr2.group(2));
+						if(itemMatch.group(1) != null && itemMatch.group(1).contains("asset")) {
+							itemCreation = new yap.model.events.Cost(itemMatch.group(2));
 						} else {
-							itemCreation = new yap.model.graph.Place(mr2.group(2), (byte) 0);
+							itemCreation = new yap.model.graph.Place(itemMatch.group(2), (byte) 0);
 						}
 						items.putIfAbsent(itemCreation.getId(), itemCreation);
 
-						yap.model.graph.Place target2 = (yap.model.graph.Place) items.get(itemCreation.getId());
+						yap.model.graph.Place item = (yap.model.graph.Place) items.get(itemCreation.getId());
 						
-						if(mr2.group(4) != null) {
-							text2 = mr2.group(4);
+						if(itemMatch.group(4) != null) {
+							segment = itemMatch.group(4);
 							
-							text2 = parseAlias(text2, target2);
-							text2 = parseDescription(text2, target2);
-							text2 = parseType(text2, target2);
-							text2 = parseLink(text2, target2);
-							text2 = parseItemChildren(text2, target2);
-							text2 = parseItemLinks(text2, target2);
+							segment = parseAlias(segment, item);
+							segment = parseDescription(segment, item);
+							segment = parseType(segment, item);
+							segment = parseLink(segment, item);
+							segment = parseItemChildren(segment, item);
+							segment = parseItemLinks(segment, item);
 							
-							text2 = parseList(text2, target2, "\\s+");
+							segment = parseList(segment, item, "\\s+");
 							
 							// An asset's value attribute becomes its weight and is removed from
 							// the attributes. The cast requires that value to be a Double.
-							if(target2 instanceof yap.model.events.Cost && target2.hasKey("value")) {	
-								((yap.model.events.Cost)target2).setWeight((Double) ((yap.model.graph.Value) target2.lookupValue("value")).getValue() );
-								target2.getAttributes().remove("value");
+							if(item instanceof yap.model.events.Cost && item.hasKey("value")) {	
+								((yap.model.events.Cost)item).setWeight((Double) ((yap.model.graph.Value) item.lookupValue("value")).getValue() );
+								item.getAttributes().remove("value");
 							}
 							
-							if(!text2.trim().isEmpty()) {
-                                LOGGER.log(Level.WARNING, "Parsing of item \"{0}\" left out: \"{1}\"", new Object[]{target2.getId(), text2.trim()});
+							if(!segment.trim().isEmpty()) {
+                                LOGGER.log(Level.WARNING, "Parsing of item \"{0}\" left out: \"{1}\"", new Object[]{item.getId(), segment.trim()});
 							}
 						}
 
@@ -1323,7 +1323,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 	}
 	
 	
-	private String parseEnums2(String text, yap.model.events.CriticalEvent target, yap.model.graph.Registry activity) {
+	private String parseOffRepair(String text, yap.model.events.CriticalEvent target, yap.model.graph.Registry activity) {
 		String next = text;
 		Scanner sc = new Scanner(next);
 		
@@ -1527,8 +1527,8 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 				case REQUIRES:
 					seed.requireAll(candidates);
 					// Only REQUIRES records the reverse link; excluded factors are not updated.
-					for(yap.model.events.CriticalEvent hld : (Set<yap.model.events.CriticalEvent>) candidates)
-						hld.addRequiredBy(seed);
+					for(yap.model.events.CriticalEvent candidate : (Set<yap.model.events.CriticalEvent>) candidates)
+						candidate.addRequiredBy(seed);
 					break;
 				case EXCLUDES:
 					seed.excludeAll(candidates);
@@ -1552,7 +1552,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 					yap.matrix.Matrix nm = yap.matrix.Matrix.parse(Double.class, m.group(2), m.group(3));
 					// Distance matrices are stored mirrored with the "neg" operation and keyed by
 					// their own id. Weight matrices with the same name are merged into one.
-					distances.put(nm.getId() ,(Object) (nm.mirror(
+					distances.put(nm.getId() ,(nm.mirror(
 							false, false, (yap.matrix.MatrixView) nm.getOperations().get("neg"))));
 				} else if(m.group(1).toLowerCase().equals("weights")) {
 					yap.matrix.Matrix nm = yap.matrix.Matrix.parse(String.class, m.group(2), m.group(3));
@@ -1581,16 +1581,16 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 		
 		while(m.find()) {
 			try {
-				yap.model.expression.Enumeration createEnum = new yap.model.expression.Enumeration( m.group(2) );
+				yap.model.expression.Enumeration enumeration = new yap.model.expression.Enumeration( m.group(2) );
 				// Enumerations go into the global ExpressionStore, which is shared by all files; a
 				// second block of the same name adds its literals to the stored enumeration.
-				yap.model.expression.ExpressionStore.getEnumerations().putIfAbsent(m.group(2), createEnum);
-				createEnum = yap.model.expression.ExpressionStore.getEnumerations().get(m.group(2));
+				yap.model.expression.ExpressionStore.getEnumerations().putIfAbsent(m.group(2), enumeration);
+				enumeration = yap.model.expression.ExpressionStore.getEnumerations().get(m.group(2));
 				
-				String tmp = parseList(m.group(3), createEnum, "\\s*,\\s*");
+				String leftOver = parseList(m.group(3), enumeration, "\\s*,\\s*");
 				
-				if(!tmp.replaceAll("\\s*,\\s*", "").isBlank())
-                    LOGGER.log(Level.WARNING, "Parsing enumeration left out \"{0}\".", tmp);
+				if(!leftOver.replaceAll("\\s*,\\s*", "").isBlank())
+                    LOGGER.log(Level.WARNING, "Parsing enumeration left out \"{0}\".", leftOver);
 				
 			} catch(Exception err) {
 				throw new IOException("Enum " + m.group(2) + " could not be created. " + err.getMessage() );
