@@ -42,9 +42,7 @@ final class AlleviationVisitor extends ModelExporter {
                 new Mitigation((ActionType) event.getType(),
                     event.getName(),context.controlLoop,model));
         }
-        CriticalEvent cevent =
-            (CriticalEvent) event.getTarget();
-        cevent.addAlleviation((Mitigation) context.modes.get(event.getName()));
+        ((CriticalEvent) event.getTarget()).addAlleviation((Mitigation) context.modes.get(event.getName()));
     }
 
 }

@@ -40,9 +40,8 @@ final class AssetVisitor extends ModelExporter {
             context.items.put(event.getName(),
                 new Cost(event.getName()));
         }
-        CriticalEvent cevent = (CriticalEvent) event.getTarget();
         // The "sev" parameter is cast to Interval; if it is missing, null is passed on.
-        cevent.addAsset((Cost) context.items.get(event.getName()),
+        ((CriticalEvent) event.getTarget()).addAsset((Cost) context.items.get(event.getName()),
             (Interval) event.getParameter("sev"));
     }
 }

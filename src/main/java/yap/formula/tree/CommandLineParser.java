@@ -147,7 +147,7 @@ public final class CommandLineParser extends ExportOptions
 		catch (IOException ex)
 		{
 			options.setError(true);
-			options.report(new StringBuilder("Failed to set up log file ").append((String) options.get(ModelConstants.LOG_FILE)).append(" for: ").append(
+			options.report(new StringBuilder("Failed to set up log file ").append(options.get(ModelConstants.LOG_FILE)).append(" for: ").append(
 					options.get(ModelConstants.MODEL)).toString());
 			return;
 		}

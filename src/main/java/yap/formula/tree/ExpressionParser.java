@@ -584,10 +584,10 @@ public final class ExpressionParser extends Tokenizer {
 	 * @throws ParseException
 	 */
 	private FormulaNode parseArithOpt(LinkedList<Token> input) throws ParseException {
-		FormulaNode factorOpt;
+		FormulaNode arithOpt;
 
 		// (Instantiate node)
-		factorOpt = new FormulaNode(Token.create(TokenType.AExpOpt, "", 1, 1));
+		arithOpt = new FormulaNode(Token.create(TokenType.AExpOpt, "", 1, 1));
 		
 		// Check lookahead
 		Token lookahead;
@@ -601,18 +601,18 @@ public final class ExpressionParser extends Tokenizer {
 		// Expand AExpOpt ::= APlusMinus Term AExpOpt
 		case APlus:
 		case AMinus:
-			factorOpt.addChild(input.poll());					
-			factorOpt.addChild(parseTerm(input));
-			factorOpt.addChild(parseArithOpt(input));
+			arithOpt.addChild(input.poll());					
+			arithOpt.addChild(parseTerm(input));
+			arithOpt.addChild(parseArithOpt(input));
 			break;
 			
 		// Epsilon rule AExpOpt ::= epsilon
 		default:
-			factorOpt = FormulaNode.empty();
+			arithOpt = FormulaNode.empty();
 			break;
 		}
 
-		return factorOpt;
+		return arithOpt;
 	}
 
 	/**

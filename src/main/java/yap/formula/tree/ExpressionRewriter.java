@@ -31,7 +31,7 @@ public final class ExpressionRewriter extends ExportOptions
 			/* traverse the tree, possibly rewriting sub-trees */
 			for (FormulaNode child : expression.getChildren())
 			{
-				negated.addChild(pushNegation((FormulaNode) child));
+				negated.addChild(pushNegation(child));
 			}
 		}
 		catch (ParseException e)
@@ -65,7 +65,7 @@ public final class ExpressionRewriter extends ExportOptions
 			{
 				// The copy keeps the token of the original top node, not of the node where descent
 				// stopped.
-				flattened.addChild(flatten((FormulaNode) child));
+				flattened.addChild(flatten(child));
 			}
 		}
 		/* end traversal if node is leaf */
@@ -107,7 +107,7 @@ public final class ExpressionRewriter extends ExportOptions
 
 			for (FormulaNode child : node.getChildren())
 			{
-				result.addChild(stripParentheses((FormulaNode) child));
+				result.addChild(stripParentheses(child));
 			}
 
 			if (inParens && parsetree.isWrapped())

@@ -37,7 +37,7 @@ final class ItemReferenceVisitor extends ModelExporter {
             // parent.
             context.controlLoop.addChild((Place) event.getTarget());
             ((Place) event.getTarget())
-                .setParent((Place) context.controlLoop);
+                .setParent(context.controlLoop);
         }
     }
 }

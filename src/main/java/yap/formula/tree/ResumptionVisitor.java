@@ -45,9 +45,7 @@ final class ResumptionVisitor extends ModelExporter {
         }
         // The event target is cast to CriticalEvent, so any other target throws
         // ClassCastException.
-        CriticalEvent cevent =
-            (CriticalEvent) event.getTarget();
-        cevent.addResumption((Mitigation) context.modes
+        ((CriticalEvent) event.getTarget()).addResumption((Mitigation) context.modes
                 .get(event.getName()));
     }
 

@@ -32,7 +32,7 @@ public abstract class Tokenizer extends ExportOptions {
         FormulaNode ret = FormulaNode.empty();
         Token last = null;
         int errline = 1, chcount = 0;
-        LinkedList ls = new LinkedList();
+        LinkedList tokens = new LinkedList();
         try {
             /* Tokenize string. */
             input = new StringBuffer(text);
@@ -66,7 +66,7 @@ public abstract class Tokenizer extends ExportOptions {
                             // Whitespace and single-line comments move the position on but never
                             // reach the token list.
                             case HWS : case SLC : break;
-                            default : ls.add(token); break;
+                            default : tokens.add(token); break;
                         }
                         last = token;
                         chcount += m.end(1)-m.start(1);
@@ -80,12 +80,11 @@ public abstract class Tokenizer extends ExportOptions {
                 // line, column and the tokens read so far.
                 if (!match) {
                     throw new ParseException(TokenType.NONTERMINAL, input, "Unknown character combination"
-                        + (last != null ? " after " + last.toString() : "") + ", \"" + ls.toString() + "\", line " + errline + "/column " + chcount );
+                        + (last != null ? " after " + last.toString() : "") + ", \"" + tokens.toString() + "\", line " + errline + "/column " + chcount );
                 }
             }
-            LinkedList tmp = ls;
-            ret = parseList( ending, tmp );
-            if ( !tmp.isEmpty() ) logger.log(Level.FINE, "Left unparsed tokens.");
+            ret = parseList( ending, tokens );
+            if ( !tokens.isEmpty() ) logger.log(Level.FINE, "Left unparsed tokens.");
         } catch (Exception e) {
             logger.log(Level.SEVERE, e.getMessage());
             e.printStackTrace();
@@ -106,12 +105,12 @@ public abstract class Tokenizer extends ExportOptions {
     /**
      * Convert the token list into a formula.
      * @param ending Token signifying the end of an expression.
-     * @param ls Token list to convert.
+     * @param tokens Token list to convert.
      * @return Top node of the abstract syntax tree representing the formula.
      * @throws ParseException if subformula list syntax is wrong.
      */
-    protected FormulaNode parseList(TokenType ending, LinkedList<Token> ls) throws ParseException {
-        return buildTree(ls);
+    protected FormulaNode parseList(TokenType ending, LinkedList<Token> tokens) throws ParseException {
+        return buildTree(tokens);
     }
 
     /**

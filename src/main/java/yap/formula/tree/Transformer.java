@@ -20,15 +20,15 @@ public final class Transformer extends ExportOptions
 	 * The first call fixes the instance, and later calls ignore their argument and return that
 	 * same object.
 	 */
-	public static final synchronized Transformer getInstance(RiskStructure settings) throws IOException
+	public static final synchronized Transformer getInstance(RiskStructure riskStructure) throws IOException
 	{
 		if (instance == null)
 		{
 			// A null argument is rejected only before creation, since after that null is accepted.
-			if (settings != null)
+			if (riskStructure != null)
 			{
-				instance = new Transformer(settings);
-				logger.log(Level.FINE, "Transformer instantiated with {0}.", settings.getName());
+				instance = new Transformer(riskStructure);
+				logger.log(Level.FINE, "Transformer instantiated with {0}.", riskStructure.getName());
 			}
 			else
 				throw new IOException("Singleton cannot be created. Wrong use of singleton.");
