@@ -47,7 +47,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
 
     public PrismSynthesizer(final RiskStructure rs) throws IOException {
         super(rs);
-        settings2 = CommandLineParser.getInstance((String[]) null);
+        commandLineParser = CommandLineParser.getInstance((String[]) null);
         modelCache = ConfigLoader.getInstance((File) null);
         controllerTypes = new HashSet<>();
         controllerTypes.add(ItemType.HUMAN_OPERATOR);

@@ -33,7 +33,7 @@ public final class ActivityGraphAnalyser extends ExportOptions {
         // constructor overwrites them.
         super(model);
         options = Settings.getInstance();
-        settings2 = CommandLineParser.getInstance((String[]) null);
+        commandLineParser = CommandLineParser.getInstance((String[]) null);
         modelCache = ConfigLoader.getInstance((File) null);
     }
 

@@ -35,7 +35,7 @@ public final class ModelImporter extends ExportOptions {
     // assigned here.
     options = Settings.getInstance();
     modelCache = ConfigLoader.getInstance((File) null);
-    settings2 = CommandLineParser.getInstance((String[]) null);
+    commandLineParser = CommandLineParser.getInstance((String[]) null);
   }
 
   /**

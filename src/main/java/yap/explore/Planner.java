@@ -22,7 +22,7 @@ public final class Planner extends ExportOptions {
   private Planner(RiskStructure riskStructure) throws IOException {
     super(riskStructure);
     modelCache = ConfigLoader.getInstance((File) null);
-    settings2 = CommandLineParser.getInstance((String[]) null);
+    commandLineParser = CommandLineParser.getInstance((String[]) null);
   }
 
   /**

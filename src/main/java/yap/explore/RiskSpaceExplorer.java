@@ -44,7 +44,7 @@ public final class RiskSpaceExplorer extends ExportOptions {
 	private RiskSpaceExplorer(RiskStructure rs) throws IOException {
 		super(rs) ;
 		this.options      = Settings.getInstance() ;
-		this.settings2    = CommandLineParser.getInstance(null) ;
+		this.commandLineParser    = CommandLineParser.getInstance(null) ;
 		this.modelCache   = ConfigLoader.getInstance(null) ;
 	}
 

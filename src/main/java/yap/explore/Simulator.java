@@ -49,7 +49,7 @@ public final class Simulator extends ExportOptions {
   private Simulator(final RiskStructure rs) throws IOException {
     super(rs);
     super.options = Settings.getInstance();
-    super.settings2 = CommandLineParser.getInstance((String[]) null);
+    super.commandLineParser = CommandLineParser.getInstance((String[]) null);
     modelCache = ConfigLoader.getInstance((File) null);
   }
 

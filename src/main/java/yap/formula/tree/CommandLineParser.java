@@ -157,9 +157,9 @@ public final class CommandLineParser extends ExportOptions
 	{
 		if (instance == null)
 		{
-			// The instance is also published as settings2 for the shared base class.
+			// The instance is also published as commandLineParser for the shared base class.
 			if (args != null)
-				instance = settings2 = new CommandLineParser(args);
+				instance = commandLineParser = new CommandLineParser(args);
 			else
 				throw new IOException("Singleton cannot be created. Wrong use of singleton.");
 		}

@@ -73,7 +73,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 		super();
 		
 		options = Settings.getInstance();
-		settings2 = CommandLineParser.getInstance((String[]) null);
+		commandLineParser = CommandLineParser.getInstance((String[]) null);
 		
 		this.modelFile = modelFile;
 		// modelDir ends with a separator or is empty, so modelDir + name + ".yap" resolves next to
