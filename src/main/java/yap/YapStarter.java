@@ -2,7 +2,6 @@ package yap;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -52,10 +51,6 @@ public class YapStarter implements Constants {
     private static long endTime;  
     /** Risk model built from the parsed model. */
     private static RiskStructure riskModel = null;
-    
-    static {
-        PrintStream out = System.out;
-    }
     
     /**
      * Main processing loop. This is split into several steps:

@@ -1,6 +1,5 @@
 package yap.explore;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
@@ -33,8 +32,8 @@ public final class ActivityGraphAnalyser extends ExportOptions {
         // constructor overwrites them.
         super(model);
         options = Settings.getInstance();
-        commandLineParser = CommandLineParser.getInstance((String[]) null);
-        modelCache = ConfigLoader.getInstance((File) null);
+        commandLineParser = CommandLineParser.getInstance(null);
+        modelCache = ConfigLoader.getInstance(null);
     }
 
     /**

@@ -1,6 +1,5 @@
 package yap.explore;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,8 +39,8 @@ public final class CutSequenceAnalyser extends ExportOptions {
         // fields.
         super(model);
         options = Settings.getInstance();
-        CommandLineParser.getInstance((String[]) null);
-        modelCache = ConfigLoader.getInstance((File) null);
+        CommandLineParser.getInstance(null);
+        modelCache = ConfigLoader.getInstance(null);
     }
     
     /**
@@ -90,42 +89,42 @@ public final class CutSequenceAnalyser extends ExportOptions {
         else {
             // Sequences are grouped by the rendered label of their final action. Different actions
             // with equal labels fall into the same group.
-            Map<String,List<List<Action>>> edictedSequences = new HashMap();
+            Map<String,List<List<Action>>> sequencesByMishap = new HashMap();
             for(List<Action> sequence : cutSequences) {
                 //------------------------------------- group by final action
-                String edict = sequence.get(sequence.size()-1).renderLabel(false,
-                        (short) (((Short) options.get(ModelConstants.VERBOSE)).shortValue()));
-                if(!edictedSequences.containsKey(edict)) {
-                    edictedSequences.put(edict,new ArrayList());
+                String mishap = sequence.get(sequence.size()-1).renderLabel(false,
+                        ((Short) options.get(ModelConstants.VERBOSE)).shortValue());
+                if(!sequencesByMishap.containsKey(mishap)) {
+                    sequencesByMishap.put(mishap,new ArrayList());
                 }
-                edictedSequences.get(edict).add(sequence);
+                sequencesByMishap.get(mishap).add(sequence);
             }
-            for(String edict : edictedSequences.keySet()) {
+            for(String mishap : sequencesByMishap.keySet()) {
                 //------------------------------------- keep shortest per mishap
-                List<List<Action>> sequence = edictedSequences.get(edict);
+                List<List<Action>> sequences = sequencesByMishap.get(mishap);
                 // After an ascending sort by length, only the leading sequences of minimal length
                 // are kept. Lengths [2,2,3,5] keep the first two. Starting at MAX_VALUE ensures
                 // the first sequence is always kept. replace only swaps the value of an existing
                 // key, so it is allowed while iterating keySet.
-                sequence.sort(new ListSizeComparator());
+                sequences.sort(new ListSizeComparator());
                 int size = Integer.MAX_VALUE;
-                for(int i=0; i<sequence.size(); i++) {
-                    if(sequence.get(i).size() > size) {
-                        edictedSequences.replace(edict,
-                            new ArrayList(sequence.subList(0, i)));
+                for(int i=0; i<sequences.size(); i++) {
+                    if(sequences.get(i).size() > size) {
+                        sequencesByMishap.replace(mishap,
+                            new ArrayList(sequences.subList(0, i)));
                         break;
-                    } else size = sequence.get(i).size();
+                    } else size = sequences.get(i).size();
                 }
             }
             // HashMap iteration means the mishaps appear in no fixed order.
-            for(String edict : edictedSequences.keySet()) {
-                rendered += "... to mishap/TLE '"+edict+"':\n";
-                for(List<Action> sequence : edictedSequences.get(edict)) {
+            for(String mishap : sequencesByMishap.keySet()) {
+                rendered += "... to mishap/TLE '"+mishap+"':\n";
+                for(List<Action> sequence : sequencesByMishap.get(mishap)) {
                     cutCount++;
                     String partSeq = "";
                     for(Action event : sequence)
                         partSeq += event.renderLabel(false,
-                        (short) (((Short) options.get(ModelConstants.VERBOSE)).shortValue())) + ",";
+                        ((Short) options.get(ModelConstants.VERBOSE)).shortValue()) + ",";
                     // The trailing comma becomes the terminator, so "a,b," renders as "a,b;\n".
                     rendered += partSeq.replaceFirst(",$", ";\n");
                 }
@@ -206,11 +205,11 @@ public final class CutSequenceAnalyser extends ExportOptions {
                 +"\t"+parentEvent.getName()+
                 " -> AND_"+parentEvent.getName()
                 +" [dir=back];\n";
-        for(CriticalEvent infTree :
+        for(CriticalEvent childEvent :
                 (Set<CriticalEvent>) parentEvent.getAndGroup()) {
             //------------------------------------> add link to parent
             treeFragm += "\tAND_"+parentEvent.getName()
-                + " -> "+infTree.getName()
+                + " -> "+childEvent.getName()
                 +" [arrowhead=none];\n";
         }
         if(!parentEvent.getOrGroup().isEmpty() ||
@@ -227,18 +226,18 @@ public final class CutSequenceAnalyser extends ExportOptions {
                 +"\t"+parentEvent.getName()
                 +" -> OR_"+parentEvent.getName()
                 +" [dir=back];\n";
-        for(CriticalEvent infTree :
+        for(CriticalEvent childEvent :
                 (Set<CriticalEvent>) parentEvent.getOrGroup()) {
             //------------------------------------> add link to parent
             treeFragm += "\tOR_"+parentEvent.getName()
-                + " -> "+infTree.getName()
+                + " -> "+childEvent.getName()
                 +" [arrowhead=none];\n";
         }
-        for(CriticalEvent infTree :
+        for(CriticalEvent childEvent :
                 (Set<CriticalEvent>) parentEvent.getCauses()) {
             //------------------------------------> add link to parent
             treeFragm += "\t"+parentEvent.getName()
-                + " -> "+infTree.getName()
+                + " -> "+childEvent.getName()
                 +" [dir=back,color=red,label=\"causes\"];\n";
         }
         // Children are merged into one set so an event in several groups is expanded once per

@@ -34,8 +34,8 @@ public final class ModelImporter extends ExportOptions {
     // The static import methods read the auxiliary file path from options, which is
     // assigned here.
     options = Settings.getInstance();
-    modelCache = ConfigLoader.getInstance((File) null);
-    commandLineParser = CommandLineParser.getInstance((String[]) null);
+    modelCache = ConfigLoader.getInstance(null);
+    commandLineParser = CommandLineParser.getInstance(null);
   }
 
   /**
@@ -74,12 +74,12 @@ public final class ModelImporter extends ExportOptions {
       // Get transitions line-by-line
       Iterator<String> linesIterator;
       Path modelTransitions;
-      var linesObject = Files.readAllLines(modelTransitions = Paths.get(
-              ((File) options.get((Object) ModelConstants.AUX_FILE)).getPath() + ".tra"));
+      var transitionLines = Files.readAllLines(modelTransitions = Paths.get(
+              ((File) options.get(ModelConstants.AUX_FILE)).getPath() + ".tra"));
 
       // Check format of transition list
-      if (!(linesObject.size() >= 2
-              && (linesIterator = linesObject.iterator()).hasNext())) {
+      if (!(transitionLines.size() >= 2
+              && (linesIterator = transitionLines.iterator()).hasNext())) {
         // With two or more lines hasNext is always true, so that test only assigns linesIterator
         // before use.
         throw new IOException("Transition list in " + modelTransitions.toString()
@@ -132,7 +132,7 @@ public final class ModelImporter extends ExportOptions {
       // Get state space line-by-line
       Path modelStates;
       var stateLines = Files.readAllLines(modelStates = Paths.get(
-              ((File) options.get((Object) ModelConstants.AUX_FILE)).getPath() + ".sta"));
+              ((File) options.get(ModelConstants.AUX_FILE)).getPath() + ".sta"));
 
       // Check format of state list
       if (!(stateLines.size() >= 2
@@ -217,27 +217,27 @@ public final class ModelImporter extends ExportOptions {
     // Get state names, i.e. configurations, line-by-line
     Iterator<String> linesIterator;
     Path modelStates;
-    var linesObject = Files.readAllLines(modelStates = Paths.get(
-            ((File) options.get((Object) ModelConstants.AUX_FILE)).getPath() + ".txt"));
+    var lines = Files.readAllLines(modelStates = Paths.get(
+            ((File) options.get(ModelConstants.AUX_FILE)).getPath() + ".txt"));
 
     // Check format of state list
-    if (!(linesObject.size() >= 2
-            && (linesIterator = linesObject.iterator()).hasNext())) {
+    if (!(lines.size() >= 2
+            && (linesIterator = lines.iterator()).hasNext())) {
       throw new IOException("State list in " + modelStates.toString()
               + " does not seem to contain a descriptor and at least one state.");
     }
 
     // Get state names (because they are needed as column names!)
     String[] stateNames = linesIterator.next().substring(7,
-            linesObject.get( 0 ).length() - 1)
+            lines.get( 0 ).length() - 1)
             .split( "\\s+" );
 
     // Create states matrix
     String[] allStatesUnknown;
     // Column names are the first line without its first seven and last characters, split on
     // whitespace. Every row key starts as "-" and is replaced only for matching rows.
-    Arrays.fill( allStatesUnknown = new String[linesObject.size()], "-");
-    Matrix stateSpace = new Matrix(Short.class, linesObject.size() - 1, stateNames.length,
+    Arrays.fill( allStatesUnknown = new String[lines.size()], "-");
+    Matrix stateSpace = new Matrix(Short.class, lines.size() - 1, stateNames.length,
             null, new ArrayList<>(Arrays.asList(allStatesUnknown)), new ArrayList<>(Arrays.asList(stateNames))
     );
     // The counter advances only on matching lines, so skipped lines leave the last matrix rows

@@ -1,6 +1,5 @@
 package yap.explore;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.logging.Level;
 
@@ -21,8 +20,8 @@ public final class Planner extends ExportOptions {
    */
   private Planner(RiskStructure riskStructure) throws IOException {
     super(riskStructure);
-    modelCache = ConfigLoader.getInstance((File) null);
-    commandLineParser = CommandLineParser.getInstance((String[]) null);
+    modelCache = ConfigLoader.getInstance(null);
+    commandLineParser = CommandLineParser.getInstance(null);
   }
 
   /**

@@ -2,7 +2,6 @@ package yap.explore;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Objects;
 import java.util.logging.ConsoleHandler;
@@ -37,7 +36,6 @@ public final class Settings extends ExportOptions {
    * Generates settings with default values.
    */
   public Settings() {
-    new ArrayList<>();
     this.messages = "";
     this.help = false;
     this.loadSettings();

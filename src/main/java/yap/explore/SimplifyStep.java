@@ -1,6 +1,5 @@
 package yap.explore;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +42,7 @@ public final class SimplifyStep extends ExportOptions {
     super(rs);
     // Options are read from the shared Settings singleton rather than from a separate copy.
     super.options = Settings.getInstance();
-    modelCache = ConfigLoader.getInstance((File) null);
+    modelCache = ConfigLoader.getInstance(null);
   }
 
   /**
@@ -159,9 +158,8 @@ public final class SimplifyStep extends ExportOptions {
    */
   public static void mergeStates() {
     final Set<Node> nodes = new HashSet<>();
-    final Set<Node> darlings = new HashSet<>();
+    final Set<Node> passThroughSuccessors = new HashSet<>();
     final Set<String> obsolete = new HashSet<>();
-    new HashSet<>();
     final Iterator<Registry> iterA = modelCache.getActivities().values().iterator();
     Iterator<Node> iterN, iterE;
     // Condense pass-through activities
@@ -207,19 +205,19 @@ public final class SimplifyStep extends ExportOptions {
     // Condense all other pass-through nodes if possible
     for (final Transition activity : modelCache.getActivities().values()) {
       // Set membership is checked via hashCode() and equals()
-      darlings.clear();
+      passThroughSuccessors.clear();
       nodes.clear();
       iterN = activity.getEdges().iterator();
       while (iterN.hasNext()) {
         final Node to = iterN.next();
         if (to.isPassThrough()) {
-          darlings.add(to);
+          passThroughSuccessors.add(to);
           nodes.addAll(to.collectNodes());
         }
       }
       // Pass-through successors are removed first, and then their collected nodes are added,
       // skipping the activity itself to avoid a self-loop.
-      activity.getEdges().removeAll(darlings);
+      activity.getEdges().removeAll(passThroughSuccessors);
       iterN = nodes.iterator();
       while (iterN.hasNext()) {
         final Node leaf = iterN.next();

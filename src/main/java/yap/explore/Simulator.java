@@ -49,8 +49,8 @@ public final class Simulator extends ExportOptions {
   private Simulator(final RiskStructure rs) throws IOException {
     super(rs);
     super.options = Settings.getInstance();
-    super.commandLineParser = CommandLineParser.getInstance((String[]) null);
-    modelCache = ConfigLoader.getInstance((File) null);
+    super.commandLineParser = CommandLineParser.getInstance(null);
+    modelCache = ConfigLoader.getInstance(null);
   }
 
   /**
@@ -319,7 +319,7 @@ public final class Simulator extends ExportOptions {
     int rand = 0;
     FactorPhase phase = FactorPhase.INACTIVE;
     final Map<String, CriticalEvent> items = a.getItems();
-    final List<Fact> map = new ArrayList<>();
+    final List<Fact> facts = new ArrayList<>();
     // A preset layout is reused unchanged only for the first activity of a non-game walk.
     if (!game && prevActivity == null && a.getLayout() != null) {
       return a.getLayout();
@@ -329,9 +329,9 @@ public final class Simulator extends ExportOptions {
     if (!game && prevActivity != null && fbm != null) {
       for (final CriticalEvent x : items.values()) {
         if (fbm.getFactors().contains(x)) {
-          map.add(new Fact(x, fbm.getPhaseOf(x)));
+          facts.add(new Fact(x, fbm.getPhaseOf(x)));
         } else {
-          map.add(new Fact(x, FactorPhase.INACTIVE));
+          facts.add(new Fact(x, FactorPhase.INACTIVE));
         }
       }
     } else {
@@ -347,9 +347,9 @@ public final class Simulator extends ExportOptions {
             phase = FactorPhase.INACTIVE;
             break;
         }
-        map.add(new Fact(x, phase));
+        facts.add(new Fact(x, phase));
       }
     }
-    return new RiskModel(map);
+    return new RiskModel(facts);
   }
 }
