@@ -93,11 +93,11 @@ public abstract class BaseGenerator extends BaseSynthesizer {
             final Place p = mon.getValue();
             // The putIfAbsent calls keep the first Place seen per varname, and monitors are added
             // first, so a name used by both a monitor and a counter keeps the monitor's Place.
-            variablesByName.putIfAbsent((String) p.getValue2("varname"), p);
+            variablesByName.putIfAbsent((String) p.getAttributeValue("varname"), p);
         }
         for (final Map.Entry<String, Place> ctr : actuators.entrySet()) {
             final Place p = ctr.getValue();
-            variablesByName.putIfAbsent((String) p.getValue2("varname"), p);
+            variablesByName.putIfAbsent((String) p.getAttributeValue("varname"), p);
         }
         int j = 0;
         String val = "";
@@ -107,8 +107,8 @@ public abstract class BaseGenerator extends BaseSynthesizer {
             final Place p = var.getValue();
             // The declaration is written as "name:type", or just "name" when vartype is blank. A
             // null vartype throws a NullPointerException here.
-            final String test = (String) p.getValue2("varname") + (((String) p.getValue2("vartype")).isBlank() ? ""
-                    : ":" + (String) p.getValue2("vartype"));
+            final String test = (String) p.getAttributeValue("varname") + (((String) p.getAttributeValue("vartype")).isBlank() ? ""
+                    : ":" + (String) p.getAttributeValue("vartype"));
             // The line break goes only between declarations, so the first one has no leading
             // break.
             val += (j++ > 0 ? indent(0) : "")
@@ -116,7 +116,7 @@ public abstract class BaseGenerator extends BaseSynthesizer {
                     + "    " + SyntaxMapper.toSyntax(TokenType.SLComment) + " ";
             for (final Map.Entry<String, Place> mon : sensors.entrySet()) {
                 final Place m = mon.getValue();
-                if (((String) m.getValue2("varname")).equals((String) p.getValue2("varname"))) {
+                if (((String) m.getAttributeValue("varname")).equals((String) p.getAttributeValue("varname"))) {
                     usedAsMonitor = true;
                     // The trailing comment tags a variable "mon ", "ctr" or "mon ctr" when it is
                     // both.
@@ -126,7 +126,7 @@ public abstract class BaseGenerator extends BaseSynthesizer {
             }
             for (final Map.Entry<String, Place> ctr : actuators.entrySet()) {
                 final Place m = ctr.getValue();
-                if (((String) m.getValue2("varname")).equals((String) p.getValue2("varname"))) {
+                if (((String) m.getAttributeValue("varname")).equals((String) p.getAttributeValue("varname"))) {
                     usedAsCounter = true;
                     val += "ctr";
                     break;
@@ -134,7 +134,7 @@ public abstract class BaseGenerator extends BaseSynthesizer {
             }
             // variables used only as counters
             if (!usedAsMonitor & usedAsCounter) {
-                counterVars.putIfAbsent((String) p.getValue2("varname"), p);
+                counterVars.putIfAbsent((String) p.getAttributeValue("varname"), p);
             }
         }
         // Two blank line separators follow the block only when at least one variable was declared.
@@ -311,11 +311,11 @@ public abstract class BaseGenerator extends BaseSynthesizer {
         // This yields helper(new Message(declaration)), using the Place's "helper" value when that
         // key is present and defaultFunction otherwise. For example, with no helper, default "h"
         // and message "M", the result is "h(new M(x))".
-        return (ev.hasKey("helper") ? (String) ev.getValue2("helper") : defaultFunction) + //
-                "(new " + (String) ev.getValue2("message") + "(" //
+        return (ev.hasKey("helper") ? (String) ev.getAttributeValue("helper") : defaultFunction) + //
+                "(new " + (String) ev.getAttributeValue("message") + "(" //
                 + formatAssignment(
-                        (String) ev.getValue2("varname")
-                                + (((String) ev.getValue2("vartype")).isBlank() ? "" : ":" + (String) ev.getValue2("vartype")),
+                        (String) ev.getAttributeValue("varname")
+                                + (((String) ev.getAttributeValue("vartype")).isBlank() ? "" : ":" + (String) ev.getAttributeValue("vartype")),
                         atomicType, defaultFunction)
                 + "))";
     }

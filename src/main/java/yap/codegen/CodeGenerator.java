@@ -57,8 +57,8 @@ public final class CodeGenerator extends BaseGenerator
         for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(sensors.entrySet())) {
             Place pub = m.getValue();
             chdecls += "[ConfigurableDescriptor(DescriptorFields.Topic)]\n"
-                        + "public SubscriptionChannelDescriptor "+pub.getValue2("channel")+indent(1)
-                        + "= SubscriptionChannelDescriptor.Create<"+pub.getValue2("message")+">("+indent(2)+'"'+pub.getValue2("topic")
+                        + "public SubscriptionChannelDescriptor "+pub.getAttributeValue("channel")+indent(1)
+                        + "= SubscriptionChannelDescriptor.Create<"+pub.getAttributeValue("message")+">("+indent(2)+'"'+pub.getAttributeValue("topic")
                         + "\");\n";}
         // write topic descriptors to file
         addSection(out, "CHANNELS-IN", "", ObjectArrays.indentLines(chdecls, (byte) 2, "    "));
@@ -68,8 +68,8 @@ public final class CodeGenerator extends BaseGenerator
         for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(actuators.entrySet())) {
             Place pub = m.getValue();
             chdecls += "[ConfigurableDescriptor(DescriptorFields.Topic)]\n"
-                        + "public PublicationChannelDescriptor "+pub.getValue2("channel")+indent(1)
-                        + "= PublicationChannelDescriptor.Create<"+pub.getValue2("message")+">("+indent(2)+'"'+pub.getValue2("topic")
+                        + "public PublicationChannelDescriptor "+pub.getAttributeValue("channel")+indent(1)
+                        + "= PublicationChannelDescriptor.Create<"+pub.getAttributeValue("message")+">("+indent(2)+'"'+pub.getAttributeValue("topic")
                         + "\");\n";}
         // write topic descriptors to file
         addSection(out, "CHANNELS-OUT", "", ObjectArrays.indentLines(chdecls, (byte) 2, "    "));
@@ -84,19 +84,19 @@ public final class CodeGenerator extends BaseGenerator
 
         for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(issuers.entrySet())) {
             Place pub = m.getValue();
-            String vartyp = resolveType((String)pub.getValue2("varname"), (String)pub.getValue2("vartype"));
+            String vartyp = resolveType((String)pub.getAttributeValue("varname"), (String)pub.getAttributeValue("vartype"));
             String message =  indent(0)+"//<%YAP#NEXT-CHUNK%>"
-                            + indent(0)+"//<%YAP#FILE:"+pub.getValue2("message")+".cs%>"
-                            + indent(0)+"public class "+pub.getValue2("message")+" : SafetyControllerMessage {"
+                            + indent(0)+"//<%YAP#FILE:"+pub.getAttributeValue("message")+".cs%>"
+                            + indent(0)+"public class "+pub.getAttributeValue("message")+" : SafetyControllerMessage {"
                             + indent(1)+"public "+vartyp+" status;"
-                            + indent(1)+"public "+pub.getValue2("message")+'('+vartyp+" status) {"
+                            + indent(1)+"public "+pub.getAttributeValue("message")+'('+vartyp+" status) {"
                             + indent(2)+"this.status = status;"
 							+ indent(1)+"}"
                             + indent(0)+"}"
             ;
             // One message class is generated per message name; when several channels share a name
             // the first definition wins.
-            messageClasses.putIfAbsent((String)pub.getValue2("message"), message);}
+            messageClasses.putIfAbsent((String)pub.getAttributeValue("message"), message);}
         
         addSection(out, "HELPER-CLASSES", "", messageClasses.values().stream().reduce("", String::concat));
     }
@@ -107,7 +107,7 @@ public final class CodeGenerator extends BaseGenerator
         // helper specifications of the controller, followed by the default helper
         final String spcdflt = "default:defHelper";
         String def = ((Place)modelCache.getItems().get(options.get((Object)ModelConstants.MDL_CTR_NAME))).hasKey("helpers") ?
-                            (String)((Place)modelCache.getItems().get(options.get((Object)ModelConstants.MDL_CTR_NAME))).getValue2("helpers") : "";
+                            (String)((Place)modelCache.getItems().get(options.get((Object)ModelConstants.MDL_CTR_NAME))).getAttributeValue("helpers") : "";
         // The default helper is always appended last, so a blank setting still yields
         // "default:defHelper".
         String specs = def + (def.isBlank() ? spcdflt : '|'+spcdflt);
@@ -118,15 +118,15 @@ public final class CodeGenerator extends BaseGenerator
         // Generate helper methods for all publication helpers specified
         for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(actuators.entrySet())) {Place pub;
             if ((pub = m.getValue()).hasKey("helper")) {
-                String impl =  "private void "+pub.getValue2("helper")+"("+pub.getValue2("message")+" msg) {"+
+                String impl =  "private void "+pub.getAttributeValue("helper")+"("+pub.getAttributeValue("message")+" msg) {"+
                                "\n    "+
-                               "broker.Publish("+pub.getValue2("channel")+".Topic, msg);"+
+                               "broker.Publish("+pub.getAttributeValue("channel")+".Topic, msg);"+
                                "\n}"+System.lineSeparator()
                 ;
                 // putIfAbsent keeps the first registration, so helpers named by publications take
                 // precedence over specified ones with the same name or variable.
-                helperMethods.putIfAbsent(pub.getValue2("helper"), impl);
-                helperByVariable.putIfAbsent(pub.getValue2("varname"), pub.getValue2("helper"));}}
+                helperMethods.putIfAbsent(pub.getAttributeValue("helper"), impl);
+                helperByVariable.putIfAbsent(pub.getAttributeValue("varname"), pub.getAttributeValue("helper"));}}
         for (String spc : spclist) {String[] part;
             // A specification must have exactly the form variable:helper; anything else is skipped
             // after a warning.
@@ -147,8 +147,8 @@ public final class CodeGenerator extends BaseGenerator
         for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(actuators.entrySet())) {
             // Publications still lacking a helper fall back to defHelper when their updates are
             // emitted.
-            if (!helperByVariable.containsKey(m.getValue().getValue2("varname"))) {
-                LOGGER.log(Level.WARNING, "Helper specification missing for {0}. Using default method 'defHelper'.", m.getValue().getValue2("varname"));
+            if (!helperByVariable.containsKey(m.getValue().getAttributeValue("varname"))) {
+                LOGGER.log(Level.WARNING, "Helper specification missing for {0}. Using default method 'defHelper'.", m.getValue().getAttributeValue("varname"));
             }
         }
         
@@ -174,8 +174,8 @@ public final class CodeGenerator extends BaseGenerator
         
         for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(sensors.entrySet())) {
             Place sub = m.getValue();
-            String varname = (String)sub.getValue2("varname");
-            String vartype = (String)sub.getValue2("vartype");
+            String varname = (String)sub.getAttributeValue("varname");
+            String vartype = (String)sub.getAttributeValue("vartype");
             String[] literals = null;
             
             // The type is resolved in order: the declared type's enumeration, then an enumeration
@@ -201,7 +201,7 @@ public final class CodeGenerator extends BaseGenerator
             // An explicit message name overrides the one derived from the type, e.g. "BOOLStatus"
             // would not arise because bool types give "boolStatus".
             if (sub.hasKey("message"))
-            message = (String)sub.getValue2("message");
+            message = (String)sub.getAttributeValue("message");
             
             // The loop covers only the "code" key; a missing key leaves the default assignment
             // body in place.
@@ -210,7 +210,7 @@ public final class CodeGenerator extends BaseGenerator
                 String file;
                 
                 if (sub.hasKey(acts))
-                file = (String)sub.getValue2(acts);
+                file = (String)sub.getAttributeValue(acts);
                 else break custom_operations;
                 try {
                     // read callback body from file
@@ -236,7 +236,7 @@ public final class CodeGenerator extends BaseGenerator
                             +"Debug.Log(\\$\"Safety Controller::Updated "+varname+" {this."+varname+"}\");"
                             +indent(1)+"UpdateGuards();\n}", (byte) 1, "    ")
                         +"}";
-            subscription =  "broker.Subscribe<"+message+">("+callback+", "+sub.getValue2("channel")+".Topic, "+sub.getValue2("channel")+".Restricted);";
+            subscription =  "broker.Subscribe<"+message+">("+callback+", "+sub.getAttributeValue("channel")+".Topic, "+sub.getAttributeValue("channel")+".Restricted);";
             
             data_eventlist += (idx>0?"\n":"")+callback_impl;
             // idx is incremented only here, after the event list already used it, so both lists
@@ -307,7 +307,7 @@ public final class CodeGenerator extends BaseGenerator
             Place subinit = m.getValue();
             // Variables with a declared type are passed as "name:type", the form formatCondition
             // and declareType expect.
-            String v = (String)subinit.getValue2("varname") + (!((String)subinit.getValue2("vartype")).isBlank()?":"+subinit.getValue2("vartype"):"");
+            String v = (String)subinit.getAttributeValue("varname") + (!((String)subinit.getAttributeValue("vartype")).isBlank()?":"+subinit.getAttributeValue("vartype"):"");
             init += indent(1)+"this." + m.getKey() + " = " + m.getKey() + ";";
             // Arguments of the generated call are derived with the "init2" mode, while parameters
             // are named after the initParams keys.
@@ -356,7 +356,7 @@ public final class CodeGenerator extends BaseGenerator
         
         for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(sensors.entrySet())) {
             Place sub = m.getValue();
-            String v = (String)sub.getValue2("varname") + (!((String)sub.getValue2("vartype")).isBlank()?":"+sub.getValue2("vartype"):"");
+            String v = (String)sub.getAttributeValue("varname") + (!((String)sub.getAttributeValue("vartype")).isBlank()?":"+sub.getAttributeValue("vartype"):"");
             String cnd = formatAssignment(v, source, "!=");
             // Each condition is followed by ':' so the key keeps the conditions in subscription
             // order and stays distinct per valuation.
@@ -435,25 +435,25 @@ public final class CodeGenerator extends BaseGenerator
             // For each controlled variable changed by the transition, emit its update.
             for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(actuators.entrySet())) {
                 Place pub = m.getValue();
-                String v = (String)pub.getValue2("varname") + (!((String)pub.getValue2("vartype")).isBlank()?":"+pub.getValue2("vartype"):"");
-                if (!Objects.equals(source.get(pub.getValue2("varname")), target.get(pub.getValue2("varname")))) {
-                    if (counterVars.containsKey(pub.getValue2("varname"))) {
+                String v = (String)pub.getAttributeValue("varname") + (!((String)pub.getAttributeValue("vartype")).isBlank()?":"+pub.getAttributeValue("vartype"):"");
+                if (!Objects.equals(source.get(pub.getAttributeValue("varname")), target.get(pub.getAttributeValue("varname")))) {
+                    if (counterVars.containsKey(pub.getAttributeValue("varname"))) {
                         // Controlled variables are only published when the current value differs
                         // from the target, so the controller does not rely on helpers being
                         // idempotent.
                         newstate += indent(2)+"if (this."+formatAssignment(v, target, "!=")+") { // avoid idempotency assumption"
                                         +indent(3)+"Debug.Log(\\$\"Safety Controller::Perform action "+transition.get("action")+"\");"
-                                        +indent(3)+buildHelperCall(pub, target, helperByVariable.containsKey(pub.getValue2("varname"))?(String)helperByVariable.get(pub.getValue2("varname")):"defHelper")+";"
+                                        +indent(3)+buildHelperCall(pub, target, helperByVariable.containsKey(pub.getAttributeValue("varname"))?(String)helperByVariable.get(pub.getAttributeValue("varname")):"defHelper")+";"
                                         +indent(2)+"}"
                         ;}
                     else {newstate +=   indent(2)+"Debug.Log(\\$\"Safety Controller::Perform action "+transition.get("action")+"\");"
-                                        +indent(2)+buildHelperCall(pub, target, helperByVariable.containsKey(pub.getValue2("varname"))?(String)helperByVariable.get(pub.getValue2("varname")):"defHelper")+";"
+                                        +indent(2)+buildHelperCall(pub, target, helperByVariable.containsKey(pub.getAttributeValue("varname"))?(String)helperByVariable.get(pub.getAttributeValue("varname")):"defHelper")+";"
                                         +indent(2)+"this."+formatAssignment(v, target, "=")+";"
                     ;}
                 ++k;}
                 
                 // Mode variables additionally constrain the recorded scenario guard
-                if (options.isSettingEqual(ModelConstants.MDL_MODE_PREFIX, (String)pub.getValue2("varname")))
+                if (options.isSettingEqual(ModelConstants.MDL_MODE_PREFIX, (String)pub.getAttributeValue("varname")))
                 scenario_guard += " && "+"this."+formatAssignment(v, target, "==");}
             
             // Do same for state vars, too

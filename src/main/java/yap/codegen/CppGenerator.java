@@ -140,14 +140,14 @@ public class CppGenerator extends BaseGenerator {
 		// One pass builds three pieces in parallel: initial assignments for the constructor, the
 		// setInput body, and its typed parameter list, so their order matches variablesByName.
 		for (Map.Entry<String, Place> entry : variablesByName.entrySet()) {
-			var name = (String) entry.getValue().getValue2("varname");
-			var type = (String) entry.getValue().getValue2("vartype");
+			var name = (String) entry.getValue().getAttributeValue("varname");
+			var type = (String) entry.getValue().getAttributeValue("vartype");
 			msg += indent(1) + formatAssignment(name + (!type.isBlank() ? ":" + type : ""), null, "init2");
 			par0 += indent(1) + "this->" + entry.getKey() + " = " + entry.getKey() + ";";
 			isg += (j++ > 0 ? ", " : "") + resolveType(name + (!type.isBlank() ? ":" + type : "")) + " " + entry.getKey();
 		}
 		for (Map.Entry<String, Place> entry : actuators.entrySet()) {
-			var name = (String) entry.getValue().getValue2("varname");
+			var name = (String) entry.getValue().getAttributeValue("varname");
 			fmt += (i > 0 ? SyntaxMapper.mapWith(ExportType.LIBFSMTEST, TokenType.BAnd) : "") + name + "=%d";
 			arg += (i++ > 0 ? ", " : "") + name;
 		}
@@ -199,7 +199,7 @@ public class CppGenerator extends BaseGenerator {
 			var chunk = entry.getValue();
 			// The guard key is every monitored variable's equality test joined by colons, so two
 			// scenarios with the same source-state values share one guard and one scenario id.
-			var expr = formatAssignment((String) chunk.getValue2("varname") + (!((String) chunk.getValue2("vartype")).isBlank() ? ":" + (String) chunk.getValue2("vartype") : ""), stateRef, "==");
+			var expr = formatAssignment((String) chunk.getAttributeValue("varname") + (!((String) chunk.getAttributeValue("vartype")).isBlank() ? ":" + (String) chunk.getAttributeValue("vartype") : ""), stateRef, "==");
 			grdHash += expr + ":";
 			grdBody += (i++ > 0 ? SyntaxMapper.padded(TokenType.BAnd) : "") + expr;
 		}
@@ -259,8 +259,8 @@ public class CppGenerator extends BaseGenerator {
 		action += "if (" + equals + ") { // " + tr.get("action");
 		i = 0;
 		for (var entry : actuators.entrySet()) {
-			var name = (String) entry.getValue().getValue2("varname");
-			var type = (String) entry.getValue().getValue2("vartype");
+			var name = (String) entry.getValue().getAttributeValue("varname");
+			var type = (String) entry.getValue().getAttributeValue("vartype");
 			var stuff = name + (!type.isBlank() ? ":" + type : "");
 			// Only control variables whose value changes are assigned; i counts the assignments so
 			// an update that changes nothing is not stored.
@@ -308,12 +308,12 @@ public class CppGenerator extends BaseGenerator {
 		// The type is an upper-cased enumeration name when the vartype, or with no vartype the
 		// varname, names a known enumeration; otherwise bool.
 		var type = "bool";
-		if (!((String) var.getValue2("vartype")).isBlank()) {
-			if (ExpressionStore.getEnumeration(((String) var.getValue2("vartype")).toUpperCase()) != null) {
-				type = ((String) var.getValue2("vartype")).toUpperCase();
+		if (!((String) var.getAttributeValue("vartype")).isBlank()) {
+			if (ExpressionStore.getEnumeration(((String) var.getAttributeValue("vartype")).toUpperCase()) != null) {
+				type = ((String) var.getAttributeValue("vartype")).toUpperCase();
 			}
-		} else if (ExpressionStore.getEnumeration(((String) var.getValue2("varname")).toUpperCase()) != null) {
-			type = ((String) var.getValue2("varname")).toUpperCase();
+		} else if (ExpressionStore.getEnumeration(((String) var.getAttributeValue("varname")).toUpperCase()) != null) {
+			type = ((String) var.getAttributeValue("varname")).toUpperCase();
 		}
 		return type;
 	}
@@ -362,8 +362,8 @@ public class CppGenerator extends BaseGenerator {
 			var unit = var.getValue();
 			// Bool inputs use the init value as written; enumeration inputs use it upper-cased for
 			// C++ formats and are left empty otherwise.
-			var dflt = typeOf(unit).equals("bool") ? (String) unit.getValue2("init") : (switch ((ExportType) options.get(ModelConstants.OUT_FORMAT)) {
-				case CPP, CPP_LEAN -> ((String) unit.getValue2("init")).toUpperCase();
+			var dflt = typeOf(unit).equals("bool") ? (String) unit.getAttributeValue("init") : (switch ((ExportType) options.get(ModelConstants.OUT_FORMAT)) {
+				case CPP, CPP_LEAN -> ((String) unit.getAttributeValue("init")).toUpperCase();
 				default -> "";
 			});
 			input += dflt;
@@ -387,7 +387,7 @@ public class CppGenerator extends BaseGenerator {
 				.append(indent(1));
 		i = 0;
 		for (var var : sensors.entrySet()) {
-			var unit = (String) var.getValue().getValue2("varname");
+			var unit = (String) var.getValue().getAttributeValue("varname");
 			var type = ObjectArrays.capitalize(typeOf(var.getValue()));
 			harness.append(indent(1) + "startPos = input.find(\"" + unit + SyntaxMapper.toSyntax(TokenType.PBinOp) + "\") + "
 					+ "strlen(\"" + unit + SyntaxMapper.toSyntax(TokenType.PBinOp) + "\");");
@@ -422,7 +422,7 @@ public class CppGenerator extends BaseGenerator {
 		// output monitored variables for trace
 		i = 0;
 		for (var var : sensors.entrySet()) {
-			var unit = (String) var.getValue().getValue2("varname");
+			var unit = (String) var.getValue().getAttributeValue("varname");
 			var type = ObjectArrays.capitalize(typeOf(var.getValue()));
 			harness.append(((i++ > 0 ? ", " : "") + indent(2)));
 			if (type.equals("Bool")) {
@@ -440,7 +440,7 @@ public class CppGenerator extends BaseGenerator {
 				.append(indent(1) + "} else {");
 		i = 0;
 		for (var var : actuators.entrySet()) {
-			var unit = (String) var.getValue().getValue2("varname");
+			var unit = (String) var.getValue().getAttributeValue("varname");
 			var type = ObjectArrays.capitalize(typeOf(var.getValue()));
 			harness.append(indent(2) + "fsmOutputEvent += \"" + ((i++ > 0 ? SyntaxMapper.toSyntax(TokenType.BAnd) : "") + unit + SyntaxMapper.toSyntax(TokenType.PBinOp) + "\""));
 			if (type.equals("Bool")) {

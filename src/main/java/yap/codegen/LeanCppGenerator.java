@@ -57,7 +57,7 @@ public final class LeanCppGenerator extends CppGenerator {
 		int i = 0;
 		for (var entry : sensors.entrySet()) {
 			var chunk = entry.getValue();
-			var expr = formatAssignment((String) chunk.getValue2("varname") + (!((String) chunk.getValue2("vartype")).isBlank() ? ":" + (String) chunk.getValue2("vartype") : ""), stateRef, "==");
+			var expr = formatAssignment((String) chunk.getAttributeValue("varname") + (!((String) chunk.getAttributeValue("vartype")).isBlank() ? ":" + (String) chunk.getAttributeValue("vartype") : ""), stateRef, "==");
 			grdHash += expr + ":";
 			grdBody += (i++ > 0 ? SyntaxMapper.padded(TokenType.BAnd) : "") + expr;
 		}

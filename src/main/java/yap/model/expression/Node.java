@@ -64,8 +64,7 @@ public class Node
 	    node.setType(this.getType());
 	    node.attributes = new LinkedHashMap(this.attributes);
 	    node.parent = this.parent;
-	    Set set = this.getDescendants(false);
-	    node.children = new HashSet(set);
+	    node.children = new HashSet(this.getDescendants(false));
 	    return node;
     }
 
@@ -90,78 +89,77 @@ public class Node
     }
 
     /**
-     * With bl true, child attributes are merged after this node's own, so on a duplicate key a
+     * With recursive true, child attributes are merged after this node's own, so on a duplicate key a
      * descendant's value wins over the ancestor's.
      */
-    public final Map collectAttributes(boolean bl) {
-	HashMap hashMap = new HashMap(this.attributes);
-	if (bl) {
+    public final Map collectAttributes(boolean recursive) {
+	HashMap merged = new HashMap(this.attributes);
+	if (recursive) {
 	    Iterator iterator = this.children.iterator();
 	    while (iterator.hasNext()) {
-		hashMap.putAll(
+		merged.putAll(
 			       ((Node) iterator.next())
-			       .collectAttributes(bl));
+			       .collectAttributes(recursive));
 	    }
 	}
-	return hashMap;
+	return merged;
     }
 
     /**
-     * A null or empty kind set matches every node. With bl true the search covers all descendants,
+     * A null or empty kind set matches every node. With recursive true the search covers all descendants,
      * not just direct children.
      */
-    public final Set childrenOfType(Set set, boolean bl) {
-	Set set2 = this.getDescendants(bl);
-	HashSet hashSet = new HashSet();
-	Iterator iterator = set2.iterator();
+    public final Set childrenOfType(Set types, boolean recursive) {
+	Set candidates = this.getDescendants(recursive);
+	HashSet matches = new HashSet();
+	Iterator iterator = candidates.iterator();
 	while (iterator.hasNext()) {
 	    Node node = (Node) iterator.next();
-	    if (set == null || set.isEmpty()) {
-		hashSet.add(node);
-	    } else if (set.contains(node.getType())) {
-		hashSet.add(node);
+	    if (types == null || types.isEmpty()) {
+		matches.add(node);
+	    } else if (types.contains(node.getType())) {
+		matches.add(node);
 	    }
 	}
-	return hashSet;
+	return matches;
     }
 
     /**
-     * Passes true regardless of bl, so the search always covers the whole subtree.
+     * Passes true regardless of recursive, so the search always covers the whole subtree.
      */
-    public final Set getNodes(ItemType2 itemKind, boolean bl) {
-	HashSet hashSet = new HashSet();
-	hashSet.add(itemKind);
-	return this.childrenOfType(hashSet, true);
+    public final Set getNodes(ItemType2 itemKind, boolean recursive) {
+	HashSet types = new HashSet();
+	types.add(itemKind);
+	return this.childrenOfType(types, true);
     }
 
     /**
      * Recursion has no cycle guard; a node reachable from its own children recurses without end.
      */
-    public final Set getDescendants(boolean bl) {
-	HashSet hashSet = new HashSet(this.children);
-	if (bl) {
+    public final Set getDescendants(boolean recursive) {
+	HashSet descendants = new HashSet(this.children);
+	if (recursive) {
 	    Iterator iterator = this.children.iterator();
 	    while (iterator.hasNext()) {
-		hashSet.addAll(((Node) iterator.next()).getDescendants(bl));
+		descendants.addAll(((Node) iterator.next()).getDescendants(recursive));
 	    }
 	}
-	return hashSet;
+	return descendants;
     }
 
     /**
      * Returns only proper descendants, so a childless node yields an empty set rather than itself.
      */
     public final Set getLeaves() {
-	HashSet hashSet = new HashSet();
-	Set set = this.getDescendants(true);
-	Iterator iterator = set.iterator();
+	HashSet leaves = new HashSet();
+	Iterator iterator = this.getDescendants(true).iterator();
 	while (iterator.hasNext()) {
 	    Node node = (Node) iterator.next();
 	    if (node.hasChildren())
 		continue;
-	    hashSet.add(node);
+	    leaves.add(node);
 	}
-	return hashSet;
+	return leaves;
     }
 
     /**
@@ -198,46 +196,46 @@ public class Node
     /**
      * Keys are looked up by toString(), so a null key throws NullPointerException.
      */
-    public final Object getAttribute(Object object) {
-	return this.attributes.get(object.toString());
+    public final Object getAttribute(Object key) {
+	return this.attributes.get(key.toString());
     }
 
-    public final Object lookup(String string) {
-	return this.getAttribute(string);
+    public final Object lookup(String key) {
+	return this.getAttribute(key);
     }
 
-    public final Object lookupValue(String string) {
-	return this.getAttribute(string);
+    public final Object lookupValue(String key) {
+	return this.getAttribute(key);
     }
 
-    public final Value getEntry(String string) {
-	return (Value) this.attributes.get(string);
+    public final Value getEntry(String key) {
+	return (Value) this.attributes.get(key);
     }
 
     /**
      * Throws NullPointerException when the attribute is absent and ClassCastException when it is
      * not a Value.
      */
-    private Object valueOf(Object object) {
-	Value value = (Value) this.attributes.get(object.toString());
+    private Object valueOf(Object key) {
+	Value value = (Value) this.attributes.get(key.toString());
 	return value.getValue();
     }
 
-    public final boolean hasAttribute(Object object) {
-	return this.attributes.containsKey(object.toString());
+    public final boolean hasAttribute(Object key) {
+	return this.attributes.containsKey(key.toString());
     }
 
-    public final Object getValue2(String string) {
-	return this.valueOf(string);
+    public final Object getAttributeValue(String key) {
+	return this.valueOf(key);
     }
 
     /**
      * A missing key, a non-number Value or a wrong cast is rethrown unchanged; the plain Exception
      * escapes undeclared via sneakyThrow.
      */
-    public final Double getNumber(String string) {
+    public final Double getNumber(String key) {
 	try {
-	    Value value = (Value) this.attributes.get(string);
+	    Value value = (Value) this.attributes.get(key);
 	    if (value.getType().equals(PropertyItem.NUMBER)) {
 		return (Double) value.getValue();
 	    }
@@ -247,30 +245,30 @@ public class Node
 	}
     }
 
-    public final Object putAttribute(String string, Object object) {
-	return this.attributes.put(string, object);
+    public final Object putAttribute(String key, Object value) {
+	return this.attributes.put(key, value);
     }
 
-    public final Object putValue(String string, Object object) { return putAttribute(string, object); }
+    public final Object putValue(String key, Object value) { return putAttribute(key, value); }
 
-    public final void setParameter(String string, Object object) { putAttribute(string, object); }
+    public final void setParameter(String key, Object value) { putAttribute(key, value); }
 
     /** Unwraps a Value, so "prob" yields its number rather than "prob=0.3". */
-    public final Object getParameter(String string) {
-	Object v = getAttribute(string);
+    public final Object getParameter(String key) {
+	Object v = getAttribute(key);
 	return v instanceof Value ? ((Value) v).getValue() : v;
     }
 
-    public final boolean hasParameter(String string) { return hasKey(string); }
+    public final boolean hasParameter(String key) { return hasKey(key); }
 
-    public final Object getProperty(String string) { return getAttribute(string); }
+    public final Object getProperty(String key) { return getAttribute(key); }
 
-    public final boolean hasKey(String string) {
-	return this.attributes.containsKey(string);
+    public final boolean hasKey(String key) {
+	return this.attributes.containsKey(key);
     }
 
-    public final boolean hasValue(Object object) {
-	return this.attributes.containsValue(object);
+    public final boolean hasValue(Object value) {
+	return this.attributes.containsValue(value);
     }
 
     public final void putAllAttributes(Map map) {
@@ -285,14 +283,14 @@ public class Node
      * Returns the first node found on both parent chains. If the chains never meet, both walks
      * reach null and that null is returned.
      */
-    public static Node commonAncestor(Node node, Node node2) {
-	Node current = node;
-	Node other = node2;
+    public static Node commonAncestor(Node first, Node second) {
+	Node current = first;
+	Node other = second;
 	// Climb both parent chains until they meet.
 	while (current != other) {
 	    // Each round rescans both full chains from the original nodes against the current pair.
-	    Node fromFirst = node;
-	    Node fromSecond = node2;
+	    Node fromFirst = first;
+	    Node fromSecond = second;
 	    while (fromSecond != null) {
 		fromSecond = fromSecond.parent;
 		if (fromSecond != current) {
