@@ -284,8 +284,8 @@ public final class RiskSpaceExplorer extends ExportOptions {
 							at = ActionType.REPAIR ;
 							if (f.getElement().isGlobalRepair()) {
 								// A global repair covers every entry in the risk structure's
-								// action list.
-								ces.addAll(model.getActionList()) ; // ...add all entries of the risk structure's action list.
+								// factor list.
+								ces.addAll(model.getFactorList()) ; // ...add all entries of the risk structure's factor list.
 							} else {
 								ces.addAll(collectRepairedCauses(rm)) ; // Calculate the relevant actively activated and mitigated potential causes.
 								ces.addAll(f.getElement().getRepairedEvents()) ; // Add the events that are repaired along with the original cause.

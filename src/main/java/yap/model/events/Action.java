@@ -65,7 +65,7 @@ public class Action extends Binding implements Serializable {
         Settings commandLine = Settings.getInstance();
         // Endangerment and mitigation labels can each be switched off in settings, giving an empty
         // label.
-        if (this.actionType.isEndangerment() && (boolean) commandLine.get((Object) ModelConstants.MDL_NO_ENDANGERMENTLABELS) || this.actionType.isMitigation() && (boolean) commandLine.get((Object) ModelConstants.MDL_NO_MITIGATIONLABELS)) { return outString; }
+        if (this.actionType.isEndangerment() && (boolean) commandLine.get(ModelConstants.MDL_NO_ENDANGERMENTLABELS) || this.actionType.isMitigation() && (boolean) commandLine.get(ModelConstants.MDL_NO_MITIGATIONLABELS)) { return outString; }
         // get labels dependent on phases of labelFactors in source and targets:
         TupleSpace tupleLabels = new TupleSpace("labels");
         // Each label factor yields its labels from the phase change between source and target; a
@@ -111,15 +111,15 @@ public class Action extends Binding implements Serializable {
         String cAct = this.actionType.getAct();
         // Only with a place and a nesting level above zero is the place shown under the action
         // name.
-        if (showTex && aNestingLevel > (short)0 && this.getPlace() != null) // present the transition together with its place as a fraction
+        if (showTex && aNestingLevel > 0 && this.getPlace() != null) // present the transition together with its place as a fraction
         { cAct = "\\frac{\\mathit{"+cAct+"}}{\\mathit{"+this.getPlace().getName()+"}}"; }
         String outString = ((showTex)? "$"+cAct+"^{\\mathsf{" : cAct);
         for (CriticalEvent oB: (List<CriticalEvent>) this.labelFactors) { outString += oB.getName(); }
         if (showTex) { outString += "}}$"; } 
         // The label is still built before being suppressed, so the result is empty whenever the
         // setting hides it.
-        if (this.actionType.isEndangerment() && (boolean) commandLine.get((Object) ModelConstants.MDL_NO_ENDANGERMENTLABELS)) return "";
-        else if (this.actionType.isMitigation() && (boolean) commandLine.get((Object) ModelConstants.MDL_NO_MITIGATIONLABELS)) return "";
+        if (this.actionType.isEndangerment() && (boolean) commandLine.get(ModelConstants.MDL_NO_ENDANGERMENTLABELS)) return "";
+        else if (this.actionType.isMitigation() && (boolean) commandLine.get(ModelConstants.MDL_NO_MITIGATIONLABELS)) return "";
         else return outString;
     }
 

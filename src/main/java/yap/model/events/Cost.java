@@ -9,13 +9,13 @@ public class Cost
     extends Place {
     private Double weight;
 
-    private Cost(String string, Double d) {
-	super(string, (byte) 0);
-	this.weight = d;
+    private Cost(String name, Double weight) {
+	super(name, (byte) 0);
+	this.weight = weight;
     }
 
-    public Cost(String string) {
-	this(string, Double.MAX_VALUE);
+    public Cost(String name) {
+	this(name, Double.MAX_VALUE);
     }
 
     public Cost(Cost cost) {
@@ -23,7 +23,7 @@ public class Cost
 	this.weight = cost.weight;
     }
 
-    public final void setWeight(Double d) {
-	this.weight = d;
+    public final void setWeight(Double weight) {
+	this.weight = weight;
     }
 }

@@ -128,12 +128,11 @@ public final class Fact
      * so sorted sets drop facts with equal priority.
      */
     public final int compareTo(Object object) {
-	Fact fact = (Fact) object;
-	Fact fact2 = this;
-	if (fact == null) {
+	Fact other = (Fact) object;
+	if (other == null) {
 	    throw new NullPointerException("Comparison with null pointer");
 	}
-	return fact2.state.getPriority() > fact.state.getPriority() ? -1
-	    : (fact2.state.getPriority() == fact.state.getPriority() ? 0 : 1);
+	return this.state.getPriority() > other.state.getPriority() ? -1
+	    : (this.state.getPriority() == other.state.getPriority() ? 0 : 1);
     }
 }

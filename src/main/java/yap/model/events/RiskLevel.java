@@ -29,7 +29,7 @@ public enum RiskLevel {
     private final Interval riskInterval;
 
 
-    RiskLevel(Interval aBrgs) { riskInterval = aBrgs; }
+    RiskLevel(Interval interval) { riskInterval = interval; }
     public final Interval getInterval() { return riskInterval; }
 
 

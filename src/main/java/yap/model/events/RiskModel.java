@@ -79,7 +79,7 @@ public final class RiskModel extends ItemList implements Serializable {
     }
 
 
-    private RiskModel copy4() { 
+    private RiskModel copyModel() { 
         // The result of super.copy() is discarded; only the new model built from the entries is
         // returned.
         super.copy(); return new RiskModel(this.entries);
@@ -112,7 +112,7 @@ public final class RiskModel extends ItemList implements Serializable {
         // Inactive entries are left out of the text, so a model whose facts are all inactive
         // renders as "0".
         String text = new String(); 
-        for (Fact o:(List<Fact>) this.entries) { Fact i = o;
+        for (Fact i:(List<Fact>) this.entries) {
             if (i.getState() != FactorPhase.INACTIVE) { if (showTex) text+=i.toLatex(); else text+=i.getKey(); }
         }
         if (showTex) {
@@ -192,7 +192,7 @@ public final class RiskModel extends ItemList implements Serializable {
      * traversal; flags stay set, so clearFlag must run before another count.
      */
     public final int countNested() { int i = 0; 
-        super.markFlagged(); for (Object o: this.items) { Object a = o;
+        super.markFlagged(); for (Object a: this.items) {
             if (a instanceof Action && !((RiskModel) ((Action) a).getTarget()).isFlagged() ) i += ((RiskModel) ((Action) a).getTarget()).countNested();
         }; return this.items.size()+i;
     }
@@ -242,7 +242,7 @@ public final class RiskModel extends ItemList implements Serializable {
      * hash set, so term order is not fixed.
      */
     public final String render(ExportType eType, CriticalEvent aFactor) {
-        String currentLocation = ""; short oToggle = 0; RiskModel oMdl = this;
+        String currentLocation = ""; short oToggle = 0;
         Set factorList = new HashSet(this.entries);
         if (aFactor != null) factorList.remove(aFactor.getFact());
         for (Fact oFact: (Set<Fact>) factorList) {
@@ -280,6 +280,6 @@ public final class RiskModel extends ItemList implements Serializable {
         return false;
     }
 
-    @Override public final BaseObject copy() { return copy4(); }
-    @Override public final Object clone() { return copy4(); }
+    @Override public final BaseObject copy() { return copyModel(); }
+    @Override public final Object clone() { return copyModel(); }
 }

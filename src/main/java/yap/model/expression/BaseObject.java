@@ -113,8 +113,7 @@ public class BaseObject implements Cloneable {
         // the earlier items stay cleared.
         for (var c : more) {
             for (Iterator it = c.iterator(); it.hasNext();) {
-                BaseObject theItem = (BaseObject) it.next();
-                theItem.clearFlag();
+                ((BaseObject) it.next()).clearFlag();
             }
         }
     }

@@ -11,7 +11,6 @@ import java.util.regex.Pattern;
 import yap.explore.ExportOptions;
 import yap.formula.tree.ExpressionParser;
 import yap.formula.tree.ExpressionRewriter;
-import yap.formula.tree.FormulaNode;
 import yap.model.patterns.ExportType;
 import yap.model.patterns.ModelConstants;
 import yap.model.patterns.PropertyItem;
@@ -59,8 +58,7 @@ public final class ExpressionStore extends ExportOptions {
      * failure propagates before the map is touched, so any previous definition stays.
      */
     private static TypedValue defineParsed(String id, PropertyItem it, String raw) {
-        FormulaNode p;
-        TypedValue val = new TypedValue(id, it, ExpressionRewriter.pushNegation(p = ExpressionParser.getInstance().parse(raw)).normalize().describe());
+        TypedValue val = new TypedValue(id, it, ExpressionRewriter.pushNegation(ExpressionParser.getInstance().parse(raw)).normalize().describe());
         if (expressions.containsKey(id)) LOGGER.log(Level.WARNING, "Redefinition of \"{0}\".", id);
         expressions.put(id, val);
         return val;
@@ -99,7 +97,7 @@ public final class ExpressionStore extends ExportOptions {
             return (String) ((TypedValue) expressions.get(id)).getValue();
         } else {
             LOGGER.log(Level.WARNING, "Reference to undefined expression \"{0}\".", id);
-            return id+":"+(String)((TypedValue) expressions.get("UNKNOWN")).getValue();
+            return id+":"+((TypedValue) expressions.get("UNKNOWN")).getValue();
         }
     }
 
@@ -121,7 +119,7 @@ public final class ExpressionStore extends ExportOptions {
                 case PRISM:
                     // Emits a leading newline, so consecutive calls produce one formula
                     // declaration per line.
-                    return "\nformula " + tv.getDisplay() + "\t= " + (String) tv.getValue() + ";";
+                    return "\nformula " + tv.getDisplay() + "\t= " + tv.getValue() + ";";
             }
             LOGGER.log(Level.WARNING, "Unsupported format \"{0}\" for expression id \"{1}\".", new String[]{String.valueOf(options.get(ModelConstants.OUT_FORMAT)), id});
             return tv.getDisplay();
@@ -160,7 +158,7 @@ public final class ExpressionStore extends ExportOptions {
                     // While expanding, ids are inlined by expand(), so separate constant
                     // declarations are suppressed.
                     if (expanding) return "";
-                    return "const " + tv.getValueType().toSource() + " " + tv.getDisplay() + " = " + (String) tv.getValue() + "; ";
+                    return "const " + tv.getValueType().toSource() + " " + tv.getDisplay() + " = " + tv.getValue() + "; ";
             }
             LOGGER.log(Level.WARNING, "Expression output format \"{0}\" not supported.", options.get(ModelConstants.OUT_FORMAT));
             return tv.getDisplay();
@@ -175,18 +173,15 @@ public final class ExpressionStore extends ExportOptions {
      * redefining an existing key reuses the count and may collide with another key's value.
      */
     public static String formatEnumeration(String enkey, String eekey) {
-        PropertyItem iv = PropertyItem.INTEGER;
-        String pk = eekey;
         enumerations.putIfAbsent(enkey, new Enumeration(enkey));
         int val = ((Enumeration)enumerations.get(enkey)).attributeCount();
-        val = defineEnumeration(enkey, pk, val);
-        return formatDeclaration(iv, pk, val);
+        val = defineEnumeration(enkey, eekey, val);
+        return formatDeclaration(PropertyItem.INTEGER, eekey, val);
     }
 
     public static String formatIntegerValue(String enkey, String pk, int ival) {
-        PropertyItem iv = PropertyItem.INTEGER;
         ival = defineEnumeration(enkey, pk, ival);
-        return formatDeclaration(iv, pk, ival);
+        return formatDeclaration(PropertyItem.INTEGER, pk, ival);
     }
 
     public static Collection getExpressions() {

@@ -44,7 +44,6 @@ public final class FormulaValue extends Expression {
      */
     @Override
     public final boolean validate(final Object value) {
-        final String s = (String) value;
-        return s.isBlank();
+        return ((String) value).isBlank();
     }
 }

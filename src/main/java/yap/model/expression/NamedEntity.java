@@ -185,8 +185,7 @@ public class NamedEntity extends BaseObject implements Cloneable, Comparable {
      */
     @Override
     public int compareTo(final Object o) {
-        final NamedEntity e = (NamedEntity) o;
-        return this.getName().compareTo(e.getName());
+        return this.getName().compareTo(((NamedEntity) o).getName());
     }
 
 }

@@ -34,10 +34,9 @@ public interface Patterns {
 
     /**
      * Only the returned pattern counts: an identifier is a letter followed by letters, digits or
-     * underscores, so "a_1" matches and "_a" or "1a" does not. The local string is never compiled.
+     * underscores, so "a_1" matches and "_a" or "1a" does not.
      */
     static Pattern buildIdentifier() {
-        final String name = "((?i)" + PatternKeywords.MIT_CAUSES_ACT + ")\\s*\\(([\\w\\s\\p{Punct}&&[^{}\\|\\(\\)\\*^]]+|\\s*\\*\\s*)\\)";
         return Pattern.compile("\\p{Alpha}[\\p{Alnum}_]*");
     }
 
@@ -120,11 +119,9 @@ public interface Patterns {
     /**
      * Matches requiresNOf(n|names) with an optional trailing |m. Group 2 is n (0 to 8 digits),
      * group 3 the names and group 5 m, which has no leading zero, so "requiresNOf(2|a,b|3)" gives
-     * 2, "a,b" and 3. Only single optional spaces are allowed around the first bar, and
-     * requiresPattern plays no part in the result.
+     * 2, "a,b" and 3. Only single optional spaces are allowed around the first bar.
      */
     static Pattern buildRequiresNOf() {
-        final Pattern requiresPattern = Pattern.compile(requiresRegex);
         final String name = "([\\w\\s\\p{Punct}&&[^{}\\|\\(\\)\\*^]]+)";
         final String number = "([1-9][0-9]{0,8})";
         final String anyN = "(\\|" + number + ")?";
@@ -138,15 +135,10 @@ public interface Patterns {
     static final Pattern prevents = buildPrevents();
 
     /**
-     * Only the returned prevents/inhibits pattern counts; group 2 is the argument list. The other
-     * compiled patterns stay local.
+     * Only the returned prevents/inhibits pattern counts; group 2 is the argument list.
      */
     static Pattern buildPrevents() {
         final String name = "([\\w\\s\\p{Punct}&&[^{}\\|\\(\\)\\*^]]+)";
-        final Pattern inactiveName = Pattern.compile(requiresInactRegex);
-        final Pattern mitigationName = Pattern.compile(requiresMitRegex);
-        final Pattern occurrenceName = Pattern.compile(requiresOccRegex);
-        final Pattern causes = Pattern.compile("((?i)causes)\\s*\\(" + name + "\\)");
         return Pattern.compile("((?i)prevents|inhibits)\\s*\\(" + name + "\\)");
     }
     /**

@@ -28,7 +28,6 @@ public final class StringValue extends Expression {
     public final boolean validate(final Object value) {
         // A non-String value throws ClassCastException and a null value throws
         // NullPointerException; only a blank string returns true.
-        final String s = (String) value;
-        return s.isBlank();
+        return ((String) value).isBlank();
     }
 }
