@@ -2,7 +2,7 @@ package yap.util;
 
 import yap.formula.tree.ModelExporter;
 import yap.model.patterns.ActionType;
-import yap.model.patterns.ItemType2;
+import yap.model.patterns.ElementKind;
 
 /**
  * Entity to trigger change in nodes of the evaluation model.
@@ -11,7 +11,7 @@ public final class Event extends yap.model.expression.Node {
     /**
      * Event type.
      */
-    private ItemType2 actionType;
+    private ElementKind actionType;
 
     /**
      * Associated payload.
@@ -60,13 +60,13 @@ public final class Event extends yap.model.expression.Node {
     /**
      * <p>Constructor for Event.</p>
      *
-     * @param state a {@link ItemType2} object.
+     * @param state a {@link ElementKind} object.
      * @param notice a {@link String} object.
      * @param symbol a {@link Object} object.
      * @param instances a {@link Class} object.
      * @param listener a {@link ModelExporter} object.
      */
-    public Event(ItemType2 state, String notice, Object symbol, Class instances, ModelExporter listener) {
+    public Event(ElementKind state, String notice, Object symbol, Class instances, ModelExporter listener) {
         // This is the only public constructor, so every Event passes through here; state
         // overwrites the PHASECHANGE default afterwards, and a null state leaves getType returning
         // null.
@@ -96,19 +96,19 @@ public final class Event extends yap.model.expression.Node {
     /**
      * <p>Getter for the field <code>actionType</code>.</p>
      *
-     * @return a {@link ItemType2} object.
+     * @return a {@link ElementKind} object.
      */
     @Override
-    public final ItemType2 getType() { return actionType; }
+    public final ElementKind getType() { return actionType; }
 
     /**
      * <p>Setter for the field <code>actionType</code>.</p>
      *
-     * @param state a {@link ItemType2} object.
+     * @param state a {@link ElementKind} object.
      */
     //@ ensures this.actionType == state;
     @Override
-    public final void setType(ItemType2 state) { this.actionType = state; }
+    public final void setType(ElementKind state) { this.actionType = state; }
 
     /**
      * Passes this event to its listener.

@@ -27,7 +27,7 @@ import yap.model.expression.Patterns;
 import yap.model.patterns.ActionType;
 import yap.model.patterns.IntervalBracket;
 import yap.model.patterns.ItemType;
-import yap.model.patterns.ItemType2;
+import yap.model.patterns.ElementKind;
 import yap.model.patterns.ModelConstants;
 import yap.model.patterns.PatternKeywords;
 import yap.model.patterns.PropertyItem;
@@ -754,7 +754,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 	}
 
 
-	private yap.util.Event addModeReference(ItemType2 type,
+	private yap.util.Event addModeReference(ElementKind type,
 			String label, Object owner, Class itemClass, ModelExporter visitee) {
 		yap.util.Event newME = new yap.util.Event(type, label, owner, itemClass, visitee);
 		// modeRefs is a set, so an event equal to one already stored is not kept. It is still
@@ -766,7 +766,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 	}
 	
 	
-	private yap.util.Event addModeReferenceAuto(ItemType2 type,
+	private yap.util.Event addModeReferenceAuto(ElementKind type,
 			Object owner, Class itemClass, ModelExporter visitee) {
 		// The generated label is a placeholder. parseActionRef replaces it when the reference
 		// names a mode.

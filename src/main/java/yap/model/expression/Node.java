@@ -9,7 +9,7 @@ import java.util.Set;
 
 import yap.model.graph.Place;
 import yap.model.graph.Value;
-import yap.model.patterns.ItemType2;
+import yap.model.patterns.ElementKind;
 import yap.model.patterns.ItemType;
 import yap.model.patterns.PropertyItem;
 
@@ -20,7 +20,7 @@ import yap.model.patterns.PropertyItem;
 public class Node
     extends NamedEntity
     implements java.lang.Cloneable {
-    private ItemType2 type;
+    private ElementKind type;
 
     private Map attributes = new LinkedHashMap();
 
@@ -28,7 +28,7 @@ public class Node
 
     private Set children = new HashSet();
 
-    private Node(String name, ItemType2 type, Place place) {
+    private Node(String name, ElementKind type, Place place) {
 	super(name, place);
 	this.type = type;
 	this.parent = null;
@@ -69,21 +69,21 @@ public class Node
 	    return node;
     }
 
-    public ItemType2 getType() {
+    public ElementKind getType() {
 	return this.type;
     }
 
-    public final ItemType2 getRole() { return getType(); }
+    public final ElementKind getRole() { return getType(); }
 
     public final int attributeCount() {
 	return this.attributes.size();
     }
 
-    public void setType(ItemType2 type) {
+    public void setType(ElementKind type) {
 	this.type = type;
     }
 
-    public final void setRole(ItemType2 type) { setType(type); }
+    public final void setRole(ElementKind type) { setType(type); }
 
     public final Map<String, Object> getAttributes() {
 	return this.attributes;
@@ -128,7 +128,7 @@ public class Node
     /**
      * Passes true regardless of bl, so the search always covers the whole subtree.
      */
-    public final Set getNodes(ItemType2 itemKind, boolean bl) {
+    public final Set getNodes(ElementKind itemKind, boolean bl) {
 	HashSet hashSet = new HashSet();
 	hashSet.add(itemKind);
 	return this.childrenOfType(hashSet, true);

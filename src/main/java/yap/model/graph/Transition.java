@@ -7,7 +7,7 @@ import yap.model.expression.Expression;
 import yap.model.expression.FormulaValue;
 import yap.model.expression.NamedEntity;
 import yap.model.patterns.ActionType;
-import yap.model.patterns.ItemType2;
+import yap.model.patterns.ElementKind;
 
 /**
  * Transitions hold a set of expressions such as input, output and delay.
@@ -20,7 +20,7 @@ public class Transition extends Node implements Cloneable {
     private Expression input;
     private Expression delay;
 
-    private Transition(ItemType2 type, String name, Place place) {
+    private Transition(ElementKind type, String name, Place place) {
         super(name, place);
         // Each expression starts as its own empty formula, so the setters below change only this
         // transition.

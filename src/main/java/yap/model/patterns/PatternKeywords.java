@@ -3,7 +3,7 @@ package yap.model.patterns;
 /**
  * Enumeration with known pattern keywords in YAP
  */
-public enum PatternKeywords implements ItemType2 {
+public enum PatternKeywords implements ElementKind {
 
 	/**
 	 * Top-level pattern nodes
@@ -69,7 +69,7 @@ public enum PatternKeywords implements ItemType2 {
 	}
 
 	@Override
-	public final ItemType2 getSuperType() {
+	public final ElementKind getSuperType() {
 		return null;
 	}
 }

@@ -7,7 +7,7 @@ import java.util.Set;
  * Types for (event/stage) properties.
  * Simple properties and event properties may be listed here for convenience.
  */
-public enum PropertyItem implements ItemType2, Selectable {
+public enum PropertyItem implements ElementKind, Selectable {
 	/**
 	 * Generic, unspecified type
 	 */
@@ -122,7 +122,7 @@ public enum PropertyItem implements ItemType2, Selectable {
 	
 	
 	@Override
-	public final ItemType2 getSuperType() {
+	public final ElementKind getSuperType() {
 		return superType;
 	}
 
@@ -142,8 +142,8 @@ public enum PropertyItem implements ItemType2, Selectable {
 	 * Collects the direct super type and, recursively, all of its categories.
 	 */
 	@Override
-	public final Set<ItemType2> getCategories() {
-		Set<ItemType2> categories = new HashSet<>();
+	public final Set<ElementKind> getCategories() {
+		Set<ElementKind> categories = new HashSet<>();
 		// Added before the null check, so GENERIC contributes its null parent. Example: INTEGER
 		// yields NUMBER, GENERIC and null.
 		categories.add((PropertyItem) getSuperType());
