@@ -45,7 +45,7 @@ public class Action extends Binding implements Serializable {
 
     @Override public int hashCode() {
         // Hashes the same four fields that equals compares, keeping the two consistent.
-        int hash = 3; hash = 83 * hash + Objects.hashCode(this.source); hash = 83 * hash + Objects.hashCode(this.target2);
+        int hash = 3; hash = 83 * hash + Objects.hashCode(this.source); hash = 83 * hash + Objects.hashCode(this.target);
         hash = 83 * hash + Objects.hashCode(this.actionType); hash = 83 * hash + Objects.hashCode(this.labelFactors); return hash;
     }
 
@@ -53,7 +53,7 @@ public class Action extends Binding implements Serializable {
     @Override public boolean equals(Object obj) {
         if (this == obj) return true; if (obj == null) { return false; } if (getClass() != obj.getClass()) { return false; }
         final Action other = (Action) obj; if (!Objects.equals(this.source, other.source)) { return false; }
-        if (!Objects.equals(this.target2, other.target2)) { return false; }
+        if (!Objects.equals(this.target, other.target)) { return false; }
         if (this.actionType != other.actionType) { return false; }
         if (!Objects.equals(this.labelFactors, other.labelFactors)) { return false; } return true;
     }
@@ -74,18 +74,18 @@ public class Action extends Binding implements Serializable {
             ArrayList<Transition> subEnt = new ArrayList();
             try {
                 if ((((RiskModel) this.source).getPhaseOf(oX).equals(FactorPhase.INACTIVE) || ((RiskModel) this.source).getPhaseOf(oX).equals(FactorPhase.MITIGATED)) &&
-                    ((RiskModel) this.target2).getPhaseOf(oX).equals(FactorPhase.ACTIVATED)) { subEnt.add(oX.getBaseLabel());
+                    ((RiskModel) this.target).getPhaseOf(oX).equals(FactorPhase.ACTIVATED)) { subEnt.add(oX.getBaseLabel());
                 } else if ((((RiskModel) this.source).getPhaseOf(oX).equals(FactorPhase.INACTIVE) || ((RiskModel) this.source).getPhaseOf(oX).equals(FactorPhase.ACTIVATED)) &&
-                    ((RiskModel) this.target2).getPhaseOf(oX).equals(FactorPhase.MISHAP)) { subEnt.add(oX.getBaseLabel());
+                    ((RiskModel) this.target).getPhaseOf(oX).equals(FactorPhase.MISHAP)) { subEnt.add(oX.getBaseLabel());
                 } else if (((RiskModel) this.source).getPhaseOf(oX).equals(FactorPhase.ACTIVATED) &&
-                    (((RiskModel) this.target2).getPhaseOf(oX).equals(FactorPhase.MITIGATED) || ((RiskModel) this.target2).getPhaseOf(oX).equals(FactorPhase.INACTIVE))) { subEnt.addAll(oX.getMitigatedLabels());
+                    (((RiskModel) this.target).getPhaseOf(oX).equals(FactorPhase.MITIGATED) || ((RiskModel) this.target).getPhaseOf(oX).equals(FactorPhase.INACTIVE))) { subEnt.addAll(oX.getMitigatedLabels());
                 } else if (((RiskModel) this.source).getPhaseOf(oX).equals(FactorPhase.MITIGATED) &&
-                    ((RiskModel) this.target2).getPhaseOf(oX).equals(FactorPhase.INACTIVE)) { subEnt.addAll(oX.getResumedLabels());
+                    ((RiskModel) this.target).getPhaseOf(oX).equals(FactorPhase.INACTIVE)) { subEnt.addAll(oX.getResumedLabels());
                 } else if (((RiskModel) this.source).getPhaseOf(oX).equals(FactorPhase.MISHAP) &&
-                    ((RiskModel) this.target2).getPhaseOf(oX).equals(FactorPhase.MISHAP)) { subEnt.addAll(oX.getMishapLabels());
+                    ((RiskModel) this.target).getPhaseOf(oX).equals(FactorPhase.MISHAP)) { subEnt.addAll(oX.getMishapLabels());
                 }
                 else if (((RiskModel) this.source).getPhaseOf(oX).equals(FactorPhase.INACTIVE) &&
-                    ((RiskModel) this.target2).getPhaseOf(oX).equals(FactorPhase.INACTIVE)) { subEnt.add(oX.getBaseLabel());
+                    ((RiskModel) this.target).getPhaseOf(oX).equals(FactorPhase.INACTIVE)) { subEnt.add(oX.getBaseLabel());
                 }
                 else throw new IOException("Unknown phase change, malformed factor?");
             } catch (PhaseException | IOException ex) { throw new IOException(ex.getMessage()); }
@@ -125,8 +125,8 @@ public class Action extends Binding implements Serializable {
 
 
     public final ActionType getActionType() { return this.actionType; }
-    public final RiskModel getResultModel() { return (RiskModel) this.target2; }
-    public final RiskModel getSubModel() { return (RiskModel) this.target2; }
+    public final RiskModel getResultModel() { return (RiskModel) this.target; }
+    public final RiskModel getSubModel() { return (RiskModel) this.target; }
 
 
     // rethrows a checked exception without declaring it.

@@ -9,13 +9,13 @@ public class Binding extends NamedEntity implements Formattable {
      * The source is fixed at construction while the target can be replaced through setTarget.
      */
     protected final FlagLookup source;
-    protected FlagLookup target2;
+    protected FlagLookup target;
 
     public Binding(String name, FlagLookup source, FlagLookup target) {
         // No parent or second argument is passed, so the binding has only its name.
         super(name, null);
         this.source = source;
-        this.target2 = target;
+        this.target = target;
     }
 
     @Override
@@ -24,14 +24,14 @@ public class Binding extends NamedEntity implements Formattable {
     }
 
     public final void setTarget(FlagLookup target) {
-        this.target2 = target;
+        this.target = target;
     }
 
-    public final FlagLookup getTarget() { return this.target2; }
+    public final FlagLookup getTarget() { return this.target; }
 
     @Override
     public final FlagLookup getSecond() {
-        return this.target2;
+        return this.target;
     }
 
     @Override

@@ -3,7 +3,7 @@ package yap.model.graph;
 public final class DefaultArc extends Arc {
     public DefaultArc(String name) {
         // This arc has no place and no input or output maps.
-        super(name, (Place) null, (AttributeMap) null, (AttributeMap) null);
+        super(name, null, null, null);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class Node extends yap.model.expression.Node implements Cloneable, FlagLo
         Node copy = (Node) super.copyNode();
         copy.edges = new ArrayList();
         for (Object edge : this.edges) {
-            copy.edges.add((Node) edge);
+            copy.edges.add(edge);
         }
         return copy;
     }
@@ -97,7 +97,7 @@ public class Node extends yap.model.expression.Node implements Cloneable, FlagLo
         Map result = new HashMap();
         for (Map.Entry entry : this.getAttributes().entrySet()) {
             // Every attribute must be a Value, or the cast throws.
-            result.put((String) entry.getKey(), ((Value) entry.getValue()).getValue());
+            result.put(entry.getKey(), ((Value) entry.getValue()).getValue());
         }
         return result;
     }

@@ -19,16 +19,13 @@ public final class PlantSystem extends Place {
      * Creates the plant and controller places and the transition function linking them.
      */
     public final void build() {
-        ItemType plantKind = ItemType.PLANT;
         Place plant = new Place(this.getName() + "_plant");
-        ItemType controllerKind = ItemType.CONTROLLER;
         Place controller = new Place(this.getName() + "_controller");
-        plant.setType(plantKind);
-        controller.setType(controllerKind);
+        plant.setType(ItemType.PLANT);
+        controller.setType(ItemType.CONTROLLER);
         this.addChild(plant);
         this.addChild(controller);
-        Value u = new Value("u");
-        this.addProperty(u);
+        this.addProperty(new Value("u"));
         Value x = new Value("x");
         this.addProperty(x);
         // The plant inputs hold whatever collectAttributes(true) returns once u and x have been

@@ -1,7 +1,6 @@
 package yap.model.graph;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import yap.formula.tree.ConfigLoader;
@@ -30,10 +29,9 @@ public final class Registry extends Transition {
 
     public Registry(String name, ConfigLoader loader) {
         this(name, loader.getControlLoop());
-        List events = loader.getSortedFactorSpecs();
         // Events sharing a name keep only the first one loaded, because later ones are skipped by
         // putIfAbsent.
-        for (CriticalEvent event : (List<CriticalEvent>) events) {
+        for (CriticalEvent event : loader.getSortedFactorSpecs()) {
             this.items.putIfAbsent(event.getName(), event);
         }
     }

@@ -39,11 +39,11 @@ public class Transition extends Node implements Cloneable {
     }
 
     public Transition(ActionType type, String name) {
-        this(type, name, (Place) null);
+        this(type, name, null);
     }
 
     public Transition(String name) {
-        this(name, (Place) null);
+        this(name, null);
     }
 
     /**

@@ -146,7 +146,7 @@ public enum PropertyItem implements ElementKind, Selectable {
 		Set<ElementKind> categories = new HashSet<>();
 		// Added before the null check, so GENERIC contributes its null parent. Example: INTEGER
 		// yields NUMBER, GENERIC and null.
-		categories.add((PropertyItem) getSuperType());
+		categories.add(getSuperType());
 		// Recursion stops at GENERIC; the cast holds because the stored super type is always a
 		// PropertyItem.
 		if (null != getSuperType())
