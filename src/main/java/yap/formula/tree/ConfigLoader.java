@@ -1118,7 +1118,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 							if(null != sce.findWithinHorizon(tertiary, 0)) {
 								MatchResult mre;
 								mre = sce.match();
-								target.setTertiary( mre.group(2) );
+								target.setModeLabel( mre.group(2) );
 								text2 = removeMatched(text2, sce);
 							}
 							sce.close();
@@ -1127,7 +1127,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 							if(null != sce.findWithinHorizon(pre, 0)) {
 								MatchResult mre;
 								mre = sce.match();
-								target.setPrimary( mre.group(2) );
+								target.setPrecondition( mre.group(2) );
 								text2 = removeMatched(text2, sce);
 							}
 							sce.close();
@@ -1145,7 +1145,7 @@ public final class ConfigLoader extends ExportOptions implements Patterns {
 							if(null != sce.findWithinHorizon(post, 0)) {
 								MatchResult mre;
 								mre = sce.match();
-								target.setSecondary( mre.group(2) );
+								target.setPostcondition( mre.group(2) );
 								text2 = removeMatched(text2, sce);
 							}
 							sce.close();

@@ -13,9 +13,9 @@ import yap.model.patterns.ElementKind;
  * Transitions hold a set of expressions such as input, output and delay.
  */
 public class Transition extends Node implements Cloneable {
-    private Expression primary;
-    private Expression secondary;
-    private Expression tertiary;
+    private Expression precondition;
+    private Expression postcondition;
+    private Expression modeLabel;
     private Expression output;
     private Expression input;
     private Expression delay;
@@ -24,9 +24,9 @@ public class Transition extends Node implements Cloneable {
         super(name, place);
         // Each expression starts as its own empty formula, so the setters below change only this
         // transition.
-        this.primary = new FormulaValue("");
-        this.secondary = new FormulaValue("");
-        this.tertiary = new FormulaValue("");
+        this.precondition = new FormulaValue("");
+        this.postcondition = new FormulaValue("");
+        this.modeLabel = new FormulaValue("");
         this.input = new FormulaValue("");
         this.output = new FormulaValue("");
         this.delay = new FormulaValue("");
@@ -52,21 +52,21 @@ public class Transition extends Node implements Cloneable {
      */
     public Transition(Transition other) {
         super(other);
-        this.primary = other.primary;
-        this.secondary = other.secondary;
-        this.tertiary = other.tertiary;
+        this.precondition = other.precondition;
+        this.postcondition = other.postcondition;
+        this.modeLabel = other.modeLabel;
         this.input = other.input;
         this.output = other.output;
         this.delay = other.delay;
     }
 
     public Transition copyTransition() {
-        // The copy also shares the Expression objects, so setPrimary and the other setters write
+        // The copy also shares the Expression objects, so setPrecondition and the other setters write
         // through to this transition.
         Transition copy = (Transition) super.copyNode();
-        copy.primary = this.primary;
-        copy.secondary = this.secondary;
-        copy.tertiary = this.tertiary;
+        copy.precondition = this.precondition;
+        copy.postcondition = this.postcondition;
+        copy.modeLabel = this.modeLabel;
         copy.input = this.input;
         copy.output = this.output;
         copy.delay = this.delay;
@@ -82,15 +82,15 @@ public class Transition extends Node implements Cloneable {
      * This changes the value inside the shared expression and does not replace the expression, so
      * every copy sees the change.
      */
-    public final void setPrimary(Object value) {
-        this.primary.setValue(value);
+    public final void setPrecondition(Object value) {
+        this.precondition.setValue(value);
     }
 
-    public final void setTertiary(String value) {
-        this.tertiary.setValue(value);
+    public final void setModeLabel(String value) {
+        this.modeLabel.setValue(value);
     }
 
-    public final Expression getTertiary() { return this.tertiary; }
+    public final Expression getModeLabel() { return this.modeLabel; }
 
     public final void addItem(Place item) { setPlace(item); }
 
@@ -106,8 +106,8 @@ public class Transition extends Node implements Cloneable {
         return this.input;
     }
 
-    public final void setSecondary(String value) {
-        this.secondary.setValue(value);
+    public final void setPostcondition(String value) {
+        this.postcondition.setValue(value);
     }
 
     public final void setOutput(String value) {
