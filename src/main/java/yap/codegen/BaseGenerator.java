@@ -1,6 +1,5 @@
 package yap.codegen;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -46,8 +45,7 @@ public abstract class BaseGenerator extends BaseSynthesizer {
      */
     public BaseGenerator() throws IOException {
         super();
-        // The cast picks the File overload of getInstance.
-        modelCache = ConfigLoader.getInstance((File) null);
+        modelCache = ConfigLoader.getInstance(null);
         counterVars = new HashMap<>();
         variablesByName = new HashMap<>();
     }
@@ -176,9 +174,8 @@ public abstract class BaseGenerator extends BaseSynthesizer {
 
     @Override
     public final Map<String, String> synthesize() throws IOException {
-        // The cast to Object selects Map.get(Object) for the option lookup.
         LOGGER.log(Level.INFO, "Starting code generation for platform \"{0}\" ...",
-                options.get((Object) ModelConstants.OUT_FORMAT));
+                options.get(ModelConstants.OUT_FORMAT));
         // The sections are built before the checks, so an early return still yields every template
         // key, most of them empty.
         final Map<String, String> sections = getPlaceholders();
@@ -294,11 +291,11 @@ public abstract class BaseGenerator extends BaseSynthesizer {
     protected abstract void writeSection(final String from, Map<String, Object> row);
 
     /**
-     * Format a name for output.
+     * Format a handler for output.
      *
-     * @param name the variable name
+     * @param guard the guard key of the scenario
      */
-    protected abstract String formatName(final String name);
+    protected abstract String formatHandler(final String guard);
 
     /**
      * Create a helper invocation string.

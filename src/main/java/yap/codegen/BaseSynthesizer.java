@@ -147,7 +147,7 @@ public abstract class BaseSynthesizer extends ExportOptions {
 		}
 		
 		// the variable name lists of the controller are read but not used further
-		final String[] modNames = ((String) ((Value) ((Place) modelCache.getItems().get(options.get(ModelConstants.MDL_CTR_NAME))).getAttribute("monVars")).getValue()).split("\\s*\\|\\s*");
+		final String[] monNames = ((String) ((Value) ((Place) modelCache.getItems().get(options.get(ModelConstants.MDL_CTR_NAME))).getAttribute("monVars")).getValue()).split("\\s*\\|\\s*");
 		final String[] ctrNames = ((String) ((Value) ((Place) modelCache.getItems().get(options.get(ModelConstants.MDL_CTR_NAME))).getAttribute("ctrVars")).getValue()).split("\\s*\\|\\s*");
 
 		// every entry of the content map becomes an internal variable
@@ -669,11 +669,6 @@ public abstract class BaseSynthesizer extends ExportOptions {
 	 */
 	private String activeGuard(final CriticalEvent action, final String preFactorName) {
 		String ceCondCompound = "";
-		final List<CriticalEvent> ces = new ArrayList(action.getCauses());
-		ces.size();
-		action.getCauseCount();
-		ces.size();
-		action.getCauseCount();
 		// Each subset of the causes with size equal to the cause count is one block that can
 		// activate the event on its own. The blocks are joined by "|" below. For example, with
 		// causes {A,B,C} and a count of 2, the result is "(A&B) | (A&C) | (B&C)" in literal form.
@@ -708,14 +703,14 @@ public abstract class BaseSynthesizer extends ExportOptions {
 	 */
 	private String negatedBlockers(final CriticalEvent action, final String preFactorName) {
 		int i = 0;
-		String ceCond2 = "";
+		String blockerCond = "";
 		
 		for (final Iterator<CriticalEvent> itr = action.getBlockers().iterator(); itr.hasNext();) {
 			// Blockers always use the phase-variable form, whatever the prefix is. The negation
 			// therefore reads like "!Bp=<activated>".
-			ceCond2 += (i++ > 0 ? " & " : "") + "!" + stateLiteral(itr.next(), FactorPhase.ACTIVATED, true, preFactorName);
+			blockerCond += (i++ > 0 ? " & " : "") + "!" + stateLiteral(itr.next(), FactorPhase.ACTIVATED, true, preFactorName);
 		}
-		return ceCond2;
+		return blockerCond;
 	}
 
 	/**
@@ -724,11 +719,11 @@ public abstract class BaseSynthesizer extends ExportOptions {
 	 */
 	private String negatedGuards(final CriticalEvent action, final String preFactorName) {
 		int i = 0;
-		String ceCond2 = "";
+		String guardCond = "";
 		for (final Iterator<CriticalEvent> itr = action.getGuards().iterator(); itr.hasNext();) {
-			ceCond2 += (i++ > 0 ? " & " : "") + "!" + stateLiteral(itr.next(), FactorPhase.ACTIVATED, true, preFactorName);
+			guardCond += (i++ > 0 ? " & " : "") + "!" + stateLiteral(itr.next(), FactorPhase.ACTIVATED, true, preFactorName);
 		}
-		return ceCond2;
+		return guardCond;
 	}
 
 	/**
@@ -829,9 +824,9 @@ public abstract class BaseSynthesizer extends ExportOptions {
 		final String groupPrefix;
 		String prefix = "";
 		// Negative patterns are marked in the group comment line that precedes each property.
-		boolean higherCausalLevel = property.is(PropertyPattern.NEGATIVE);
+		boolean negative = property.is(PropertyPattern.NEGATIVE);
 		
-		groupPrefix = "// " + group.getDescription() + ((higherCausalLevel) ? " (" + PropertyPattern.NEGATIVE.name() + ")" : "");
+		groupPrefix = "// " + group.getDescription() + ((negative) ? " (" + PropertyPattern.NEGATIVE.name() + ")" : "");
 		prefix = groupPrefix + ": ";
 		
 		// skip properties without formula
@@ -904,18 +899,18 @@ public abstract class BaseSynthesizer extends ExportOptions {
 	/**
 	 * Resolves the type of a variable name with an optional type annotation.
 	 *
-	 * @param nom
+	 * @param name
 	 * @param annotationType
 	 * @return the resolved type name
 	 */
-	protected final String resolveType(final String nom, final String annotationType) {
+	protected final String resolveType(final String name, final String annotationType) {
 		// A blank annotation adds no colon, so the name alone is resolved. For example, ("door",
 		// "") resolves "door" and ("door", "LOCK") resolves "door:LOCK".
-		return resolveType(nom + (!annotationType.isBlank() ? ":" + annotationType : ""));
+		return resolveType(name + (!annotationType.isBlank() ? ":" + annotationType : ""));
 	}
 
-	protected String resolveType(final String nomAlt) {
-		final String[] fields = nomAlt.split("\\s*:\\s*");
+	protected String resolveType(final String annotatedName) {
+		final String[] fields = annotatedName.split("\\s*:\\s*");
 		String type;
 		// explicit type: enumeration or primitive type
 		if ( fields.length > 1 && (ExpressionStore.getEnumeration(fields[1]) != null || fields[1].matches("((i)?bool(ean)?|(u)?int|(u)?short|byte|float|double|long)")) ) {
@@ -939,39 +934,39 @@ public abstract class BaseSynthesizer extends ExportOptions {
 	/**
 	 * Formats a comparison, assignment or initialisation of a variable for the configured output format.
 	 * 
-	 * @param nomAlt		variable name with optional type annotation
+	 * @param annotatedName	variable name with optional type annotation
 	 * @param spaceTuple	variable values, or null for default values
 	 * @param assignment	the operator or kind of formatting
 	 *
 	 * @return the formatted text
 	 */
-	protected final String formatAssignment(final String nomAlt, final Map spaceTuple, final String assignment) {
-		final String[] fields = nomAlt.split("\\s*:\\s*");
-		final String alt = fields[0];
+	protected final String formatAssignment(final String annotatedName, final Map spaceTuple, final String assignment) {
+		final String[] fields = annotatedName.split("\\s*:\\s*");
+		final String name = fields[0];
 		String val = "false";
-		final String type = resolveType(nomAlt);
+		final String type = resolveType(annotatedName);
 		
 		if ( spaceTuple != null ) {
 			// A boolean default is set first so that any type not handled below still gets a
 			// value. A positive short becomes "true" and zero or a negative short becomes "false".
-			// The value is unboxed, so the tuple must contain the plain name "alt", not the
+			// The value is unboxed, so the tuple must contain the plain name "name", not the
 			// annotated name.
-			val = ((Short) spaceTuple.get(alt)).shortValue() > 0 ? "true" : "false";
+			val = ((Short) spaceTuple.get(name)).shortValue() > 0 ? "true" : "false";
 			if ( fields.length > 1 && ExpressionStore.getEnumeration(fields[1]) != null )
-				val = formatValue(fields[1], (Short) spaceTuple.get(alt));
+				val = formatValue(fields[1], (Short) spaceTuple.get(name));
 			else if ( ExpressionStore.getEnumeration(fields[0].toUpperCase()) != null )
-				val = ExpressionStore.getEnumeration(fields[0].toUpperCase()).getKeyByValue(((Short) spaceTuple.get(alt)).shortValue());
+				val = ExpressionStore.getEnumeration(fields[0].toUpperCase()).getKeyByValue(((Short) spaceTuple.get(name)).shortValue());
 			else if ( type.matches("(i?)bool") )
-				val = ((Short) spaceTuple.get(alt)).shortValue() > 0 ? "true" : "false";
+				val = ((Short) spaceTuple.get(name)).shortValue() > 0 ? "true" : "false";
 			else if ( type.matches("((i)?bool(ean)?|(u)?int|(u)?short|byte|float|double|long)") )
-				val = ((Short) spaceTuple.get(alt)).toString();
+				val = ((Short) spaceTuple.get(name)).toString();
 		}
 		else {
 			// default values
 			if ( fields.length > 1 && ExpressionStore.getEnumeration(fields[1]) != null )
-				val = (String) ExpressionStore.getEnumeration(fields[1]).getAttributes().keySet().stream().findFirst().get();
+				val = ExpressionStore.getEnumeration(fields[1]).getAttributes().keySet().stream().findFirst().get();
 			else if ( ExpressionStore.getEnumeration(fields[0].toUpperCase()) != null )
-				val = (String) ExpressionStore.getEnumeration(fields[0].toUpperCase()).getAttributes().keySet().stream().findFirst().get();
+				val = ExpressionStore.getEnumeration(fields[0].toUpperCase()).getAttributes().keySet().stream().findFirst().get();
 			else if ( type.matches("(i?)bool") )
 				val = "false";
 			else if ( type.matches("((i)?bool(ean)?|(u)?int|(u)?short|byte|float|double|long)") )
@@ -979,7 +974,7 @@ public abstract class BaseSynthesizer extends ExportOptions {
 		}
 		
 		// Each output format has its own spelling for comparison, update and initialisation. For
-		// an operator that a format does not handle, the code falls through to the final "alt val"
+		// an operator that a format does not handle, the code falls through to the final "name val"
 		// form.
 		if ( options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.PDTMCALLDPS) ) {
 			// In the PDTMC format, booleans are written as 0 and 1, so a boolean compares as
@@ -987,19 +982,19 @@ public abstract class BaseSynthesizer extends ExportOptions {
 			if ( assignment.strip().equals("=") || assignment.strip().equals("!=") ) {
 				if ( type.matches("(i?)bool") ) {
 					if ( val.equals("true") )
-						return alt + " " + assignment.strip() + " 1";
+						return name + " " + assignment.strip() + " 1";
 					else
-						return alt + " " + assignment.strip() + " 0";
+						return name + " " + assignment.strip() + " 0";
 				}
-				return alt + " " + assignment.strip() + " " + val;
+				return name + " " + assignment.strip() + " " + val;
 			} else if ( assignment.strip().equals("'=") ) {
 				if ( type.matches("(i?)bool") ) {
 					if ( val.equals("true") )
-						return "(" + alt + "'=1)";
+						return "(" + name + "'=1)";
 					else
-						return "(" + alt + "'=0)";
+						return "(" + name + "'=0)";
 				}
-				return "(" + alt + assignment.strip() + val + ")";
+				return "(" + name + assignment.strip() + val + ")";
 			} else if ( assignment.equals("init2") || assignment.matches("\\p{Alpha}[\\p{Alnum}_]*") )
 				return val;
 		}
@@ -1008,9 +1003,9 @@ public abstract class BaseSynthesizer extends ExportOptions {
 				// Non-boolean values are qualified with their type name, for example "mode ==
 				// MODE.SAFE". Only the exact string "bool" stays unqualified, so "boolean" and
 				// "ibool" are qualified too.
-				return alt + " " + assignment.strip() + " " + (!type.equals("bool") ? type + "." : "") + val;
+				return name + " " + assignment.strip() + " " + (!type.equals("bool") ? type + "." : "") + val;
 			} else if ( assignment.equals("init") ) {
-				return "public " + type + "\t" + alt + "\t= " + (!type.equals("bool") ? type + "." : "") + val + ";";
+				return "public " + type + "\t" + name + "\t= " + (!type.equals("bool") ? type + "." : "") + val + ";";
 			} else if ( assignment.equals("init2") ) {
 				return (!type.equals("bool") ? type + "." : "") + val;
 			} else if ( assignment.matches("\\p{Alpha}[\\p{Alnum}_]*") )
@@ -1019,35 +1014,35 @@ public abstract class BaseSynthesizer extends ExportOptions {
 				|| options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.CPP_LEAN) ) {
 			if ( assignment.strip().equals("=") || assignment.strip().equals("==") || assignment.strip().equals("!=") ) {
 				if ( type.matches("((i)?bool(ean)?|(u)?int|(u)?short|byte|float|double|long)") )
-					return alt + " " + assignment.strip() + " " + val;
+					return name + " " + assignment.strip() + " " + val;
 				else
-					return alt + " " + assignment.strip() + " " + val.toUpperCase();
+					return name + " " + assignment.strip() + " " + val.toUpperCase();
 			} else if ( assignment.equals("init") ) {
 				if ( type.matches("((i)?bool(ean)?|(u)?int|(u)?short|byte|float|double|long)") )
-					return type + "    " + alt + "    = " + val + ";";
+					return type + "    " + name + "    = " + val + ";";
 				else
-					return ObjectArrays.capitalize(type) + "    " + alt + "    = " + val.toUpperCase() + ";";
+					return ObjectArrays.capitalize(type) + "    " + name + "    = " + val.toUpperCase() + ";";
 			} else if ( assignment.equals("init2") ) {
 				if ( type.matches("((i)?bool(ean)?|(u)?int|(u)?short|byte|float|double|long)") )
-					return alt + " = " + val + ";";
+					return name + " = " + val + ";";
 				else
-					return alt + " = " + val.toUpperCase() + ";";
+					return name + " = " + val.toUpperCase() + ";";
 			} else if ( assignment.matches("\\p{Alpha}[\\p{Alnum}_]*") )
 				return (!type.equals("bool") ? type + "." : "") + val;
 		}
 		else if ( options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.LIBFSMTEST)
 				|| options.isSettingEqual(ModelConstants.OUT_FORMAT, ExportType.DOT) ) {
 			if ( assignment.strip().equals("=") || assignment.strip().equals("==") || assignment.strip().equals("!=") ) {
-				return alt + assignment.strip() + val;
+				return name + assignment.strip() + val;
 			} else if ( assignment.equals("init") ) {
-				return "public " + type + "\t" + alt + "\t= " + (!type.equals("bool") ? type + "." : "") + val + ";";
+				return "public " + type + "\t" + name + "\t= " + (!type.equals("bool") ? type + "." : "") + val + ";";
 			} else if ( assignment.equals("init2") ) {
 				return (!type.equals("bool") ? type + "." : "") + val;
 			} else if ( assignment.matches("\\p{Alpha}[\\p{Alnum}_]*") )
 				return (!type.equals("bool") ? type + "." : "") + val;
 		}
 
-		return alt + " " + val;
+		return name + " " + val;
 	}
 
 	/**

@@ -105,15 +105,15 @@ public final class CodeGenerator extends BaseGenerator
     protected final void generateCounters(Map out)
     {
         // helper specifications of the controller, followed by the default helper
-        final String spcdflt = "default:defHelper";
+        final String defaultSpec = "default:defHelper";
         String def = ((Place)modelCache.getItems().get(options.get((Object)ModelConstants.MDL_CTR_NAME))).hasKey("helpers") ?
                             (String)((Place)modelCache.getItems().get(options.get((Object)ModelConstants.MDL_CTR_NAME))).getValue2("helpers") : "";
         // The default helper is always appended last, so a blank setting still yields
         // "default:defHelper".
-        String specs = def + (def.isBlank() ? spcdflt : '|'+spcdflt);
+        String specs = def + (def.isBlank() ? defaultSpec : '|'+defaultSpec);
         // Splitting on '|' with surrounding whitespace, "x:Foo | y:Bar" gives ["x:Foo", "y:Bar",
         // "default:defHelper"].
-        String[] spclist = specs.split("\\s*\\|\\s*");
+        String[] specList = specs.split("\\s*\\|\\s*");
         
         // Generate helper methods for all publication helpers specified
         for (Map.Entry<String,Place> m : (Set<Map.Entry<String,Place>>)(actuators.entrySet())) {Place pub;
@@ -127,11 +127,11 @@ public final class CodeGenerator extends BaseGenerator
                 // precedence over specified ones with the same name or variable.
                 helperMethods.putIfAbsent(pub.getValue2("helper"), impl);
                 helperByVariable.putIfAbsent(pub.getValue2("varname"), pub.getValue2("helper"));}}
-        for (String spc : spclist) {String[] part;
+        for (String spec : specList) {String[] part;
             // A specification must have exactly the form variable:helper; anything else is skipped
             // after a warning.
-            if ((part=spc.split("\\s*:\\s*")).length!=2) {
-                LOGGER.log(Level.WARNING, "Found erroneous helper specification: {0}.", spc);}
+            if ((part=spec.split("\\s*:\\s*")).length!=2) {
+                LOGGER.log(Level.WARNING, "Found erroneous helper specification: {0}.", spec);}
             else {
             // The helper name also serves as the message type and, with the suffix "Channel", as
             // the channel name.
@@ -154,8 +154,7 @@ public final class CodeGenerator extends BaseGenerator
         
         // Emit helper methods
         for (Map.Entry<String,String> m : (Set<Map.Entry<String,String>>)(helperMethods.entrySet())) {
-            String method = m.getValue();
-            addSection(out, "HELPERS", "", ObjectArrays.indentLines(method, (byte) 2, "    "));
+            addSection(out, "HELPERS", "", ObjectArrays.indentLines(m.getValue(), (byte) 2, "    "));
         }
     }
     
@@ -176,20 +175,16 @@ public final class CodeGenerator extends BaseGenerator
             Place sub = m.getValue();
             String varname = (String)sub.getValue2("varname");
             String vartype = (String)sub.getValue2("vartype");
-            String[] literals = null;
             
             // The type is resolved in order: the declared type's enumeration, then an enumeration
             // named after the upper-cased variable, and otherwise bool, signalled by a blank
             // vartype.
             if (vartype.isBlank() || ExpressionStore.getEnumeration(vartype)==null) {
                 if (ExpressionStore.getEnumeration(varname.toUpperCase())!=null) {
-                    literals = ExpressionStore.getEnumeration(varname.toUpperCase()).getAttributes().keySet().toArray(new String[0]);
                     vartype = varname.toUpperCase();}
                 else {
-                    literals = new String[]{"false", "true"};
                     vartype = "";}}
             else { // vartype exists && corresponding enum exists
-                literals = ExpressionStore.getEnumeration(vartype).getAttributes().keySet().toArray(new String[0]);
                 vartype = vartype.toUpperCase();}
             
             callback = "On"+varname+"Change";
@@ -214,14 +209,14 @@ public final class CodeGenerator extends BaseGenerator
                 else break custom_operations;
                 try {
                     // read callback body from file
-                    final ConfigLoader url = ConfigLoader.getInstance((File) null);
+                    final ConfigLoader loader = ConfigLoader.getInstance(null);
                     // The file name is appended directly to the base path, so the base path must
                     // end with a separator.
-                    final Path path = Paths.get(new File(url.getModelDir()+file).getPath());
+                    final Path path = Paths.get(new File(loader.getModelDir()+file).getPath());
                     LOGGER.log(Level.INFO, "Reading file {0} ...", path.getFileName());
-                    String options = new String(Files.readAllBytes(path));
+                    String fragment = new String(Files.readAllBytes(path));
                     if (acts.equals("code")) {
-                        callback_body = ObjectArrays.indentLines(options, (byte) 1, "    ");}
+                        callback_body = ObjectArrays.indentLines(fragment, (byte) 1, "    ");}
                 }
                 catch (IOException x) {
                     // On a read failure the default body generated above is kept.
@@ -342,7 +337,7 @@ public final class CodeGenerator extends BaseGenerator
 
         addSection(out, "EVENT-DISPATCHER", "", ObjectArrays.indentLines(dispatcher, (byte) 3, "    "));
         addSection(out, "COMPLEX-EVENT-LIST", "", ObjectArrays.indentLines((String)updt.getValue(), (byte) 2, "    "));
-        addSection(out, "CALLBACKS", "", ObjectArrays.indentLines(formatName((String)updt.getKey()), (byte) 2, "    "));
+        addSection(out, "CALLBACKS", "", ObjectArrays.indentLines(formatHandler((String)updt.getKey()), (byte) 2, "    "));
     }
     
     @Override
@@ -383,7 +378,7 @@ public final class CodeGenerator extends BaseGenerator
     }
     
     @Override
-    protected final String formatName(String guards)
+    protected final String formatHandler(String guards)
     {
         String callback = "protected void OnScenario"+scenarioIds.get(guards)+"() {";
         int k = 0;

@@ -56,7 +56,7 @@ public class CppGenerator extends BaseGenerator {
 	}
 
 	@Override
-	protected final void generateStateMachine(Map<String, String> ln) {
+	protected final void generateStateMachine(Map<String, String> sections) {
 		var buf = "";
 		int i = 0;
 		for (var enumEntry : ExpressionStore.getEnumerations().entrySet()) {
@@ -69,15 +69,15 @@ public class CppGenerator extends BaseGenerator {
 					+ "};";
 		}
 		// With no enumerations the section is still written, with empty content.
-		addSection(ln, "ENUMS", "", buf);
+		addSection(sections, "ENUMS", "", buf);
 	}
 
 	@Override
-	protected final String resolveType(final String parse) {
+	protected final String resolveType(final String annotatedName) {
 		String ret;
-		// A parse such as "x : state" splits around the colon, ignoring surrounding spaces, into
+		// An annotatedName such as "x : state" splits around the colon, ignoring surrounding spaces, into
 		// name and type.
-		final var split = parse.split("\\s*:\\s*");
+		final var split = annotatedName.split("\\s*:\\s*");
 		// An explicit type wins when it names a known enumeration or a listed primitive type;
 		// otherwise the name itself is looked up as an enumeration, and anything else falls back
 		// to bool.
@@ -93,23 +93,23 @@ public class CppGenerator extends BaseGenerator {
 	}
 
 	@Override
-	protected final String formatValue(String varname, Short i) {
+	protected final String formatValue(String typeName, Short value) {
 		// Only the upper-case PHASE variable is resolved through FactorPhase, and only when the
 		// REF_FACT_MOD option is off; every other variable is looked up as an enumeration key.
-		if (!varname.equals("phase".toUpperCase()) || (boolean) options.get(ModelConstants.REF_FACT_MOD)) {
-			return ExpressionStore.getEnumeration(varname).getKeyByValue(i);
+		if (!typeName.equals("phase".toUpperCase()) || (boolean) options.get(ModelConstants.REF_FACT_MOD)) {
+			return ExpressionStore.getEnumeration(typeName).getKeyByValue(value);
 		} else {
-			return FactorPhase.resolve(FactorPhase.fromShort(i)).getLabel();
+			return FactorPhase.resolve(FactorPhase.fromShort(value)).getLabel();
 		}
 	}
 
 	@Override
-	protected final void writeVariables(Map<String, String> ln, String code) {
-		addSection(ln, "MONCTRVARS", "", ObjectArrays.indentLines(code, (byte) 1, "    "));
+	protected final void writeVariables(Map<String, String> sections, String code) {
+		addSection(sections, "MONCTRVARS", "", ObjectArrays.indentLines(code, (byte) 1, "    "));
 	}
 
 	@Override
-	protected final void generateMonitors(Map<String, String> ln) {
+	protected final void generateMonitors(Map<String, String> sections) {
 		var msg = "";
 		var fmt = "";
 		var arg = "";
@@ -121,20 +121,20 @@ public class CppGenerator extends BaseGenerator {
 			fmt += (i > 0 ? SyntaxMapper.mapWith(ExportType.LIBFSMTEST, TokenType.BAnd) : "") + name + "=%d";
 			arg += (i++ > 0 ? ", " : "") + name;
 		}
-		addSection(ln, "INTVARS", "", ObjectArrays.indentLines(msg, (byte) 1, "    "));
+		addSection(sections, "INTVARS", "", ObjectArrays.indentLines(msg, (byte) 1, "    "));
 		// The format string and argument list come from the same loop, so the number of %d
 		// placeholders always equals the number of arguments.
 		msg = indent(0) + "void printState() { // return current risk state" + indent(1) + "printf(\"\\\\n" + fmt + "\", " + arg + ");" + indent(0) + "}";
-		addSection(ln, "INTVARS", "", ObjectArrays.indentLines(msg, (byte) 1, "    "));
+		addSection(sections, "INTVARS", "", ObjectArrays.indentLines(msg, (byte) 1, "    "));
 	}
 
 	@Override
-	protected final void generateActions(Map<String, String> ln) {
+	protected final void generateActions(Map<String, String> sections) {
 		var msg = "";
-		var isg = "";
+		var setInputParams = "";
 		var fmt = "";
 		var arg = "";
-		var par0 = "";
+		var setInputBody = "";
 		int i = 0;
 		int j = 0;
 		// One pass builds three pieces in parallel: initial assignments for the constructor, the
@@ -143,8 +143,8 @@ public class CppGenerator extends BaseGenerator {
 			var name = (String) entry.getValue().getValue2("varname");
 			var type = (String) entry.getValue().getValue2("vartype");
 			msg += indent(1) + formatAssignment(name + (!type.isBlank() ? ":" + type : ""), null, "init2");
-			par0 += indent(1) + "this->" + entry.getKey() + " = " + entry.getKey() + ";";
-			isg += (j++ > 0 ? ", " : "") + resolveType(name + (!type.isBlank() ? ":" + type : "")) + " " + entry.getKey();
+			setInputBody += indent(1) + "this->" + entry.getKey() + " = " + entry.getKey() + ";";
+			setInputParams += (j++ > 0 ? ", " : "") + resolveType(name + (!type.isBlank() ? ":" + type : "")) + " " + entry.getKey();
 		}
 		for (Map.Entry<String, Place> entry : actuators.entrySet()) {
 			var name = (String) entry.getValue().getValue2("varname");
@@ -153,45 +153,45 @@ public class CppGenerator extends BaseGenerator {
 		}
 		// The constructor clears changed and isNull after the input initialisers.
 		String ctcall = "SafCtr() { // Alg 2 Line 2" + msg + indent(1) + "changed = false;" + indent(1) + "isNull = false;" + indent(0) + "}";
-		addSection(ln, "INITIALISER-CALL", "", ObjectArrays.indentLines(ctcall, (byte) 1, "    "));
-		var src = "void setInput(" + isg + ") {" + par0 + indent(0) + "}";
-		addSection(ln, "INITIALISER", "Alg 2, Lines 4 + 5 (sample monitored vars)", ObjectArrays.indentLines(src, (byte) 1, "    "));
-		var ret = indent(0) + "void printOutput() {" + indent(1) + "printf(\"\\\\n" + fmt + "\", " + arg + ");" + indent(0) + "}";
-		addSection(ln, "INITIALISER", "", ObjectArrays.indentLines(ret, (byte) 1, "    "));
+		addSection(sections, "INITIALISER-CALL", "", ObjectArrays.indentLines(ctcall, (byte) 1, "    "));
+		var src = "void setInput(" + setInputParams + ") {" + setInputBody + indent(0) + "}";
+		addSection(sections, "INITIALISER", "Alg 2, Lines 4 + 5 (sample monitored vars)", ObjectArrays.indentLines(src, (byte) 1, "    "));
+		var printOutput = indent(0) + "void printOutput() {" + indent(1) + "printf(\"\\\\n" + fmt + "\", " + arg + ");" + indent(0) + "}";
+		addSection(sections, "INITIALISER", "", ObjectArrays.indentLines(printOutput, (byte) 1, "    "));
 	}
 
 	@Override
-	protected void generateTransitionsHeader(Map<String, String> ln) {
+	protected void generateTransitionsHeader(Map<String, String> sections) {
 		var disp = "void sampleAndControl() {\n" + "    // return because scenarios are disjoint";
-		addSection(ln, "EVENT-DISPATCHER", "Alg 2 Line 6", ObjectArrays.indentLines(disp, (byte) 1, "    "));
+		addSection(sections, "EVENT-DISPATCHER", "Alg 2 Line 6", ObjectArrays.indentLines(disp, (byte) 1, "    "));
 	}
 
 	@Override
-	protected void generateComplexEvent(Map<String, String> ln, Map.Entry<String, String> gEntry, int i) {
+	protected void generateComplexEvent(Map<String, String> sections, Map.Entry<String, String> gEntry, int i) {
 		// Every branch after the first is prefixed with else, so at most one guard fires per
 		// cycle; the branch calls the per-scenario evalGuard and controlAndRiskUpdate methods
 		// defined in other sections.
 		String buf = (i > 0 ? "else " : "") + "if (evalGuard" + scenarioIds.get(gEntry.getKey()) + "()) { "
 				+ indent(1) + "printf(\"\\\\nTriggered guard " + scenarioIds.get(gEntry.getKey()) + "\");"
 				+ indent(1) + "controlAndRiskUpdate" + scenarioIds.get(gEntry.getKey()) + "();" + indent(0) + "}";
-		addSection(ln, "EVENT-DISPATCHER", "", ObjectArrays.indentLines(buf, (byte) 2, "    "));
+		addSection(sections, "EVENT-DISPATCHER", "", ObjectArrays.indentLines(buf, (byte) 2, "    "));
 		// complex event list
-		addSection(ln, "COMPLEX-EVENT-LIST", "", ObjectArrays.indentLines(gEntry.getValue(), (byte) 1, "    "));
+		addSection(sections, "COMPLEX-EVENT-LIST", "", ObjectArrays.indentLines(gEntry.getValue(), (byte) 1, "    "));
 		// event handler callbacks
-		addSection(ln, "CALLBACKS", "", ObjectArrays.indentLines(formatName(gEntry.getKey()), (byte) 1, "    "));
+		addSection(sections, "CALLBACKS", "", ObjectArrays.indentLines(formatHandler(gEntry.getKey()), (byte) 1, "    "));
 	}
 
 	@Override
-	protected void generateControllerEnd(Map<String, String> ln) {
+	protected void generateControllerEnd(Map<String, String> sections) {
 		// Closes the dispatcher with an else that flags a null step, then the closing brace of
 		// sampleAndControl opened in generateTransitionsHeader.
 		var _else = "    else {" + indent(2) + "isNull = true;" + indent(1) + "}" + indent(0) + "}";
-		addSection(ln, "EVENT-DISPATCHER", "", ObjectArrays.indentLines(_else, (byte) 1, "    "));
+		addSection(sections, "EVENT-DISPATCHER", "", ObjectArrays.indentLines(_else, (byte) 1, "    "));
 	}
 
 	@Override
-	protected String readStateName(Map<String, Object> sc) {
-		var stateRef = arrays.getSettings().getRowMap((int) sc.get("sourceState"));
+	protected String readStateName(Map<String, Object> row) {
+		var stateRef = arrays.getSettings().getRowMap((int) row.get("sourceState"));
 		var grdHash = "";
 		var grdBody = "";
 		int i = 0;
@@ -215,21 +215,21 @@ public class CppGenerator extends BaseGenerator {
 	}
 
 	@Override
-	protected String formatName(String guard) {
+	protected String formatHandler(String guard) {
 		var buf = "void controlAndRiskUpdate" + scenarioIds.get(guard) + "() { // only controller vars and risk state";
 		int i = 0;
-		for (var sutTest : handlers.get(guard).entrySet()) {
+		for (var update : handlers.get(guard).entrySet()) {
 			// Updates are chained with else, so only the first matching phase condition runs; if
 			// none matches, isNull is set.
-			buf += (i++ > 0 ? " else " : indent(1)) + sutTest.getValue();
+			buf += (i++ > 0 ? " else " : indent(1)) + update.getValue();
 		}
 		return buf + " else {" + indent(2) + "isNull = true;" + indent(1) + "}" + indent(0) + "}";
 	}
 
 	@Override
-	protected final void writeSection(String guard, Map<String, Object> tr) {
-		var oldState = arrays.getSettings().getRowMap((int) tr.get("sourceState"));
-		var newState = arrays.getSettings().getRowMap((int) tr.get("targetState"));
+	protected final void writeSection(String guard, Map<String, Object> row) {
+		var oldState = arrays.getSettings().getRowMap((int) row.get("sourceState"));
+		var newState = arrays.getSettings().getRowMap((int) row.get("targetState"));
 		String equals, hash;
 		String action = equals = "";
 		String action_in_group = "";
@@ -256,23 +256,23 @@ public class CppGenerator extends BaseGenerator {
 			return;
 		}
 		// opening brace
-		action += "if (" + equals + ") { // " + tr.get("action");
+		action += "if (" + equals + ") { // " + row.get("action");
 		i = 0;
 		for (var entry : actuators.entrySet()) {
 			var name = (String) entry.getValue().getValue2("varname");
 			var type = (String) entry.getValue().getValue2("vartype");
-			var stuff = name + (!type.isBlank() ? ":" + type : "");
+			var annotatedName = name + (!type.isBlank() ? ":" + type : "");
 			// Only control variables whose value changes are assigned; i counts the assignments so
 			// an update that changes nothing is not stored.
 			if (!Objects.equals(oldState.get(name), newState.get(name))) {
-				action += counterVars.containsKey(name) ? indent(2) + formatAssignment(stuff, newState, "=") + ";" : indent(2) + formatAssignment(stuff, newState, "=") + ";";
+				action += counterVars.containsKey(name) ? indent(2) + formatAssignment(annotatedName, newState, "=") + ";" : indent(2) + formatAssignment(annotatedName, newState, "=") + ";";
 				++i;
 				action_in_group += name;
 			}
 			// Variables matching the mode prefix are added to the guard key recorded in states,
 			// even if they do not change.
 			if (options.isSettingEqual(ModelConstants.MDL_MODE_PREFIX, name)) {
-				eqOnly += SyntaxMapper.padded(TokenType.BAnd) + formatAssignment(stuff, newState, "==");
+				eqOnly += SyntaxMapper.padded(TokenType.BAnd) + formatAssignment(annotatedName, newState, "==");
 			}
 		}
 		states.add(eqOnly);
@@ -319,7 +319,7 @@ public class CppGenerator extends BaseGenerator {
 	}
 
 	@Override
-	protected final void generateFooter(Map<String, String> ln) {
+	protected final void generateFooter(Map<String, String> sections) {
 		StringBuilder headerFile = new StringBuilder();
 		headerFile.append("#include <cstring>").append(indent(0));
 		headerFile.append("#include <string>").append(indent(0));
@@ -332,24 +332,24 @@ public class CppGenerator extends BaseGenerator {
 		// "using namespace std" removes the need for fully qualified names
 		headerFile.append("using namespace std;").append(indent(0));
 		headerFile.append("SafCtr* sutPtr;").append(indent(0));
-		String mapskwd, mapstr;
-		mapskwd = mapstr = "";
+		String stringToEnumMaps, enumToStringMaps;
+		stringToEnumMaps = enumToStringMaps = "";
 		// For each enumeration two lookup maps are emitted, string to enum for parsing input and
 		// enum to string for output; tags are the upper-cased keys, matching the enum constants.
 		for (var entry : ExpressionStore.getEnumerations().entrySet()) {
 			var key = ObjectArrays.capitalize(entry.getKey());
-			mapskwd += indent(0) + "map<string, " + key + "> " + "string2" + key + " = {";
-			mapstr += indent(0) + "map<" + key + ", string> " + key + "2string = {";
+			stringToEnumMaps += indent(0) + "map<string, " + key + "> " + "string2" + key + " = {";
+			enumToStringMaps += indent(0) + "map<" + key + ", string> " + key + "2string = {";
 			int i = 0;
 			for (String skw : entry.getValue().keys()) {
 				String tag = skw.toUpperCase();
-				mapskwd += (i > 0 ? "," : "") + indent(1) + "{\"" + skw + "\", " + tag + "}";
-				mapstr += (i++ > 0 ? "," : "") + indent(1) + "{" + tag + ", \"" + skw + "\"}";
+				stringToEnumMaps += (i > 0 ? "," : "") + indent(1) + "{\"" + skw + "\", " + tag + "}";
+				enumToStringMaps += (i++ > 0 ? "," : "") + indent(1) + "{" + tag + ", \"" + skw + "\"}";
 			}
-			mapskwd += indent(0) + "};";
-			mapstr += indent(0) + "};";
+			stringToEnumMaps += indent(0) + "};";
+			enumToStringMaps += indent(0) + "};";
 		}
-		headerFile.append(mapskwd + mapstr);
+		headerFile.append(stringToEnumMaps + enumToStringMaps);
 		StringBuilder harness = new StringBuilder(headerFile)
 				.append((indent(0)) + "int idx;")
 				.append((indent(0)) + "void sut_init() {")
@@ -452,21 +452,21 @@ public class CppGenerator extends BaseGenerator {
 		harness.append(indent(1) + "}")
 				.append(indent(1) + "return fsmOutputEvent;")
 				.append(indent(0) + "}");
-		addSection(ln, "TESTMOD-HARNESS", "", harness.toString());
+		addSection(sections, "TESTMOD-HARNESS", "", harness.toString());
 	}
 
 	@Override
-	protected final void generateChannels(Map<String, String> ln) {
+	protected final void generateChannels(Map<String, String> sections) {
 		// nothing to write
 	}
 
 	@Override
-	protected final void generateCounters(Map<String, String> ln) {
+	protected final void generateCounters(Map<String, String> sections) {
 		// nothing to write
 	}
 
 	@Override
-	protected final void generateEvents(Map<String, String> ln) {
+	protected final void generateEvents(Map<String, String> sections) {
 		// nothing to write
 	}
 

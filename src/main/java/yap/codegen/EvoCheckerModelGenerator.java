@@ -317,15 +317,13 @@ public class EvoCheckerModelGenerator extends PrismSynthesizer {
 	 */
 	@Override
 	protected void generatePolicySpace(Map info) {
-		Map map = info;
-		EvoCheckerModelGenerator generator = this;
 		LOGGER.log(Level.FINE, "Synthesising turn scheduler ...");
 		// The supervisor idles only when no hazard is active and RCE is false.
 		String commands = "[si_idle] " 
 				+ ExpressionStore.getExpression("OK_S")
 				+ " & !"
 				+ ExpressionStore.getExpression("RCE");
-		for (CriticalEvent factor : (List<CriticalEvent>)generator.hazards) {
+		for (CriticalEvent factor : (List<CriticalEvent>)hazards) {
 			commands += " & " + factor.phaseCondition(ExportType.EVOCHECKER, FactorPhase.INACTIVE);
 		}
 		commands += " -> "
@@ -333,7 +331,7 @@ public class EvoCheckerModelGenerator extends PrismSynthesizer {
 				+ ";" + "\n";
 		// When dpSC=0 the controller is switched off. This command lets the supervisor pass its
 		// turn whenever the cycle has not ended.
-		addSection(map, "GUARDEDCOMMANDS", "turn scheduler",	commands + "[si_idle] turn=sc & dpSC=0 & !" 
+		addSection(info, "GUARDEDCOMMANDS", "turn scheduler",	commands + "[si_idle] turn=sc & dpSC=0 & !" 
 				+ ExpressionStore.getExpression("CYCLEEND") + " -> "
 				+ ExpressionStore.getValue("PASS")
 				+ ";" + "\n");

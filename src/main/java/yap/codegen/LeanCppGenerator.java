@@ -50,8 +50,8 @@ public final class LeanCppGenerator extends CppGenerator {
 	}
 
 	@Override
-	protected final String readStateName(Map<String, Object> sc) {
-		var stateRef = arrays.getSettings().getRowMap((int) sc.get("sourceState"));
+	protected final String readStateName(Map<String, Object> row) {
+		var stateRef = arrays.getSettings().getRowMap((int) row.get("sourceState"));
 		var grdHash = "";
 		var grdBody = "";
 		int i = 0;
@@ -77,32 +77,32 @@ public final class LeanCppGenerator extends CppGenerator {
 	 * No dispatcher header is written; the branches supply the whole content of the section.
 	 */
 	@Override
-	protected final void generateTransitionsHeader(Map<String, String> ln) {
+	protected final void generateTransitionsHeader(Map<String, String> sections) {
 		// NOP
 	}
 
 	@Override
-	protected final void generateComplexEvent(Map<String, String> ln, Map.Entry<String, String> gEntry, int i) {
+	protected final void generateComplexEvent(Map<String, String> sections, Map.Entry<String, String> gEntry, int i) {
 		// The update chain is inlined into the branch body, so no separate evalGuard or
 		// controlAndRiskUpdate methods are generated.
 		String buf = (i > 0 ? "else " : "") + "if (" + transitions.get(gEntry.getKey()) + ") { " + indent(1) + "printf(\"\\\\nTriggered guard "
-				+ scenarioIds.get(gEntry.getKey()) + "\");" + indent(1) + formatName(gEntry.getKey()) + indent(0) + "}";
-		addSection(ln, "EVENT-DISPATCHER", "", ObjectArrays.indentLines(buf, (byte) 2, "    "));
+				+ scenarioIds.get(gEntry.getKey()) + "\");" + indent(1) + formatHandler(gEntry.getKey()) + indent(0) + "}";
+		addSection(sections, "EVENT-DISPATCHER", "", ObjectArrays.indentLines(buf, (byte) 2, "    "));
 	}
 
 	@Override
-	protected final void generateControllerEnd(Map<String, String> ln) {
+	protected final void generateControllerEnd(Map<String, String> sections) {
 		// Unlike the parent, no extra brace follows, since no dispatcher method was opened.
 		String msg = "    else {" + indent(2) + "isNull = true;" + indent(1) + "}";
-		addSection(ln, "EVENT-DISPATCHER", "", ObjectArrays.indentLines(msg, (byte) 1, "    "));
+		addSection(sections, "EVENT-DISPATCHER", "", ObjectArrays.indentLines(msg, (byte) 1, "    "));
 	}
 
 	@Override
-	protected final String formatName(String guard) {
+	protected final String formatHandler(String guard) {
 		var buf = "// only controller vars and risk state";
 		int i = 0;
-		for (var sutTest : handlers.get(guard).entrySet()) {
-			buf += (i++ > 0 ? " else " : indent(1)) + sutTest.getValue();
+		for (var update : handlers.get(guard).entrySet()) {
+			buf += (i++ > 0 ? " else " : indent(1)) + update.getValue();
 		}
 		// Without a method wrapper, only the else chain is returned; it sets isNull when no phase
 		// condition matches.

@@ -1,6 +1,5 @@
 package yap.codegen;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +47,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
     public PrismSynthesizer(final RiskStructure rs) throws IOException {
         super(rs);
         settings2 = CommandLineParser.getInstance((String[]) null);
-        modelCache = ConfigLoader.getInstance((File) null);
+        modelCache = ConfigLoader.getInstance(null);
         controllerTypes = new HashSet<>();
         controllerTypes.add(ItemType.HUMAN_OPERATOR);
         controllerTypes.add(ItemType.AGENT);
@@ -96,8 +95,8 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
 
         // Each controller gets a hook placeholder. The key escapes its parentheses, which suggests
         // it is used as a regex pattern.
-        for (Node the : (Set<Node>) modelCache.getControlLoop().childrenOfType(controllerTypes, true)) {
-            result.put("MODULEHOOK\\(" + the.getName() + "\\)", "");
+        for (Node controller : (Set<Node>) modelCache.getControlLoop().childrenOfType(controllerTypes, true)) {
+            result.put("MODULEHOOK\\(" + controller.getName() + "\\)", "");
         }
 
         return result;
@@ -108,7 +107,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
         hazards = modelCache.getSortedFactorSpecs();
         // The mode matrix must exist, so hasRequiredParameters has to pass first. Its row keys are
         // the mode names.
-        modes = ((Matrix) modelCache.getDistances().get(options.get((Object) ModelConstants.MDL_MODE_PREFIX))).getRowKeys();
+        modes = ((Matrix) modelCache.getDistances().get(options.get(ModelConstants.MDL_MODE_PREFIX))).getRowKeys();
         TupleSpace agentTuples = new TupleSpace("AgentActivityTuples");
         TupleSpace allTuples = new TupleSpace("AllActivityTuples");
         Registry reg;
@@ -155,8 +154,8 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
     protected static boolean hasRequiredParameters() {
         // Both the mode matrix and the activity matrix are required. Later steps index them
         // without a null check.
-        if (!modelCache.getDistances().containsKey(options.get((Object) ModelConstants.MDL_MODE_PREFIX)) || !modelCache.getDistances().containsKey(options.get((Object) ModelConstants.MDL_ACTIVITY_PREFIX))) {
-            logger.log(Level.SEVERE, "Weight matrices for activities or/and safety modes not available from {0}. Synthesis stopped.", options.get((Object) ModelConstants.MODEL));
+        if (!modelCache.getDistances().containsKey(options.get(ModelConstants.MDL_MODE_PREFIX)) || !modelCache.getDistances().containsKey(options.get(ModelConstants.MDL_ACTIVITY_PREFIX))) {
+            logger.log(Level.SEVERE, "Weight matrices for activities or/and safety modes not available from {0}. Synthesis stopped.", options.get(ModelConstants.MODEL));
             return false;
         }
         return true;
@@ -243,11 +242,11 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
                                     // those lines are skipped. Entries that are not numeric are
                                     // taken as parameters and always emitted.
                                     if (Double.parseDouble((String) rew.getElement(row, col)) != 0 && Double.parseDouble((String) mit.getElement(mode, event)) != 0) {
-                                        String modecond = options.get((Object) ModelConstants.MDL_MODE_PREFIX) + "=" + mode;
+                                        String modecond = options.get(ModelConstants.MDL_MODE_PREFIX) + "=" + mode;
                                         content += condition + " & " + modecond + "\t: " + (String) mit.getElement(mode, event) + " * " + (String) rew.getElement(row, col) + weight + ";\n";
                                     }
                                 } catch (NumberFormatException ex) { // must be a parameter
-                                    String modecond = options.get((Object) ModelConstants.MDL_MODE_PREFIX) + "=" + mode;
+                                    String modecond = options.get(ModelConstants.MDL_MODE_PREFIX) + "=" + mode;
                                     content += condition + " & " + modecond + "\t: " + (String) mit.getElement(mode, event) + " * " + (String) rew.getElement(row, col) + weight + ";\n";
                                 }
                             }
@@ -257,7 +256,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
                         // Scales the reward linearly by safety mode. With 4 modes, mode 0 gives
                         // 3/3 and mode 3 gives 0/3, so higher-numbered modes carry less risk
                         // reward.
-                        content += condition + "\t: " + (String) rew.getElement(row, col) + " * (" + (modes.size() - 1) + "-" + (String) options.get((Object) ModelConstants.MDL_MODE_PREFIX) + ")/" + (modes.size() - 1) + weight + ";\n";
+                        content += condition + "\t: " + (String) rew.getElement(row, col) + " * (" + (modes.size() - 1) + "-" + (String) options.get(ModelConstants.MDL_MODE_PREFIX) + ")/" + (modes.size() - 1) + weight + ";\n";
                     }
                 }
                 prod += rewardBlock(col, (rew.getAttribute(col) != null) ? rew.getAttribute(col) : (col.startsWith("risk_")) ? "Risk of " + event + "-mishap when performing nominal action ..." : col, content);
@@ -279,7 +278,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
                     // spaces around the bar.
                     String[] mis = ((String) ((Value) he.lookupValue("mis")).getValue()).split("\\s*\\|\\s*");
 
-                    for (int i = 0, limit1 = mis.length; i < limit1; i++) {
+                    for (int i = 0, count = mis.length; i < count; i++) {
                         if (activeNames.contains(mis[i])) {
                             sev += "[" + mis[i] + "] "
                                     + ExpressionRewriter.stripParentheses(ExpressionRewriter.flatten(ExpressionRewriter.pushNegation(ExpressionParser.getInstance().parse("(!" + he.render(ExportType.PRISM, FactorPhase.MISHAP)
@@ -430,10 +429,10 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
                 for (Mitigation fc : (Set<Mitigation>) he.getMitigations()) {
                     String target = activity.getName();
                     String update = "";
-                    Value v = (Value) fc.getAttributes().get(options.get((Object) ModelConstants.MDL_ACTIVITY_PREFIX));
+                    Value v = (Value) fc.getAttributes().get(options.get(ModelConstants.MDL_ACTIVITY_PREFIX));
 
                     if (v != null) {
-                        Matrix m = (Matrix) modelCache.getDistances().get(options.get((Object) ModelConstants.MDL_ACTIVITY_PREFIX));
+                        Matrix m = (Matrix) modelCache.getDistances().get(options.get(ModelConstants.MDL_ACTIVITY_PREFIX));
                         try {
                             // Moves to the mitigation's target activity only when the distance is
                             // non-negative. Otherwise the update goes back to the current
@@ -441,7 +440,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
                             if ((Double) m.getElement(activity.getName(), (String) v.getValue()) >= 0) {
                                 target = (String) v.getValue();
                             }
-                            update = "(" + options.get((Object) ModelConstants.MDL_ACTIVITY_PREFIX) + "'=" + target + ")&";
+                            update = "(" + options.get(ModelConstants.MDL_ACTIVITY_PREFIX) + "'=" + target + ")&";
                         } catch (ArrayIndexOutOfBoundsException exc) {
                             logger.log(Level.SEVERE, "Distance between \"{0}\" and \"{1}\" not defined. Omitting activity update.", new Object[]{activity.getName(), (String) v.getValue()});
                         }
@@ -453,7 +452,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
                         items += "\n// " + he.getName() + ":endanger\n"
                                 + "[si_" + he.getName() + "occurs] " + modeGuard(activity, target, null) + " & CE_" + he.getName() + " -> " + update + "(premit_act'=sact)&(" + he.getName() + "p'=act);\n";
                     }
-                    for (String mode : (List<String>) ((Matrix) modelCache.getDistances().get(options.get((Object) ModelConstants.MDL_MODE_PREFIX))).getRowKeys()) {
+                    for (String mode : (List<String>) ((Matrix) modelCache.getDistances().get(options.get(ModelConstants.MDL_MODE_PREFIX))).getRowKeys()) {
                         String mitigation = "";
 
                         if (!he.isFlagged()) {
@@ -511,15 +510,15 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
     private String mitigationCommand(final Map placeholders, final Registry activity, final CriticalEvent he, final String mode, final Mitigation fc, final String targetAct) {
         String target = mode;
         String mitigation = "";
-        Value v = (Value) fc.getAttributes().get(options.get((Object) ModelConstants.MDL_MODE_PREFIX));
+        Value v = (Value) fc.getAttributes().get(options.get(ModelConstants.MDL_MODE_PREFIX));
 
         if (v != null && mode != null) {
-            Matrix m = (Matrix) modelCache.getDistances().get(options.get((Object) ModelConstants.MDL_MODE_PREFIX));
+            Matrix m = (Matrix) modelCache.getDistances().get(options.get(ModelConstants.MDL_MODE_PREFIX));
             try {
                 if ((Double) m.getElement(mode, (String) v.getValue()) >= 0) {
                     target = (String) v.getValue();
                 }
-                mitigation = "(" + options.get((Object) ModelConstants.MDL_MODE_PREFIX) + "'=" + target + ")&";
+                mitigation = "(" + options.get(ModelConstants.MDL_MODE_PREFIX) + "'=" + target + ")&";
             } catch (ArrayIndexOutOfBoundsException exc) {
                 logger.log(Level.SEVERE, "Distance between \"{0}\" and \"{1}\" not defined. Omitting safety mode update.", new Object[]{mode, (String) v.getValue()});
             }
@@ -558,7 +557,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
 
         // resume to normal activity
         String actUpdate = activity.getName();
-        Value a = (Value) fc.getAttributes().get(options.get((Object) ModelConstants.MDL_ACTIVITY_PREFIX));
+        Value a = (Value) fc.getAttributes().get(options.get(ModelConstants.MDL_ACTIVITY_PREFIX));
 
         if (a != null) {
             // The matrix is looked up by the attribute's own name, which is expected to equal the
@@ -576,7 +575,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
                 logger.log(Level.SEVERE, "Distance between \"{0}\" and \"{1}\" not defined. Omitting activity update.", new Object[]{activity.getName(), (String) a.getValue()});
             }
         } else {
-            logger.log(Level.FINE, "Resumption mode \"{0}\" is missing target for parameter \"{1}\".", new Object[]{fc.getName(), options.get((Object) ModelConstants.MDL_ACTIVITY_PREFIX)});
+            logger.log(Level.FINE, "Resumption mode \"{0}\" is missing target for parameter \"{1}\".", new Object[]{fc.getName(), options.get(ModelConstants.MDL_ACTIVITY_PREFIX)});
         }
         String resume = "";
 
@@ -591,7 +590,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
         }
 
         // resumption mode activation
-        Value v = (Value) fc.getAttributes().get(options.get((Object) ModelConstants.MDL_MODE_PREFIX));
+        Value v = (Value) fc.getAttributes().get(options.get(ModelConstants.MDL_MODE_PREFIX));
         if (v != null) {
             // The matrix is looked up by the attribute's own name, which is expected to equal the
             // mode prefix option.
@@ -610,7 +609,7 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
                 logger.log(Level.SEVERE, "Distance between \"{0}\" and \"{1}\" not defined. Omitting safety mode update.", new Object[]{mode, (String) v.getValue()});
             }
         } else {
-            logger.log(Level.WARNING, "Resumption mode \"{0}\" is missing target for parameter \"{1}\".", new Object[]{fc.getName(), options.get((Object) ModelConstants.MDL_MODE_PREFIX)});
+            logger.log(Level.WARNING, "Resumption mode \"{0}\" is missing target for parameter \"{1}\".", new Object[]{fc.getName(), options.get(ModelConstants.MDL_MODE_PREFIX)});
         }
 
         resume += mitigation;
@@ -657,13 +656,13 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
         }
         if (action != null) {
             // The action term is or-ed with the agent terms, if there are any.
-            guard += ((count > 0) ? " | " : "") + options.get((Object) ModelConstants.MDL_ACTIVITY_PREFIX) + "=" + action;
+            guard += ((count > 0) ? " | " : "") + options.get(ModelConstants.MDL_ACTIVITY_PREFIX) + "=" + action;
         }
         // Parentheses keep the or-terms together before the mode conjunct is appended.
         guard = ((action != null || count > 1) ? "(" + guard + ")" : guard);
 
         if (mode != null) {
-            guard += " & " + options.get((Object) ModelConstants.MDL_MODE_PREFIX) + "=" + mode;
+            guard += " & " + options.get(ModelConstants.MDL_MODE_PREFIX) + "=" + mode;
         }
         return guard;
     }
@@ -701,15 +700,15 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
     }
 
     protected static List validActivities(final Node ctrl) {
-        List actions = new ArrayList<>();
+        List activities = new ArrayList<>();
         Value v;
 
         // validActs is a "|"-separated list. A controller without the entry has no valid
         // activities.
         if ((v = ctrl.getEntry("validActs")) != null) {
-            actions.addAll(Arrays.asList(((String) v.getValue()).split("\\s*\\|\\s*")));
+            activities.addAll(Arrays.asList(((String) v.getValue()).split("\\s*\\|\\s*")));
         }
-        return actions;
+        return activities;
     }
 
     protected static String emitModeGuard(final Map tuple) {
@@ -779,14 +778,14 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
         }
 
         // update initial mode choice based on active/pending mitigations
-        for (CriticalEvent he1 : (Set<CriticalEvent>) risks) {
+        for (CriticalEvent activeEvent : (Set<CriticalEvent>) risks) {
             String tiny = "";
 
             // Among this event's mitigations, keeps the mode with the smallest distance that is
             // also allowed by the selection list. A lookup error on a pair that is not in the
             // matrix is ignored, and the previous pick stays.
-            for (Mitigation fc1 : (Set<Mitigation>) he1.getMitigations()) {
-                if ((v = (Value) fc1.getAttributes().get(modeNames)) != null && tiny.isBlank()) {
+            for (Mitigation activeMitigation : (Set<Mitigation>) activeEvent.getMitigations()) {
+                if ((v = (Value) activeMitigation.getAttributes().get(modeNames)) != null && tiny.isBlank()) {
                     tiny = (String) v.getValue();
                 } else if (v != null && !tiny.isBlank()) { // minimise risk;
                     try {
@@ -826,10 +825,10 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
 
     private Set activatedSignals(final CriticalEvent he) {
         Set result = new HashSet<>();
-        String suffix = "si_" + he.getName() + FactorPhase.ACTIVATED.suffix();
+        String signal = "si_" + he.getName() + FactorPhase.ACTIVATED.suffix();
 
-        if (activeNames.contains(suffix)) {
-            result.add(suffix);
+        if (activeNames.contains(signal)) {
+            result.add(signal);
         }
         if (activeNames.contains("si_" + he.getName() + FactorPhase.MITIGATED.suffix())) {
             result.add("si_" + he.getName() + FactorPhase.MITIGATED.suffix());
@@ -847,20 +846,20 @@ public abstract class PrismSynthesizer extends BaseSynthesizer {
 
     private Set modeSignals(final Mitigation fc) {
         Set result = new HashSet<>();
-        String suffix = "si_" + fc.getName() + (String) options.get((Object) ModelConstants.MDL_MODE_PREFIX);
+        String signal = "si_" + fc.getName() + (String) options.get(ModelConstants.MDL_MODE_PREFIX);
 
-        if (null != fc.lookupValue((String) options.get((Object) ModelConstants.MDL_MODE_PREFIX)) && activeNames.contains(suffix)) {
-            result.add(suffix);
+        if (null != fc.lookupValue((String) options.get(ModelConstants.MDL_MODE_PREFIX)) && activeNames.contains(signal)) {
+            result.add(signal);
         }
         return result;
     }
 
     private Set resumeSignals(final CriticalEvent he, final Mitigation fc) {
         Set result = new HashSet<>();
-        String suffix = "s_" + he.getName() + fc.getMode();
+        String signal = "s_" + he.getName() + fc.getMode();
 
-        if (fc.getMode().isSet() && activeNames.contains(suffix)) {
-            result.add(suffix);
+        if (fc.getMode().isSet() && activeNames.contains(signal)) {
+            result.add(signal);
         }
         return result;
     }
