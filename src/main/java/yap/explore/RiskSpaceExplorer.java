@@ -20,6 +20,7 @@ import yap.formula.tree.ConfigLoader;
 import yap.model.patterns.ActionType;
 import yap.model.patterns.ModelConstants;
 import yap.model.patterns.PatternKeywords;
+import yap.model.patterns.PropertyItem;
 import yap.model.events.Action;
 import yap.model.events.CriticalEvent;
 import yap.model.events.Fact;
@@ -134,6 +135,7 @@ public final class RiskSpaceExplorer extends ExportOptions {
 						}
 					}
 					if (a != null) {
+						float p = (Float) this.generateValue(PropertyItem.PROBABILITY) ;
 						RiskModel resultModel = (RiskModel) a.getResultModel() ;
 						// Only unseen models are stored and queued. This stops revisited states
 						// from being expanded again and lets the loop end once no new names
@@ -237,6 +239,8 @@ public final class RiskSpaceExplorer extends ExportOptions {
 			}
 			// ... if a mitigation action was generated, switch model accordingly.
 			if (a != null) {
+				float p = (Float) this.generateValue(PropertyItem.PROBABILITY) ;
+				float c = (Integer) this.generateValue(PropertyItem.COST) ;
 				RiskModel resultModel = (RiskModel) a.getResultModel() ;
 				if (!model.getFactorMap().containsKey(resultModel.getName())) {
 					model.getFactorMap().put(resultModel.getName(), resultModel) ;
@@ -312,6 +316,8 @@ public final class RiskSpaceExplorer extends ExportOptions {
 				}
 			}
 			if (a != null) {
+				float p = (Float) this.generateValue(PropertyItem.PROBABILITY) ;
+				float c = (Integer) this.generateValue(PropertyItem.COST) ;
 				RiskModel resultModel = (RiskModel) a.getResultModel() ;
 				if (!model.getFactorMap().containsKey(resultModel.getName())) {
 					model.getFactorMap().put(resultModel.getName(), resultModel) ;
@@ -338,6 +344,7 @@ public final class RiskSpaceExplorer extends ExportOptions {
 				a = new Action(ActionType.MISHAP, rm, resultModel, rm.getActiveFactors()) ;
 			}
 			if (a != null) {
+				float p = (Float) this.generateValue(PropertyItem.PROBABILITY) ;
 				RiskModel resultModel = (RiskModel) a.getResultModel() ;
 				// The mishap state's interval is set when it is created. calculateSeverities sets
 				// it again later.
