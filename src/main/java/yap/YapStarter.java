@@ -70,7 +70,7 @@ public class YapStarter implements Constants {
      */
     public static void main(String[] args) throws IOException, PhaseException {
         // The level is set to CONFIG so start-up messages are logged before the configured level
-        // is known. Line 138 replaces it once the model has been parsed.
+        // is known. The configured LOG_LEVEL replaces it once the model has been parsed.
         LOGGER.setLevel(Level.CONFIG);
         //-- step (1) parsing -------------------------------------------------
         final String[] params = args;
@@ -153,7 +153,7 @@ public class YapStarter implements Constants {
         ExpressionStore.registerUnknown();
         // The analysers are created here with the risk model. buildActivityGraph is static and
         // reads the options and modelCache fields that the ActivityGraphAnalyser constructor sets,
-        // so line 145 must run before line 154.
+        // so ActivityGraphAnalyser.getInstance must run before buildActivityGraph.
         DocGenerator docgen = DocGenerator.getInstance(
                                    riskModel = new RiskStructure(model));
         ActivityGraphAnalyser.getInstance(riskModel);
@@ -185,7 +185,7 @@ public class YapStarter implements Constants {
         }
         //-- step (4) result synthesis ----------------------------------------
         docgen = DocGenerator.getInstance(riskModel);
-        // The map starts empty, so writeOutput at line 209 receives an empty map whenever the
+        // The map starts empty, so writeOutput below receives an empty map whenever the
         // format is unsupported or the pDTMC translation is refused.
         Map synthsOutput;
         synthsOutput = new HashMap();
