@@ -111,14 +111,14 @@ public class YapStarter implements Constants {
         LOGGER.log(Level.INFO, "Arguments:\n{0}", arguments);
         LOGGER.log(Level.CONFIG, "Starting YAP 0.8.1+20220513 ...");
         // Help, version and gendocs requests print the messages to standard output and exit with
-        // 0. Otherwise, when isHelp reports true, the messages and the usage go to standard error
+        // 0. Otherwise, when isError reports true, the messages and the usage go to standard error
         // and the exit status is 1.
         if((Boolean) settings.get(ModelConstants.CMD_HELP) ||
            (Boolean) settings.get(ModelConstants.CMD_VERSION) ||
            (Boolean) settings.get(ModelConstants.CMD_GENDOCS)) {
             System.out.println(settings.getMessages());
             System.exit(0);
-        } else if(settings.isHelp()) {
+        } else if(settings.isError()) {
             System.err.println(
                     settings.getMessages() +
                     settings.getUsage());

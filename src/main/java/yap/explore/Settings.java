@@ -23,9 +23,9 @@ public final class Settings extends ExportOptions {
   private static Settings instance = null;
 
   /**
-   * The flag whether to show help.
+   * The flag whether the command line had an error.
    */
-  private boolean help;
+  private boolean error;
 
   /**
    * The accumulated log messages, one per line.
@@ -37,7 +37,7 @@ public final class Settings extends ExportOptions {
    */
   public Settings() {
     this.messages = "";
-    this.help = false;
+    this.error = false;
     this.loadSettings();
   }
 
@@ -92,12 +92,12 @@ public final class Settings extends ExportOptions {
   }
 
   /**
-   * Returns whether help has been requested.
+   * Returns whether the command line had an error.
    *
-   * @return {@code true} if help has been requested, {@code false} otherwise.
+   * @return {@code true} if the command line had an error, {@code false} otherwise.
    */
-  public final boolean isHelp() {
-    return this.help;
+  public final boolean isError() {
+    return this.error;
   }
 
   /**
@@ -110,13 +110,13 @@ public final class Settings extends ExportOptions {
   }
 
   /**
-   * Sets {@link #help}.
+   * Sets {@link #error}.
    *
-   * @param help
-   *          New value for {@link #help}.
+   * @param error
+   *          New value for {@link #error}.
    */
-  public final void setError(final boolean help) {
-    this.help = help;
+  public final void setError(final boolean error) {
+    this.error = error;
   }
 
   /**
@@ -215,7 +215,7 @@ public final class Settings extends ExportOptions {
    * @return a usage help string.
    */
   public final String getUsage() {
-    if (this.help) {
+    if (this.error) {
       return "Use --help to get more information on YAP's command line interface.";
     }
     return "YAP Against Perils (version 0.8.1+20220513)\n\nUsage: yapp -m FILE              write to standard output\n       yapp -m FILE -o OUT       write to output file OUT"

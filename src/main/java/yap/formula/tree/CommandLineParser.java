@@ -115,7 +115,7 @@ public final class CommandLineParser extends ExportOptions
 			return;
 		}
 
-		if (options.isHelp())
+		if (options.isError())
 			return;
 
 		/* check if all mandatory parameters have been given a value */
